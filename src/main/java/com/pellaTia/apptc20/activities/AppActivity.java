@@ -147,7 +147,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
         } else {
             setContentView(R.layout.app_activity);
         }
-        CentraleNotificheDatiCambiati.getInstance(this).setEmail(getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE).getString("com.pellaTia.apptc20.EMAILappMULTI", "NO_LOGIN"));
+        CentraleNotificheDatiCambiati.getInstance(this).setEmail(getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE).getString("com.pellaTia.apptc20.EMAIL0", "NO_LOGIN"));
         // Both calls are asynchronous. The menu is built only after downloadAds: directly when no
         // ad remains, or from onActivityResult after AdsActivity.
         scaricaImpostazioni();

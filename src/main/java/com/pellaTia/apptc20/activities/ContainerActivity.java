@@ -72,12 +72,11 @@ import com.pellaTia.apptc20.fragments.TelevoterSessioneFragment;
 import com.pellaTia.apptc20.fragments.WebPageFragment;
 import com.pellaTia.apptc20.interfaces.BannerActivity;
 import com.pellaTia.apptc20.notifiche_push.PrimaryBroadcastReceiver;
-import com.pellaTia.apptc20.programmaNuovo.AgendaFragment;
 import com.pellaTia.apptc20.programmaNuovo.ListaTagFragment;
 import com.pellaTia.apptc20.programmaNuovo.LoadingFragment;
 import com.pellaTia.apptc20.programmaNuovo.MenuProgrammaFragment;
 import com.pellaTia.apptc20.programmaNuovo.SinotticoNuovoFragment;
-import com.pellaTia.apptc20.sinottico.SinotticoFragment;
+import com.pellaTia.apptc20.programmaNuovo.TrovatiListFragment;
 import com.pellaTia.apptc20.social.ContattiFragment;
 import com.pellaTia.apptc20.social.MessaggiFragment;
 import com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel;
@@ -796,7 +795,6 @@ SezioneCambiataListener, BannerActivity {
 				(fragment.getClass().equals(HomeFragment.class)||
 				fragment.getClass().equals(PhotoPager2.class)||
 				fragment.getClass().equals(PlayerFragment.class)||
-				fragment.getClass().equals(SinotticoFragment.class)||
 				fragment.getClass().equals(SinotticoNuovoFragment.class)||
 				fragment.getClass().equals(TelevoterSessioneFragment.class)||
 				fragment.getClass().equals(TelevoterDomandeFragment.class)||
@@ -805,7 +803,7 @@ SezioneCambiataListener, BannerActivity {
 				fragment.getClass().equals(ListaTagFragment.class))){
 		//Se l'utente clicca su un fragment in caso di due riquadri (10",7") nella colonna di sinistra caricare 
 		//il fragment in fragment_container0
-			if (fragment.getClass().equals(SinotticoFragment.class)||fragment.getClass().equals(SinotticoNuovoFragment.class)){
+			if (fragment.getClass().equals(SinotticoNuovoFragment.class)){
 			//Creo una nuova transazione
 				final FragmentTransaction ft = getFragmentManager().beginTransaction();
 				if (getFragmentManager().findFragmentById(R.id.fragment_container)!= null) {
@@ -838,10 +836,10 @@ SezioneCambiataListener, BannerActivity {
 			}
 		}
 		else {
-			// Applies to selections made from fragment_container, or while an AgendaFragment shows
-			// there. The left column is cleared first.
+			// Applies to selections made from fragment_container, or while the agenda (a
+			// TrovatiListFragment in favourites mode) shows there. The left column is cleared first.
 			if (new Integer(R.id.fragment_container).equals(oldId)||
-					(oldFrag!=null) && AgendaFragment.class.equals(oldFrag.getClass())) {
+					(oldFrag!=null) && TrovatiListFragment.class.equals(oldFrag.getClass()) && oldFrag.getArguments().getBoolean("isPreferiti")) {
 				//Creo una nuova transazione
 				final FragmentTransaction ft = getFragmentManager().beginTransaction();
 				if (findViewById(R.id.fragment_container0)!=null) {			
@@ -1418,7 +1416,8 @@ SezioneCambiataListener, BannerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode==RESULT_OK) {
+		// Request code 1: an activity that returns a televoter session (extras sessione, id).
+		if (requestCode==1) {
 			if (resultCode==RESULT_OK) {
 				//Lanciare il televoter
 				Bundle b = new Bundle();

@@ -103,7 +103,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 	/**
 	 * Programme beans plus news; used for table creation and the bulk import.
 	 */
-	private GenericDbTableBean[] getBeanKinds() {
+	GenericDbTableBean[] getBeanKinds() {
 		GenericDbTableBean[] toRet = concatenateTwoArrays(getBeanProgramma(),new GenericDbTableBean[]{new NewsBean()});
 		return toRet;
 	}
@@ -362,7 +362,8 @@ public class TCDBHelper extends SQLiteOpenHelper {
 	 */
 	public void updateDBProgrammaFromString(final String result,final DataFetchTimer dataFetchTimer) {
 		final SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
-		final String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
+		// The key uses the event id as DataFetchTimer and XmlUrlCreator do: "0" for appMULTI.
+		final String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "").replace("appMULTI", "0");
 		String dModificaString = prefs.getString(PREF_DATA_MODIFICA_PROGRAMMA_BASE + idEvento, "01/01/2000 00:00:00");
 
 		final String dModificaString2 = dModificaString;
@@ -426,6 +427,10 @@ public class TCDBHelper extends SQLiteOpenHelper {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// The batch is rolled back and the date kept, so it is fetched again.
+							if (db.inTransaction())
+								db.endTransaction();
+							return null;
 						}
 					}
 

@@ -47,9 +47,9 @@ public class TagBean extends GenericDbTableBean {
 			String tagLiteral = toSqlLiteral(tag);
 			// Session and event are joined as "session;event" so one IN test matches the pair.
 			String subquery = "SELECT V_ID_SESSIONE || ';' || ID_EVENTO FROM "+ new SessioniTagBean().getTableName() +" where ID_TAG="+tagLiteral;
-			querySes =  "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE FROM "+ new ViewSessioniTagBean().getTableName() + " where V_ID_SESSIONE || ';' || ID_EVENTO in ("+subquery+") group by ID_TAG, V_COLORE, V_DESCRIZIONE";
+			querySes =  "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE, V_N_ORDINE FROM "+ new ViewSessioniTagBean().getTableName() + " where V_ID_SESSIONE || ';' || ID_EVENTO in ("+subquery+") group by ID_TAG, V_COLORE, V_DESCRIZIONE";
 			subquery = "SELECT ID_RELAZIONE || ';' ||  ID_EVENTO FROM "+ new RelazioniTag().getTableName() +" where ID_TAG="+tagLiteral;
-			queryRel = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE FROM "+new ViewRelazioniTagBean().getTableName() + " where ID_RELAZIONE || ';' ||  ID_EVENTO in ("+subquery+") group by ID_TAG, V_COLORE, V_DESCRIZIONE";
+			queryRel = "SELECT null as ID_EVENTO, ID_TAG, V_COLORE as COLORE, V_DESCRIZIONE as DESCRIZIONE, V_N_ORDINE FROM "+new ViewRelazioniTagBean().getTableName() + " where ID_RELAZIONE || ';' ||  ID_EVENTO in ("+subquery+") group by ID_TAG, V_COLORE, V_DESCRIZIONE";
 		}
 		// The union drops rows found in both views, and the ordering applies to the combined
 		// result.

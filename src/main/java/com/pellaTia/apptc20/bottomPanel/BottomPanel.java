@@ -85,7 +85,7 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.view.View;
 
+import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.drawerLeft.MenuDinamicoSceltaSelezionata;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
@@ -25,6 +26,7 @@ public class BottomPanelAppClickLIstener extends BottomPanelClickListener {
 	private WauXMLDomParser itemParser;
 	/** chosen option. */
 	private Node scelto;
+	private ClickAppMultiExecutor executor;
 
 	/**
 	 * costruttore.
@@ -52,12 +54,18 @@ public class BottomPanelAppClickLIstener extends BottomPanelClickListener {
 		NodeList figliScelto = scelto.getChildNodes();
 		// The chosen item's child nodes become a separate parser for the executor.
 		WauXMLDomParser parserFigli = new WauXMLDomParser(figliScelto, null, null, (String) null);
-		new ClickAppMultiExecutor() {
-		}.invoke(parserFigli, activity, panelFragment, onScelto, scelto);
+		executor = new ClickAppMultiExecutor() {
+		};
+		executor.invoke(parserFigli, activity, panelFragment, onScelto, scelto);
 	}
 
 	@Override
 	public void faiIlCLick() {
+		try {
+			executor.clicca();
+		} catch (Exception e) {
+			ContainerActivity.handleException(e);
+		}
 	}
 
 }

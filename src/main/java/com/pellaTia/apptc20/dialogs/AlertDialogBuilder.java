@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.pellaTia.androidAppUtils.HttpToFileTask;
-import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.activities.LoginActivity;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.fragments.HomeFragment;
 import com.pellaTia.apptc20.interfaces.DopoLoginInterface;
 import com.pellaTia.apptc20.notifiche_push.GestoreSottoscrizioni;
 import com.pellaTia.apptc20.social.GestoreMessaggi;
@@ -68,10 +68,10 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 		if ("appMULTI".equals(idEvento)) {
 			idEvento = "0";
 		}
-		// Colour lookup order: the per-event key, then the appMulti key, then the platform light
+		// Colour lookup order: the per-event key, then the appMULTI key, then the platform light
 		// background.
-		verdino = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMulti" , context.getResources().getColor(android.R.color.background_light) ));
-		verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMulti" , context.getResources().getColor(android.R.color.background_light) ));
+		verdino = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI" , context.getResources().getColor(android.R.color.background_light) ));
+		verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI" , context.getResources().getColor(android.R.color.background_light) ));
 		dp = new DatiPersonali(context, sonoInMulti, codApp, riapriContainer, dlInt);
 	}
 	
@@ -218,12 +218,12 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 										FileInputStream fis = new FileInputStream(file);
 										WauXMLDomParser parser = new WauXMLDomParser(fis);
 										// Any action type other than "error" counts as success.
-										// The cast below requires the context to be a
-										// ContainerActivity, or it throws ClassCastException.
+										// The dialog is reopened by the host activity (app home or
+										// event container).
 										if(!parser.getDirectChildAttribute("action", "type").getTextContent().equals("error")){
 											base.cancel();
 											dp.eliminaSezioniPerUtente();
-											((ContainerActivity)context).onDatiPressed(riapriContainer);
+											((HomeFragment.OnDatiPressedListener)context).onDatiPressed(riapriContainer);
 										}
 										else{
 											Toast.makeText(context, "Accesscode non disponibile", Toast.LENGTH_SHORT).show();

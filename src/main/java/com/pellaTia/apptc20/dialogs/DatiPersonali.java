@@ -24,8 +24,8 @@ import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.activities.LoginActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
-import com.pellaTia.apptc20.fragments.RelazioneSpecificaFragment;
 import com.pellaTia.apptc20.interfaces.DopoLoginInterface;
+import com.pellaTia.apptc20.programmaNuovo.RelazioneDettaglioFragment;
 import com.pellaTia.apptc20.utils.UtentiUrlGetter;
 import com.pellaTia.apptc20.utils.XmlUrlCreator;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
@@ -68,15 +68,15 @@ public class DatiPersonali {
 		if ("appMULTI".equals(idEvento)) {
 			idEvento = "0";
 		}
-		// Each colour is looked up per event, then under the appMulti key, then falls back to the
+		// Each colour is looked up per event, then under the appMULTI key, then falls back to the
 		// system light background. The selected tab swaps the two colours, so verdino is the
 		// background and verdone the text.
 		this.verdino = prefs.getInt("com.pellaTia.apptc20.SFONDO" + idEvento, 
-				prefs.getInt("com.pellaTia.apptc20.SFONDOappMulti", 
+				prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", 
 				context.getResources().getColor(
 								android.R.color.background_light)));
 		this.verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento, 
-				prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMulti", 
+				prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", 
 				context.getResources().getColor(
 								android.R.color.background_light)));
 		this.codApp=codApp;
@@ -162,10 +162,10 @@ public class DatiPersonali {
 					}
 				});
 			}
-			// This is an exact class match, so subclasses of RelazioneSpecificaFragment do not
+			// This is an exact class match, so subclasses of RelazioneDettaglioFragment do not
 			// open on the registration tab. performClick runs the listener, which also swaps the
 			// tab colours.
-			if (registerButton!=null && dopoLog!=null && dopoLog.getClass().equals(RelazioneSpecificaFragment.class)) {
+			if (registerButton!=null && dopoLog!=null && dopoLog.getClass().equals(RelazioneDettaglioFragment.class)) {
 				if (registerButton!=null) {
 					registerButton.performClick();
 				}

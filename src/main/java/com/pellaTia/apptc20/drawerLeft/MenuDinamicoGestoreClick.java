@@ -168,7 +168,7 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 			((MenuProgrammaFragment)fragment).setColoriBottoni(selected.getColoriBottoni());
 			((MenuProgrammaFragment)fragment).setPulsanti(selected.getPulsanti());
 			args.putString("tag1", selected.getUrl());
-			args.putBoolean("hahelp", "1".equalsIgnoreCase(selected.getF_help()));
+			args.putBoolean("haHelp", "1".equalsIgnoreCase(selected.getF_help()));
 			args.putString("testoAbstract", selected.getParam2());
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.PROGRAMMA_CARTACEO_ORARIO){

@@ -47,8 +47,9 @@ public class MenuDinamicoParser {
 		domParser.sort();
 		
 		// Interpreto xml
-		for (int i=0; i<domParser.getItemsLength(); i++) {
-			Node n = domParser.getItems().item(i);
+		List<String> ordinati = new ArrayList<String>(domParser.getSortedItems().keySet());
+		for (int i=0; i<ordinati.size(); i++) {
+			Node n = domParser.getItem(ordinati.get(i));
 			String f_codCategoria = elementTextContent(domParser.getChildWithName(n,"_COD_SEZIONE"));
 			// The name is decoded from HTML before use. Known types replace it with a localized
 			// default only when it comes out empty, while HOME always replaces it.

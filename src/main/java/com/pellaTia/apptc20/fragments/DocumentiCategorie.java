@@ -286,6 +286,7 @@ public class DocumentiCategorie extends SectionFragment {
 				newFrag.setArguments(b);
 			} else {
 				newFrag = new EposterTopicsFragment();
+				newFrag.setArguments(new Bundle());
 			}
 		} else {
 

@@ -56,6 +56,7 @@ public class EposterTopicsFragment extends SectionFragment implements
 	 * Poster parsers cached per topic id, filled lazily by createParser.
 	 */
 	private HashMap<String, WauXMLDomParser> eposterParser = new HashMap<String, WauXMLDomParser>();
+	private boolean scaricatoOnline = false;
 
 	/**
 	 * These values are both the order modes kept in ordineCorrente and the ids of the two sort
@@ -132,9 +133,12 @@ public class EposterTopicsFragment extends SectionFragment implements
 				// If parsing fails, domParser keeps its previous value and the list is rebuilt
 				// from that.
 				if (result != null) {
+					scaricatoOnline = false;
 					try {
 						domParser = new WauXMLDomParser(new FileInputStream(
 								result), "data");
+						topicsParser = null;
+						eposterParser.clear();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (ParserConfigurationException e) {
@@ -178,9 +182,12 @@ public class EposterTopicsFragment extends SectionFragment implements
 				super.onPostExecute(result);
 
 				if (result != null) {
+					scaricatoOnline = true;
 					try {
 						domParser = new WauXMLDomParser(new FileInputStream(
 								result), "data");
+						topicsParser = null;
+						eposterParser.clear();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (ParserConfigurationException e) {
@@ -309,9 +316,9 @@ public class EposterTopicsFragment extends SectionFragment implements
 			if (daCercare != null && !"".equals(daCercare) && fis.size() == 0) {
 				Searcher.showDialogNoRisultati(getActivity());
 			}
-		} else {
-			// No topic list could be built, so fetch the data online. On success refreshContent
-			// sorts again by the current order.
+		} else if (!scaricatoOnline) {
+			// No topic list could be built from the cached file, so fetch the data online once.
+			// On success refreshContent sorts again by the current order.
 			this.refreshContent();
 		}
 		if (dialog != null) {

@@ -486,9 +486,9 @@ public class EspositoriListaFragment extends SectionFragment implements
 			// Coordinates of every exhibitor in the same category, used to draw their dots.
 			// centerX/centerY are this exhibitor's own position.
 			ArrayList<String> coordX = adapter.getAllFilteredItemsAttributeValue(
-					"_COORDINATAX", "_V_ID_CATEGORIA", categoria);
+					"_COORDINATAX", "_ID_CATEGORIA", categoria);
 			ArrayList<String> coordY = adapter.getAllFilteredItemsAttributeValue(
-					"_COORDINATAY", "_V_ID_CATEGORIA", categoria);
+					"_COORDINATAY", "_ID_CATEGORIA", categoria);
 
 			String centerX = adapter.getItemAttributeValue(position,
 					"_COORDINATAX");

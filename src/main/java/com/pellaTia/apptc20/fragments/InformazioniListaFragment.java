@@ -20,6 +20,7 @@ import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
+import com.pellaTia.apptc20.utils.LogoUrlCreator;
 import com.pellaTia.apptc20.xml.WauXMLAdapter;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
@@ -131,9 +132,8 @@ public class InformazioniListaFragment extends SectionFragment implements Sezion
 						new LogoSetter(context, idEv,codApp).set(idSoggetto, iv);
 
 						
-						// Expected path of the subject's logo. A null idEvento maps to the
-						// appMULTI folder.
-						ritorno.setTag(context.getFilesDir().getAbsolutePath()+File.separator+((idEvento==null)?"appMULTI":idEvento)+File.separator+"Logo_" + idSoggetto + ".png");
+						// Path where LogoUrlCreator saves the subject's logo for this item's event.
+						ritorno.setTag(new LogoUrlCreator(context, idEv, codApp, null, null).getFileForSezione(idSoggetto).getAbsolutePath());
 
 						return ritorno;
 

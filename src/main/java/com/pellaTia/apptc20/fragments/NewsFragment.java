@@ -114,7 +114,7 @@ public class NewsFragment extends SectionFragment implements
 					ex.printStackTrace();
 				}
 				NewsBean filtro = new NewsBean();
-				filtro.set_ID_EVENTO(idEvento);
+				filtro.set_ID_EVENTO(idEvento == null ? "_#NULL#_" : idEvento);
 				// Starts as every stored row for this event. Rows matched by a downloaded item are
 				// removed in mettiItemInTabella.
 				ArrayList<BeanInterface> lista = helper.getDatas(filtro);
@@ -194,6 +194,11 @@ public class NewsFragment extends SectionFragment implements
 			@Override
 			public void run() {
 				setListAdapter(adapter);
+				// A news opened from a push is scrolled into view.
+				String idNews = getArguments() == null ? null : getArguments().getString("idNews");
+				for (int i = 0; idNews != null && i < adapter.getCount(); i++) {
+					if (idNews.equals(((NewsBean) adapter.getItem(i)).get_ID_NEWS())) setSelection(i);
+				}
 			}
 		});
 	}

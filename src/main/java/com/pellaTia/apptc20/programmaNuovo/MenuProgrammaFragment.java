@@ -246,6 +246,11 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
  					args.putString("messaggio_errore",getResources().getString(R.string.no_agenda) );
 					newFrag.setArguments(args);
 					mCallback.onFragmentItemSelected(newFrag, getId(), null);
+				} else if( tag.startsWith("PREFERITI") ) {
+					// the starred talks
+					final RelazioniPreferiteFragment newFrag = new RelazioniPreferiteFragment();
+					newFrag.setArguments(getArguments());
+					mCallback.onFragmentItemSelected(newFrag, getId(), null);
 				}
     		}
 

@@ -42,8 +42,8 @@ public class RelazioniPreferiteFragment extends SectionFragment implements Sezio
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The event id comes from the "relatori" preferences file and is "" when it is not stored.
-        this.idEvento = getActivity().getSharedPreferences("com.pellaTia.apptc20.relatori", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "");
+        // The event id comes from the app preferences file and is "" when it is not stored.
+        this.idEvento = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "");
     }
 
     @Override

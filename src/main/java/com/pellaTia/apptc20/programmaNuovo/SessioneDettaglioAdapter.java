@@ -387,6 +387,23 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
                 btn_val.setVisibility(View.GONE);
             }
 
+            // DOCUMENTI: a session flagged with documents opens their categories
+            if ("1".equals(sessione.get_V_F_DOCUMENTI())) {
+                Button btnDoc = new Button(context);
+                btnDoc.setText(R.string.documenti_sessione);
+                final SessioniBean sessioneDoc = sessione;
+                btnDoc.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(context, DocumentiActivity.class);
+                        intent.putExtra("titolo", sessioneDoc.get_TITOLO());
+                        intent.putExtra("idSessione", sessioneDoc.get_ID_SESSIONE());
+                        context.startActivity(intent);
+                    }
+                });
+                riga.addView(btnDoc);
+            }
+
             // PREFERITI
             CheckBox btnPref = (CheckBox) view.findViewById(R.id.btn_pref);
             // The session uses the bookmark icon and the sessions favorites store. Adding it also
@@ -696,16 +713,16 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
                 final ImageView img = (ImageView) view.findViewById(R.id.img_relatore);
                 // Records the position this row was built for, so the asynchronous result can be
                 // matched against it.
-                img.setTag(Integer.valueOf(currentPosition));
+                final Integer posizioneRiga = Integer.valueOf(currentPosition);
+                img.setTag(posizioneRiga);
                 new FileFinder(context) {
                     @Override
                     protected void onPostExecute(File result) {
                         super.onPostExecute(result);
                         if (result != null) {
-                            // The bitmap is applied only if the position most recently passed to
-                            // getView equals the one this row was built for. Otherwise the view is
-                            // left unchanged.
-                            if (currentPosition == ((Integer) img.getTag())) {
+                            // The bitmap is applied only if the view still carries the position this
+                            // row was built for. Otherwise the view is left unchanged.
+                            if (posizioneRiga.equals(img.getTag())) {
                                 Bitmap myBitmap = BitmapFactory.decodeFile(result.getAbsolutePath());
                                 img.setVisibility(View.VISIBLE);
                                 img.setImageBitmap(myBitmap);

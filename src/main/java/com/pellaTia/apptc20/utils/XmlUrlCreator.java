@@ -61,13 +61,13 @@ public class XmlUrlCreator implements UrlCreator {
 			idCartella = idEvento;
 		else
 			idCartella = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "appMULTI");
-		// Event "0" reads the same preference key as "appMULTI", so both share the app-level login
-		// email. With no stored login, the literal "NO_LOGIN" is sent in every URL that carries
+		// "appMULTI" reads the same preference key as event "0" (EMAIL0, written at login), so both
+		// share the app-level login email. With no stored login, the literal "NO_LOGIN" is sent in every URL that carries
 		// emailPrincipale.
-		emailPrincipale = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.EMAIL"+("0".equals(idCartella) ? "appMULTI" : idCartella), "NO_LOGIN");
-		emailSecondaria = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.EMAILappMULTI", "NO_LOGIN");
+		emailPrincipale = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.EMAIL"+("appMULTI".equals(idCartella) ? "0" : idCartella), "NO_LOGIN");
+		emailSecondaria = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.EMAIL0", "NO_LOGIN");
 		// Without a stored date, the update query compares against "01/01/2000 00:00:00".
-		dModificaProgramma = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.dProgramma." + idEvento, "01/01/2000 00:00:00");
+		dModificaProgramma = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.dProgramma." + ("appMULTI".equals(idCartella) ? "0" : idCartella), "01/01/2000 00:00:00");
 		
 		
 

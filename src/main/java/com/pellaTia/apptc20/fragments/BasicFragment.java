@@ -1,0 +1,21 @@
+package com.pellaTia.apptc20.fragments;
+
+import android.app.Fragment;
+
+import com.pellaTia.apptc20.xml.WauXMLDomParser;
+
+/**
+ * A fragment that may be handed the parsed XML it shows.
+ */
+public class BasicFragment extends Fragment {
+
+	protected WauXMLDomParser domParser;
+
+	public WauXMLDomParser getDomParser() {
+		return domParser;
+	}
+
+	public void setDomParser(WauXMLDomParser domParser) {
+		this.domParser = domParser;
+	}
+}

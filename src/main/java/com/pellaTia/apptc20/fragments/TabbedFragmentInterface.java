@@ -1,0 +1,11 @@
+package com.pellaTia.apptc20.fragments;
+
+/**
+ * A fragment with action bar tabs, hidden while the drawer or the panel is open.
+ */
+public interface TabbedFragmentInterface {
+
+	void hideTabs();
+
+	void showTabs();
+}
