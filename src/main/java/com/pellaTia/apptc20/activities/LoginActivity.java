@@ -119,6 +119,6 @@ public class LoginActivity extends Activity {
 					daChiudere.finish();
 				}
 			}
-		}.execute(url);
+		}.execute(new String[] { url });
 	}
 }

@@ -102,8 +102,8 @@ public class SessioniBean extends GenericDbTableBean{
     public String createSelectLive(Date minDate,Date maxDate) {
         //Recupero da sessioni le sessioni che sono in live
         SimpleDateFormat formatoJava = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        final String toRet = "SELECT * FROM " + new SessioniBean().getTableName() + " where F_DISCUSSIONE = '1' and (D_ORA_INIZIO <= '" + formatoJava.format(minDate) + "' and D_ORA_FINE >= '" +formatoJava.format(minDate) + "')" +
-                "or (D_ORA_INIZIO >= '"+formatoJava.format(minDate)+"' and D_ORA_INIZIO <= '"+formatoJava.format(maxDate)+"')";
+        final String toRet = "SELECT * FROM " + new SessioniBean().getTableName() + " where F_DISCUSSIONE = '1' and ((D_ORA_INIZIO <= '" + formatoJava.format(minDate) + "' and D_ORA_FINE >= '" +formatoJava.format(minDate) + "')" +
+                "or (D_ORA_INIZIO >= '"+formatoJava.format(minDate)+"' and D_ORA_INIZIO <= '"+formatoJava.format(maxDate)+"'))";
         return toRet;
     }
 
