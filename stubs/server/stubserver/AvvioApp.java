@@ -46,7 +46,7 @@ public class AvvioApp {
 			Activity activity = Robolectric.buildActivity(PreLoginActivity.class).setup().get();
 			Attese.finisci(30000);
 			Intent prossima;
-			while ((prossima = shadowOf(activity).getNextStartedActivity()) != null && prossima.getComponent() != null) {
+			for (int i = 0; i < 5 && (prossima = shadowOf(activity).getNextStartedActivity()) != null && prossima.getComponent() != null; i++) {
 				Class<? extends Activity> classe = (Class<? extends Activity>) Class.forName(prossima.getComponent().getClassName());
 				activity = Robolectric.buildActivity(classe, prossima).setup().get();
 				Attese.finisci(30000);

@@ -15,7 +15,6 @@ import org.w3c.dom.Node;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -120,8 +119,9 @@ public class ServerStandIn {
 				rispondi(ex, 200, "text/plain", new byte[0]);
 			} else if (percorso.startsWith("progcart/db/") && percorso.endsWith(".xml.zip")) {
 				String ev = percorso.substring(12, percorso.length() - 8);
-				rispondi(ex, 200, "application/zip", zip(ev + ".xml", indirizzo(compatta(new String(leggiTutto(
-						new FileInputStream(file("model/PROGRAMMA/getOne_" + ev + ".xml"))), StandardCharsets.UTF_8)))));
+				File f = file("model/PROGRAMMA/getOne_" + ev + ".xml");
+				if (!f.isFile()) rispondi(ex, 404, "text/plain", new byte[0]);
+				else rispondi(ex, 200, "application/zip", zip(ev + ".xml", indirizzo(testoXml(f))));
 			} else if (percorso.endsWith(".do")) {
 				Map<String, String> p = parametri(ex.getRequestURI().getRawQuery());
 				String chiave = percorso.equals("model.do") ? "model/" + p.get("model") : percorso.substring(0, percorso.length() - 3);
@@ -148,10 +148,9 @@ public class ServerStandIn {
 
 	private void servi(HttpExchange ex, File f) throws IOException {
 		String n = f.getName().toLowerCase();
-		byte[] b = Files.readAllBytes(f.toPath());
-		if (n.endsWith(".xml")) rispondi(ex, 200, "text/xml; charset=UTF-8", indirizzo(compatta(new String(b, StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+		if (n.endsWith(".xml")) rispondi(ex, 200, "text/xml; charset=UTF-8", indirizzo(testoXml(f)).getBytes(StandardCharsets.UTF_8));
 		else rispondi(ex, 200, n.endsWith(".png") ? "image/png" : n.endsWith(".pdf") ? "application/pdf"
-				: n.endsWith(".mp4") ? "video/mp4" : n.endsWith(".html") ? "text/html; charset=UTF-8" : "application/octet-stream", b);
+				: n.endsWith(".mp4") ? "video/mp4" : n.endsWith(".html") ? "text/html; charset=UTF-8" : "application/octet-stream", Files.readAllBytes(f.toPath()));
 	}
 
 	private static void rispondi(HttpExchange ex, int codice, String tipo, byte[] corpo) throws IOException {
@@ -168,7 +167,7 @@ public class ServerStandIn {
 	private String leggi(String chiave, String fun, Map<String, String> p) throws Exception {
 		Properties r = regole(chiave);
 		File f = fileDati(chiave, fun, p);
-		if ("getOne".equals(fun) && f != null) return compatta(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		if ("getOne".equals(fun) && f != null) return testoXml(f);
 		String sorgente = r.getProperty("da", chiave);
 		if (!file(sorgente).isDirectory()) return null;
 		StringBuilder sb = new StringBuilder("<data>");
@@ -433,8 +432,8 @@ public class ServerStandIn {
 	private Properties regole(String chiave) throws IOException {
 		Properties r = new Properties();
 		File f = file(chiave + "/regole.properties");
-		if (f.isFile()) try (InputStream is = new FileInputStream(f)) {
-			r.load(new java.io.InputStreamReader(is, StandardCharsets.UTF_8));
+		if (f.isFile()) try (java.io.Reader in = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
+			r.load(in);
 		}
 		return r;
 	}
@@ -497,8 +496,9 @@ public class ServerStandIn {
 		return xml.replace("[INDIRIZZO]", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 	}
 
-	private static String compatta(String xml) {
-		return xml.replaceAll(">\\s+<", "><").trim();
+	/** A data file's text, compact: no whitespace between elements. */
+	private static String testoXml(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><").trim();
 	}
 
 	private static String esc(String s) {

@@ -1,6 +1,7 @@
 package com.pellaTia.androidAppUtils;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.pellaTia.apptc20.utils.Constants;
 import com.pellaTia.apptc20.utils.UrlCreator;
@@ -22,6 +23,11 @@ public abstract class HttpToFileTask<P> extends FileFinder {
 		super(context, (UrlCreator) null);
 		this.file = new File(dirPath, fileName);
 		this.notifyError = notifyError;
+	}
+
+	/** Callers use the raw type, whose erased varargs would hand doInBackground an Object[]. */
+	public final AsyncTask<String, Void, File> execute(String url) {
+		return super.execute(new String[]{url});
 	}
 
 	@Override

@@ -837,7 +837,8 @@ SezioneCambiataListener, BannerActivity {
 		}
 		else {
 			// Applies to selections made from fragment_container, or while the agenda (a
-			// TrovatiListFragment in favourites mode) shows there. The left column is cleared first.
+			// TrovatiListFragment in favourites mode) shows there. The left column is cleared
+			// first.
 			if (new Integer(R.id.fragment_container).equals(oldId)||
 					(oldFrag!=null) && TrovatiListFragment.class.equals(oldFrag.getClass()) && oldFrag.getArguments().getBoolean("isPreferiti")) {
 				//Creo una nuova transazione

@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
  * The PROGRAMMA section (programma.do): the event's sessions, one action-bar tab per day. A
  * session with an online act opens it.
  */
-public class ProgrammaFragment extends SectionFragment {
+public class ProgrammaFragment extends SectionFragment implements TabbedFragmentInterface {
 
 	private boolean mostraHelp = false;
 	private WauXMLDomParser parser;
@@ -70,6 +70,16 @@ public class ProgrammaFragment extends SectionFragment {
 		ActionBar actionBar = getActivity().getActionBar();
 		actionBar.removeAllTabs();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+	}
+
+	@Override
+	public void hideTabs() {
+		getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+	}
+
+	@Override
+	public void showTabs() {
+		getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	}
 
 	@Override

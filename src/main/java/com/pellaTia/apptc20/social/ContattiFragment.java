@@ -19,6 +19,7 @@ import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.dialogs.GestoreHelp;
 import com.pellaTia.apptc20.fragments.SectionFragment;
+import com.pellaTia.apptc20.fragments.TabbedFragmentInterface;
 import com.pellaTia.apptc20.utils.XmlUrlCreator;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
@@ -35,7 +36,7 @@ import org.w3c.dom.Node;
  * user has written to. A row opens the conversation, as does the argument mailMittente (a push).
  * The options menu shows and changes the user's own availability (STATO_UTENTE, CAMBIO_STATO).
  */
-public class ContattiFragment extends SectionFragment {
+public class ContattiFragment extends SectionFragment implements TabbedFragmentInterface {
 
 	private boolean mostraHelp = false;
 	private SharedPreferences prefs;
@@ -113,6 +114,16 @@ public class ContattiFragment extends SectionFragment {
 		ActionBar actionBar = getActivity().getActionBar();
 		actionBar.removeAllTabs();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+	}
+
+	@Override
+	public void hideTabs() {
+		getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+	}
+
+	@Override
+	public void showTabs() {
+		getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	}
 
 	@Override

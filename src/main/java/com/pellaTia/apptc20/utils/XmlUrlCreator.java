@@ -62,8 +62,8 @@ public class XmlUrlCreator implements UrlCreator {
 		else
 			idCartella = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "appMULTI");
 		// "appMULTI" reads the same preference key as event "0" (EMAIL0, written at login), so both
-		// share the app-level login email. With no stored login, the literal "NO_LOGIN" is sent in every URL that carries
-		// emailPrincipale.
+		// share the app-level login email. With no stored login, the literal "NO_LOGIN" is sent in
+		// every URL that carries emailPrincipale.
 		emailPrincipale = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.EMAIL"+("appMULTI".equals(idCartella) ? "0" : idCartella), "NO_LOGIN");
 		emailSecondaria = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.EMAIL0", "NO_LOGIN");
 		// Without a stored date, the update query compares against "01/01/2000 00:00:00".
