@@ -18,6 +18,7 @@ public class CentraleNotificheDatiCambiati implements SezioneCambiataListener {
 
 	private static CentraleNotificheDatiCambiati instance;
 
+	private final Context contesto;
 	private final DataFetchTimer timer;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final ArrayList<SezioneCambiataListener> listeners = new ArrayList<SezioneCambiataListener>();
@@ -26,13 +27,15 @@ public class CentraleNotificheDatiCambiati implements SezioneCambiataListener {
 	private final SharedPreferences.OnSharedPreferenceChangeListener eventoCambiato;
 
 	public static synchronized CentraleNotificheDatiCambiati getInstance(Context context) {
-		if (instance == null) {
+		// One hub per application.
+		if (instance == null || instance.contesto != context.getApplicationContext()) {
 			instance = new CentraleNotificheDatiCambiati(context.getApplicationContext());
 		}
 		return instance;
 	}
 
 	private CentraleNotificheDatiCambiati(Context context) {
+		contesto = context;
 		timer = new DataFetchTimer(context);
 		timer.setSezioneCambiataListener(this);
 		eventoCambiato = new SharedPreferences.OnSharedPreferenceChangeListener() {
