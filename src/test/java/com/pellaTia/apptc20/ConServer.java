@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pellaTia.apptc20.beans.TCDBHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import stubserver.Attese;
 import stubserver.ServerStandIn;
@@ -23,6 +27,10 @@ public abstract class ConServer {
 	@Before
 	public void avviaServer() throws Exception {
 		server = ServerStandIn.avvia();
+		// The app keeps one TCDBHelper per process; each test has a new application and database.
+		Field db = TCDBHelper.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
 	}
 
 	@After

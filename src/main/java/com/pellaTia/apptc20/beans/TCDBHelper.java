@@ -383,9 +383,9 @@ public class TCDBHelper extends SQLiteOpenHelper {
 				try {
 					jsonObj = (JSONObject) XML.toJSONObject(result).get("data");
 				}
-				catch(ClassCastException e)
+				catch(ClassCastException | JSONException e)
 				{
-					// "data" is not an object: nothing to update
+					// not XML, no "data", or "data" is not an object: nothing to update
 				}
 
 

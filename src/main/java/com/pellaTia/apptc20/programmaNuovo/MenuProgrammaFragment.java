@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.MatrixCursor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -141,9 +142,11 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
 				helper.updateDBProgrammaFromString(programma, null);
 
         		// context must be an Activity, or this cast throws. afterUpdate is posted to the
-        		// UI thread and is skipped when null.
+        		// UI thread, once the update (queued on AsyncTask's serial executor) has run, and is
+        		// skipped when null.
         		if(afterUpdate!=null)
-        			((Activity)context).runOnUiThread(afterUpdate);
+        			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() { public void run() {
+        			((Activity)context).runOnUiThread(afterUpdate); } });
 
 
         	}
