@@ -302,6 +302,7 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 						// other value hands the URL to an external ACTION_VIEW handler.
 						if (fLinkEsterni==null || "".equals(fLinkEsterni) || "0".equals(fLinkEsterni)) {
 							finalFragment=new WebPageFragment(url);
+							sezioneSelezionata=selected;
 							preparaAperturaFragment((ListView)parent, position, idSezione);
 						} else {
 							Intent intent = new Intent(Intent.ACTION_VIEW, 

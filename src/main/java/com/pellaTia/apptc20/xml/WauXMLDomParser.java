@@ -729,6 +729,9 @@ public class WauXMLDomParser {
 				res = 1;
 			} else if (tmp2[i1] == null) {
 				res = -1;
+			} else if (tmp[i1].matches("-?\\d{1,18}") && tmp2[i1].matches("-?\\d{1,18}")) {
+				// whole numbers (an order such as _N_ORD) compare by value
+				res = Long.valueOf(tmp[i1]).compareTo(Long.valueOf(tmp2[i1]));
 			} else {
 				res = tmp[i1].compareToIgnoreCase(tmp2[i1]);
 			}
