@@ -1,0 +1,175 @@
+package com.pellaTia.apptc20.activities;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.pellaTia.apptc20.ConServer;
+import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
+import com.pellaTia.apptc20.fragments.EspositoriListaFragment;
+import com.pellaTia.apptc20.fragments.HomeFragment;
+import com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6 and the event's ads: the event container, its HOME, its section menu in both forms. */
+public class ContainerActivityTest extends ConServer {
+
+	/** Opens the event as the events list of the app does. */
+	private ContainerActivity apriEvento(String id) throws InterruptedException {
+		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+		PreLoginActivity.apri(app, id, new Intent().putExtra("eventoInMulti", true), 15);
+		finisci();
+		return apri(ContainerActivity.class, shadowOf(app).getNextStartedActivity());
+	}
+
+	private static Fragment frammento(Activity a) {
+		return a.getFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** The screen each section type opens (programme sections: see MenuDinamicoGestoreClickTest). */
+	private static final Map<Sezione.TipoSezione, String> SCHERMATE = new HashMap<Sezione.TipoSezione, String>();
+	static {
+		String[] coppie = { "HOME", "HomeFragment", "INFORMAZIONI", "MULTIListaFragment", "INFORMAZIONE", "MULTISchedaFragment",
+				"PROGRAMMA_CARTACEO", "MenuProgrammaFragment", "ESPOSITORI", "EspositoriListaFragment", "LUOGHI", "LuoghiListaFragment",
+				"EPOSTER", "EposterTopicsFragment", "DOCUMENTI", "DocumentiCategorie", "NEWS_EVENTO", "NewsFragment", "PROGRAMMA",
+				"ProgrammaFragment", "LIVE", "LiveFragment", "FOTO_MANAGER", "RollListFragment", "CHAT", "ContattiFragment", "TELEVOTER",
+				"TelevoterSessioneFragment", "DATI_PERSONALI", "DatiPersonaliFragment", "WEB", "WebPageFragment" };
+		for (int i = 0; i < coppie.length; i += 2) {
+			SCHERMATE.put(Sezione.TipoSezione.valueOf(coppie[i]), coppie[i + 1]);
+		}
+	}
+
+	@Test
+	public void eventoMostraHomeBannerEApreOgniSezioneDalMenu() throws Exception {
+		ContainerActivity evento = apriEvento("101");
+		shadowOf(evento).receiveResult(shadowOf(evento).getNextStartedActivity(), Activity.RESULT_OK, null);
+		finisci();
+		ImageView header = evento.findViewById(R.id.header);
+		assertEquals(Color.parseColor("#007878"), ((ColorDrawable) header.getBackground()).getColor());
+		assertTrue(header.getDrawable() instanceof BitmapDrawable);
+		ListView menu = ((ListFragment) evento.getFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
+		@SuppressWarnings("unchecked")
+		ArrayAdapter<Sezione> sezioni = (ArrayAdapter<Sezione>) menu.getAdapter();
+		// the back entry, then the sections in _N_ORD order
+		assertEquals(Sezione.TipoSezione.INDIETRO, sezioni.getItem(0).getTipoSezione());
+		assertEquals("Home", sezioni.getItem(1).getNomeSezione());
+		assertEquals("Informazioni", sezioni.getItem(2).getNomeSezione());
+		assertEquals("Sito del congresso", sezioni.getItem(sezioni.getCount() - 1).getNomeSezione());
+		for (int i = 1; i < sezioni.getCount(); i++) {
+			Sezione sezione = sezioni.getItem(i);
+			if (!SCHERMATE.containsKey(sezione.getTipoSezione())) {
+				continue;
+			}
+			ShadowLog.clear();
+			menu.performItemClick(sezioni.getView(i, null, menu), i, i);
+			finisci();
+			Intent ads = shadowOf(evento).getNextStartedActivity();
+			if (ads != null) {
+				shadowOf(evento).receiveResult(ads, Activity.RESULT_OK, null);
+				finisci();
+			}
+			assertEquals(sezione.getNomeSezione(), SCHERMATE.get(sezione.getTipoSezione()), frammento(evento).getClass().getSimpleName());
+			assertEquals(sezione.getNomeSezione(), evento.getActionBar().getTitle());
+			assertEquals(1, ShadowLog.getLogsForTag("GoogleAnalytics").size());
+			assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").get(0).msg.contains("&ec=101, &ea=MENU, &el=" + sezione.getIdSezione() + ","));
+		}
+	}
+
+	@Test
+	public void annunciPrimaDellEventoEPrimaDellaSezione() throws Exception {
+		ContainerActivity evento = apriEvento("101");
+		Intent ads = shadowOf(evento).getNextStartedActivity();
+		assertEquals(AdsActivity.class.getName(), ads.getComponent().getClassName());
+		assertEquals("", ads.getStringExtra("item"));
+		assertNull(frammento(evento));
+		shadowOf(evento).receiveResult(ads, Activity.RESULT_OK, null);
+		finisci();
+		assertTrue(frammento(evento) instanceof HomeFragment);
+
+		ListView menu = ((ListFragment) evento.getFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
+		int espositori = 6;
+		assertEquals("Espositori", ((Sezione) menu.getAdapter().getItem(espositori)).getNomeSezione());
+		menu.performItemClick(menu.getAdapter().getView(espositori, null, menu), espositori, espositori);
+		finisci();
+		ads = shadowOf(evento).getNextStartedActivity();
+		assertEquals("10106", ads.getStringExtra("item"));
+		assertTrue(frammento(evento) instanceof HomeFragment);
+		shadowOf(evento).receiveResult(ads, Activity.RESULT_OK, null);
+		finisci();
+		assertTrue(frammento(evento) instanceof EspositoriListaFragment);
+
+		evento = apriEvento("101");
+		shadowOf(evento).receiveResult(shadowOf(evento).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(evento.isFinishing());
+	}
+
+	@Test
+	public void conPannelloInBassoOgniBottoneApreLaSuaSezione() throws Exception {
+		ContainerActivity evento = apriEvento("102");
+		SlidingUpPanel pannello = evento.findViewById(R.id.sliding_layout);
+		assertNull(evento.findViewById(R.id.drawer_layout));
+		List<View> bottoni = new ArrayList<View>();
+		bottoni(evento.findViewById(R.id.button_container), bottoni);
+		assertEquals(5, bottoni.size());
+		// the menu is the first screen, until a pick
+		assertEquals(SlidingUpPanel.PanelState.EXPANDED, pannello.getPanelState());
+		assertNull(frammento(evento));
+		for (View bottone : bottoni) {
+			Sezione sezione = (Sezione) bottone.getTag();
+			ShadowLog.clear();
+			bottone.performClick();
+			finisci();
+			assertEquals(SCHERMATE.get(sezione.getTipoSezione()), frammento(evento).getClass().getSimpleName());
+			assertEquals(sezione.getNomeSezione(), evento.getActionBar().getTitle());
+			assertEquals(SlidingUpPanel.PanelState.COLLAPSED, pannello.getPanelState());
+			assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").get(0).msg.contains("&el=" + sezione.getIdSezione() + ","));
+		}
+		// inside the app the panel's back button goes back to it
+		evento.findViewById(R.id.back_button).performClick();
+		assertTrue(evento.isFinishing());
+	}
+
+	private static void bottoni(View v, List<View> trovati) {
+		if (v.getTag() instanceof Sezione && v.hasOnClickListeners()) {
+			trovati.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				bottoni(((ViewGroup) v).getChildAt(i), trovati);
+			}
+		}
+	}
+
+	@Test
+	public void pushDiUnEventoApreQuellEventoColSuoMenu() throws Exception {
+		Activity avvio = apri(PreLoginActivity.class, new Intent().putExtra("idEvento", "102").putExtra("idNews", "7"));
+		Intent intent = shadowOf(avvio).getNextStartedActivity();
+		assertEquals(ContainerActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("7", intent.getStringExtra("idNews"));
+		assertTrue(avvio.isFinishing());
+		ContainerActivity evento = apri(ContainerActivity.class, intent);
+		assertEquals("102", evento.getIdEvento());
+		assertNotNull(evento.findViewById(R.id.sliding_layout));
+	}
+}
