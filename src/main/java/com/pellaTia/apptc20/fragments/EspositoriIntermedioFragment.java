@@ -215,6 +215,13 @@ public class EspositoriIntermedioFragment extends SectionFragment implements Esp
 
 
 		@Override
+		public void onPause() {
+			super.onPause();
+			getActivity().getActionBar().removeAllTabs();
+			hideTabs();
+		}
+
+		@Override
 		public void hideTabs() {
 			getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		}

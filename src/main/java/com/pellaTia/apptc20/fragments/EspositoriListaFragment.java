@@ -737,10 +737,13 @@ public class EspositoriListaFragment extends SectionFragment implements
 	public void onPause() {
 		super.onPause();
 		// Tabs and tab navigation mode are cleared so the next screen does not inherit them.
-		// onResume rebuilds them via caricaDati and addTabs.
-		getActivity().getActionBar().removeAllTabs();
-		getActivity().getActionBar().setNavigationMode(
-				ActionBar.NAVIGATION_MODE_STANDARD);
+		// onResume rebuilds them via caricaDati and addTabs. A category page that replaces the list
+		// has already made its own tabs, so they stay.
+		if (!(getFragmentManager().findFragmentById(getId()) instanceof EspositoriIntermedioFragment)) {
+			getActivity().getActionBar().removeAllTabs();
+			getActivity().getActionBar().setNavigationMode(
+					ActionBar.NAVIGATION_MODE_STANDARD);
+		}
 
 		// elimina listener
 		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(
