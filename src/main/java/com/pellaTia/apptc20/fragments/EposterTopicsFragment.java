@@ -95,6 +95,7 @@ public class EposterTopicsFragment extends SectionFragment implements
 						getResources().getColor(android.R.color.background_light)));
 
 		idTipo = getArguments().getString("tipo_eposter");
+		setHasOptionsMenu(true);
 	}
 
 	@Override
