@@ -124,6 +124,7 @@ public class MenuDinamicoParser {
 				if (nomeCategoria.equals("")) nomeCategoria = context.getResources().getString(R.string.Eposter);
 				if (icona==null) icona = context.getResources().getDrawable(R.drawable.eposter);
 				s = new Sezione(nomeCategoria, icona, TipoSezione.EPOSTER, idSezioneEvento, f_help, f_collass);
+				s.setUrl(url);
 			} else if ("LIVE".equalsIgnoreCase(f_codCategoria)) {
 				if (nomeCategoria.equals("")) nomeCategoria = context.getResources().getString(R.string.Live);
 				if (icona==null) icona = context.getResources().getDrawable(R.drawable.live);
