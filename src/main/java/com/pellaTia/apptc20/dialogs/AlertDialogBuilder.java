@@ -136,10 +136,9 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 		}
 		
 		Button logout = (Button)view.findViewById(R.id.dati_logout);
-		// The logout listener is attached only when users are not propagated and the event id is
-		// neither "0" nor "appMULTI". Otherwise the button gets no listener.
-		if(logout!=null && !prefs.getBoolean("com.pellaTia.apptc20.appMULTI.propagaUtenti", false)){
-			if (!idEvento.equals("0") && !idEvento.equals("appMULTI")) {
+		// The logout listener is attached whenever DatiPersonali shows the button (it hides it in
+		// a single event when users are propagated), so the app level (id "0") can log out too.
+		if(logout!=null && logout.getVisibility()==View.VISIBLE){
 				logout.setOnClickListener(new View.OnClickListener() { // logout button
 					@Override
 					public void onClick(View v) {
@@ -193,7 +192,6 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 						smallBuilder.show();
 					}
 				});
-			}
 		}
 		
 		Button aggiunta = (Button) view.findViewById(R.id.dati_aggiungi);
