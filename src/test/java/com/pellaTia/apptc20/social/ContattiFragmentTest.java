@@ -1,0 +1,79 @@
+package com.pellaTia.apptc20.social;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pellaTia.apptc20.ConEvento;
+import com.pellaTia.apptc20.activities.ContainerActivity;
+import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Chat (job 21): contacts, a conversation, the user's status. */
+public class ContattiFragmentTest extends ConEvento {
+
+	/** The event's chat as that user sees it. */
+	private static ContattiFragment chat(String mail) throws InterruptedException {
+		utente("101", mail);
+		ContainerActivity a = apriEvento("101", new Intent());
+		apriSezione(a, Sezione.TipoSezione.CHAT);
+		return (ContattiFragment) mostrato(a);
+	}
+
+	private static String riga(ListView l, int i) {
+		return l.getAdapter().getItem(i).toString();
+	}
+
+	@Test
+	public void chatMessaggioLettoDallAltro() throws Exception {
+		ContattiFragment contatti = chat("laura.bianchi@esempio.it");
+		assertEquals(1, contatti.getListAdapter().getCount());
+		assertEquals("Mario Rossi (1)\nDisponibile", riga(contatti.getListView(), 0));
+		contatti.getListView().performItemClick(null, 0, 0);
+		finisci();
+		MessaggiFragment conversazione = (MessaggiFragment) mostrato(contatti.getActivity());
+		((EditText) conversazione.getView().findViewById(R.id.chat_testo)).setText("A dopo!");
+		conversazione.getView().findViewById(R.id.chat_invia).performClick();
+		finisci();
+		// the other side, on another device, reads it from the server
+		GestoreMessaggi.getNewInstance(contatti.getActivity()).pulisci();
+		contatti = chat("mario.rossi@esempio.it");
+		assertEquals("Laura Bianchi\nNon disponibile", riga(contatti.getListView(), 0));
+		contatti.getListView().performItemClick(null, 0, 0);
+		finisci();
+		ListView messaggi = (ListView) mostrato(contatti.getActivity()).getView().findViewById(R.id.chat_lista);
+		assertEquals(3, messaggi.getAdapter().getCount());
+		assertEquals("Laura Bianchi: A dopo!", riga(messaggi, 2));
+	}
+
+	@Test
+	public void chatCambiaStato() throws Exception {
+		ContattiFragment contatti = chat("laura.bianchi@esempio.it");
+		ContainerActivity a = (ContainerActivity) contatti.getActivity();
+		a.invalidateOptionsMenu();
+		finisci();
+		Menu menu = shadowOf(a).getOptionsMenu();
+		MenuItem stato = menu.getItem(menu.size() - 1);
+		// Laura is unavailable on the server
+		assertFalse(stato.isChecked());
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, stato);
+		finisci();
+		assertTrue(stato.isChecked());
+		String inviati = new String(Files.readAllBytes(new File(server.getLavoro(), "partecipantichat/inviati.xml").toPath()));
+		assertTrue(inviati.contains("<_EMAIL>laura.bianchi@esempio.it</_EMAIL><_ID_EVENTO>101</_ID_EVENTO>"));
+		assertTrue(inviati.contains("<_F_DISPONIBILE>1</_F_DISPONIBILE>"));
+	}
+}
