@@ -196,7 +196,7 @@ public class ListaSaleFragment extends SectionFragment implements SezioneCambiat
 	{
 		// The tag holds the raw date string from getGiorni, not the displayed text. That raw
 		// string is what D_SESSIONE is matched against.
-		String giorno = ((TextView) view).getTag().toString();
+		String giorno = parent.getAdapter().getView(position, view, parent).getTag().toString();
 		creaListaDelGiorno(giorno);
 	}
 	

@@ -361,7 +361,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 	{ 
-		String giorno = ((TextView) view).getTag().toString();
+		String giorno = parent.getAdapter().getView(position, view, parent).getTag().toString();
 		creaListaGiornoSelezionato(giorno);
 	}
 	

@@ -169,7 +169,26 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
 	 */
 	public static Fragment getFragment(final Activity ac, Bundle args, final String idEvento, final String tag, final OnRowSelectedListener mCallback) {
         final TCDBHelper helper = TCDBHelper.getInstance(ac);
-        LoadingFragment loading = new LoadingFragment(){
+        LoadingFragment loading = new Attesa(helper, idEvento, tag, mCallback);
+    	loading.setArguments(args);
+    	return loading;
+	}
+
+	/** The wait for the programme; a named class, since a committed fragment can be no anonymous one. */
+	public static class Attesa extends LoadingFragment {
+		private TCDBHelper helper;
+		private String idEvento, tag;
+		private OnRowSelectedListener mCallback;
+
+		public Attesa() {
+		}
+
+		Attesa(TCDBHelper helper, String idEvento, String tag, OnRowSelectedListener mCallback) {
+			this.helper = helper;
+			this.idEvento = idEvento;
+			this.tag = tag;
+			this.mCallback = mCallback;
+		}
 
     		@Override
     		protected boolean condition() { return helper!=null && helper.isProgrammFilled(idEvento); }
@@ -257,11 +276,6 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
     		@Override
     		protected void faiQuandoNonVaBene() {
     		}
-
-    	};
-
-    	loading.setArguments(args);
-    	return loading;
 	}
 
 

@@ -74,6 +74,7 @@ public class TrovatiListFragment extends SectionFragment implements
 		sale = (ArrayList<SaleBean>) args.getSerializable("sale");
 		tags = (ArrayList<TagBean>) args.getSerializable("tags");
 		isPreferiti = args.getBoolean("isPreferiti", false);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -135,11 +136,11 @@ public class TrovatiListFragment extends SectionFragment implements
 			if (note.size() > 0) {
 				sb.append("<h1>"
 						+ getActivity().getResources().getString(R.string.note)
-						+ "</h1><\\br>");
+						+ "</h1><br>");
 				for (SessioniBean nota : note) {
 					sb.append("<p>"
                             + nota.get_NOTE()
-                            + "<\\br> "
+                            + "<br> "
                             + getActivity().getResources().getString(
                             R.string.sessione_mail) + ": "
                             + nota.get_TITOLO() + "</p>");
@@ -149,7 +150,7 @@ public class TrovatiListFragment extends SectionFragment implements
 	if (sessioni.size() > 0) {
 		sb.append("<h1>"
                 + getActivity().getResources().getString(
-                R.string.sessioni_preferite) + "</h1><\\br>");
+                R.string.sessioni_preferite) + "</h1><br>");
 		for (SessioniBean sessione : sessioni) {
 											Date data;
 			// An item whose start time does not parse is left out of the mail; the rest of the
@@ -159,7 +160,7 @@ public class TrovatiListFragment extends SectionFragment implements
 						.get_D_ORA_INIZIO());
 				sb.append("<p>" + date.format(data) + " - "
 						+ time.format(data) + " - "
-                        + sessione.get_V_NOME_SALA() + "<\\br>"
+                        + sessione.get_V_NOME_SALA() + "<br>"
                         + sessione.get_TITOLO() + "</p>");
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -172,7 +173,7 @@ public class TrovatiListFragment extends SectionFragment implements
 		TCDBHelper db = TCDBHelper.getInstance((getActivity()));
 		sb.append("<h1>"
                 + getActivity().getResources().getString(
-                R.string.relazioni_preferite) + "</h1><\\br>");
+                R.string.relazioni_preferite) + "</h1><br>");
 		for (RelazioniBean relazione : relazioni) {
 											SessioniBean session = new SessioniBean();
 			session.set_ID_EVENTO(relazione.get_ID_EVENTO());
@@ -186,7 +187,7 @@ public class TrovatiListFragment extends SectionFragment implements
 						.get_D_ORA_RELAZIONE());
 				sb.append("<p>" + date.format(data) + " - "
 						+ time.format(data) + " - "
-						+ session.get_V_NOME_SALA() + "<\\br>"
+						+ session.get_V_NOME_SALA() + "<br>"
                         + relazione.get_TITOLO() + "</p>");
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -205,7 +206,7 @@ public class TrovatiListFragment extends SectionFragment implements
                             Html.fromHtml(
                                     html.replace(
                                             "<hr/>",
-                                            "<\\br>-----------------------------<\\br>"))
+                                            "<br>-----------------------------<br>"))
                                     .toString());
 	// The HTML variant keeps the original markup for clients that can show it.
 	emailIntent.putExtra(android.content.Intent.EXTRA_HTML_TEXT, html);
