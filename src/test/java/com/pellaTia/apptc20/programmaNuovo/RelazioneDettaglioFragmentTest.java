@@ -1,0 +1,115 @@
+package com.pellaTia.apptc20.programmaNuovo;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RatingBar;
+
+import com.pellaTia.apptc20.activities.ContainerActivity;
+import com.pellaTia.apptc20.activities.ValutationActivity;
+import com.pellaTia.apptc20.commons.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 11: rating a session, its documents, a question to the speaker, the online act and the abstract. */
+public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
+
+	@Test
+	public void valutazioneEDocumentiDallaTestataDellaSessione() throws Exception {
+		ContainerActivity a = programma();
+		bottone(a, "ORARIO");
+		giorno(a, 0);
+		tocca(a, "Scompenso");
+		testo(a, "Documenti").performClick();
+		Activity documenti = apri(DocumentiActivity.class, avviata(a, "DocumentiActivity"));
+		assertTrue(testi(documenti.getWindow().getDecorView()).contains("Altri documenti (3)"));
+		lista(a).getChildAt(0).findViewById(R.id.btn_val).performClick();
+		ValutationActivity valuta = apri(ValutationActivity.class, avviata(a, "ValutationActivity"));
+		int voto = 3;
+		for (View v : viste(valuta.getWindow().getDecorView())) {
+			if (v instanceof RatingBar) {
+				((RatingBar) v).setRating(voto++);
+			}
+		}
+		valuta.findViewById(R.id.valutazione_invia).performClick();
+		finisci();
+		assertEquals("Valutazione inviata, grazie", ShadowToast.getTextOfLatestToast());
+		assertTrue(valuta.isFinishing());
+		String inviate = inviati("valutazioni");
+		for (String criterioEVoto : new String[]{"1</_ID_CRITERIO><_VOTO>3", "2</_ID_CRITERIO><_VOTO>4", "3</_ID_CRITERIO><_VOTO>5"}) {
+			assertTrue(inviate, inviate.contains("<_ID_SESSIONE>202</_ID_SESSIONE><_ID_EVENTO>101</_ID_EVENTO><_EMAIL>NO_LOGIN</_EMAIL><_ID_CRITERIO>" + criterioEVoto));
+		}
+	}
+
+	@Test
+	public void domandaSoloDaMezzOraPrimaAMezzOraDopoLaSessione() throws Exception {
+		ContainerActivity a = programma();
+		a.getSharedPreferences("com.pellaTia.apptc20", 0).edit().putString("com.pellaTia.apptc20.EMAIL101", "mario.rossi@esempio.it").commit();
+		sessioneAdesso(a, "202", 20, 80);
+		sessioneAdesso(a, "204", 40, 100);
+		sessioneAdesso(a, "205", -100, -40);
+		bottone(a, "ORARIO");
+		giorno(a, 1);
+		tocca(a, "Aritmie e sport");
+		tocca(a, "Fibrillazione");
+		assertFalse(testo(a, "domanda").hasOnClickListeners());
+		a.getFragmentManager().popBackStackImmediate();
+		a.getFragmentManager().popBackStackImmediate();
+		tocca(a, "Casi clinici");
+		tocca(a, "Un caso di sincope");
+		assertFalse(testo(a, "domanda").hasOnClickListeners());
+		a.getFragmentManager().popBackStackImmediate();
+		a.getFragmentManager().popBackStackImmediate();
+		giorno(a, 0);
+		tocca(a, "Scompenso");
+		tocca(a, "Nuove terapie");
+		testo(a, "domanda").performClick();
+		scriviNelDialogo("Quali dosi?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		finisci();
+		assertEquals("Domanda inviata al relatore", ShadowToast.getTextOfLatestToast());
+		assertTrue(inviati("domandediscussione").contains("<_ID_RELAZIONE_OLD>401</_ID_RELAZIONE_OLD><_EMAIL>mario.rossi@esempio.it</_EMAIL><_TESTO>Quali dosi?</_TESTO>"));
+	}
+
+	@Test
+	public void attoEAbstractSoloConPermesso() throws Exception {
+		ContainerActivity a = programma();
+		bottone(a, "ORARIO");
+		giorno(a, 0);
+		tocca(a, "Scompenso");
+		tocca(a, "Nuove terapie");
+		testo(a, "Atto online").performClick();
+		finisci();
+		assertTrue(testi(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Accedi per vedere gli atti"));
+		assertNull(avviata(a, "AttoCartaceoActivity"));
+		// a user without an access code is asked for one, and then the act opens
+		a.getSharedPreferences("com.pellaTia.apptc20", 0).edit().putString("com.pellaTia.apptc20.EMAIL101", "laura.bianchi@esempio.it").commit();
+		a.getFragmentManager().popBackStackImmediate();
+		tocca(a, "Nuove terapie");
+		testo(a, "Atto online").performClick();
+		finisci();
+		scriviNelDialogo("WORK2026").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		finisci();
+		assertEquals(a.getString(R.string.indirizzo) + "file/pagina.html?atto=401", avviata(a, "AttoCartaceoActivity").getStringExtra("urlBase"));
+		testo(a, "Abstract").performClick();
+		finisci();
+		Intent pdf = avviata(a, Intent.ACTION_VIEW);
+		assertEquals("application/pdf", pdf.getType());
+		assertTrue(new File(pdf.getData().getPath()).length() > 0);
+	}
+
+	/** What the app sent to this endpoint of the server. */
+	private String inviati(String endpoint) throws Exception {
+		return new String(Files.readAllBytes(new File(server.getLavoro(), endpoint + "/inviati.xml").toPath()), "UTF-8");
+	}
+}

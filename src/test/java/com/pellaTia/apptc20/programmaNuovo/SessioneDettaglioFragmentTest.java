@@ -1,0 +1,93 @@
+package com.pellaTia.apptc20.programmaNuovo;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import com.pellaTia.apptc20.activities.ContainerActivity;
+import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9: session, talk and person details, notes, favourites with calendar, agenda and its mail. */
+public class SessioneDettaglioFragmentTest extends ProgrammaServer {
+
+	@Test
+	public void sessioneRelazioneEPersonaSiCollegano() throws Exception {
+		ContainerActivity a = programma();
+		bottone(a, "ORARIO");
+		giorno(a, 0);
+		tocca(a, "Scompenso");
+		assertTrue(righe(a).get(0), righe(a).get(0).contains("Sala Azzurra / Documenti / Cardiologia / Moderatori / Prof. Rossi Mario / Discussant / Dott.ssa Bianchi Laura"));
+		assertTrue(righe(a).get(1).contains("Nuove terapie dello scompenso / Prof. Rossi Mario ..."));
+		tocca(a, "Nuove terapie");
+		assertTrue(testi(frammento(a).getView()).containsAll(asList("Scompenso cardiaco: le novità", "Prof. Rossi Mario", "Dott.ssa Verdi Giulia")));
+		testo(a, "Verdi Giulia").performClick();
+		finisci();
+		assertEquals(asList("Verdi Giulia", "Moderatori", "Aritmie e sport / Sala Azzurra", "Relatore"), righe(a).subList(0, 4));
+		tocca(a, "Aritmie e sport");
+		assertTrue(righe(a).get(0).startsWith("Aritmie e sport"));
+	}
+
+	@Test
+	public void notaSegnalibroStellaEAgendaPerMail() throws Exception {
+		ContainerActivity a = programma();
+		bottone(a, "ORARIO");
+		giorno(a, 0);
+		tocca(a, "Scompenso");
+		View testa = lista(a).getChildAt(0);
+		testa.findViewById(R.id.btn_note).performClick();
+		scriviNelDialogo("Portare domande").findViewById(R.id.salva_nota_btn).performClick();
+		finisci();
+		testa.findViewById(R.id.btn_pref).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		finisci();
+		Intent calendario = avviata(a, Intent.ACTION_INSERT);
+		assertEquals("Scompenso cardiaco: le novità", calendario.getStringExtra(CalendarContract.Events.TITLE));
+		riga(a, "Nuove terapie").findViewById(R.id.cb_star).performClick();
+		// the note is read back from the database on the next visit
+		a.getFragmentManager().popBackStackImmediate();
+		tocca(a, "Scompenso");
+		assertTrue(righe(a).get(0), righe(a).get(0).endsWith("Note / Portare domande"));
+		sezione(a, Sezione.TipoSezione.PROGRAMMA_CARTACEO);
+		bottone(a, "AGENDA");
+		assertEquals(asList("Note", "Portare domande / Scompenso cardiaco: le novità", "Sessioni preferite", "Scompenso cardiaco: le novità / Sala Azzurra",
+				"Relazioni preferite", "Nuove terapie dello scompenso / Prof. Rossi Mario"), righe(a));
+		MenuItem condividi = new RoboMenuItem(R.id.menu_item_share);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, condividi);
+		Intent mail = avviata(a, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		String testo = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(testo, testo.contains("Portare domande\nSessione: Scompenso cardiaco: le novità"));
+		assertTrue(testo, testo.contains("Sala Azzurra\nNuove terapie dello scompenso"));
+	}
+
+	@Test
+	public void relazioneToltaDaiPreferitiNonSiElenca() throws Exception {
+		ContainerActivity a = programma();
+		bottone(a, "ORARIO");
+		giorno(a, 0);
+		tocca(a, "Scompenso");
+		riga(a, "Nuove terapie").findViewById(R.id.cb_star).performClick();
+		riga(a, "Il registro").findViewById(R.id.cb_star).performClick();
+		riga(a, "Nuove terapie").findViewById(R.id.cb_star).performClick();
+		assertFalse(a.getSharedPreferences("com.pellaTia.apptc20.relatori", 0).getBoolean("401", true));
+		sezione(a, Sezione.TipoSezione.PROGRAMMA_CARTACEO);
+		bottone(a, "PREFERITI");
+		assertEquals(1, righe(a).size());
+		tocca(a, "Il registro regionale");
+		assertTrue(testi(frammento(a).getView()).contains("Dott.ssa Bianchi Laura"));
+	}
+}
