@@ -137,8 +137,9 @@ SezioneCambiataListener, BannerActivity {
 		public boolean controllaNonEssereInChat() {
 			boolean toReturn = false;
 			try {
-				if (!(MessaggiFragment.class.equals(getFragmentManager().findFragmentById(R.id.fragment_container).getClass())) &&
-					(!(MessaggiFragment.class.equals(getFragmentManager().findFragmentById(R.id.fragment_container2).getClass())))) {
+				// instanceof, since a container may hold no fragment (or not exist, on phones)
+				if (!(getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MessaggiFragment) &&
+					(!(getFragmentManager().findFragmentById(R.id.fragment_container2) instanceof MessaggiFragment))) {
 						toReturn = true;
 				}
 			} catch (NullPointerException e) {
@@ -1243,14 +1244,16 @@ SezioneCambiataListener, BannerActivity {
 				if (fm!=null) {
 					final Fragment currentFrag = getFragmentManager().findFragmentById(R.id.fragment_container);
 					if (currentFrag!=null) {
-						FragmentTransaction ft = fm.beginTransaction();
-						// Replaces the current fragment with itself so it is rebuilt with the new
-						// event data. A LoadingFragment is kept off the back stack.
-						ft.replace(R.id.fragment_container, currentFrag);
+						// Detaches the current fragment, then attaches it again, so its view is
+						// rebuilt with the new event data (a replace with itself changes nothing).
+						// A LoadingFragment is kept off the back stack.
+						FragmentTransaction ft = fm.beginTransaction().detach(currentFrag);
 						if (!LoadingFragment.class.isAssignableFrom(currentFrag.getClass())) {
 							ft.addToBackStack(currentFrag.getClass().getName());
 						}
 						ft.commit();
+						fm.executePendingTransactions();
+						fm.beginTransaction().attach(currentFrag).commit();
 					}
 				}
 			} catch (Exception e) {

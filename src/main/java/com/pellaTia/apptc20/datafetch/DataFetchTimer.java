@@ -75,6 +75,9 @@ public class DataFetchTimer {
             @Override
             public void run() {
                 Log.w("TIMER", "RUN");
+                // One polling chain: a run still queued by another pass (or by resume during a
+                // download) is dropped, as this run posts the next one.
+                timerHandler.removeCallbacks(timerRunnable);
                 // With no email the timer keeps polling every interval without downloading, so it
                 // starts working as soon as an email appears.
                 if (!sonoConfigurato()) {
@@ -155,8 +158,7 @@ public class DataFetchTimer {
                                 timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
                             }
                             // The stored copy is overwritten on every pass, including after the
-                            // catch below. The next pass compares against these dates however the
-                            // section downloads started above turn out.
+                            // catch above. A section whose download fails deletes it again.
                             copy(file, updateStored);
                         }
                     }.execute(url);
@@ -175,8 +177,8 @@ public class DataFetchTimer {
 
     //per quando si torna dalla pausa
     public void resume() {
-        // This runs immediately instead of waiting a full interval. Calling it without pause()
-        // would start a second polling chain.
+        // This runs immediately instead of waiting a full interval; a run still queued is dropped
+        // when this one starts.
         timerHandler.postDelayed(timerRunnable, 0);
     }
 
@@ -216,9 +218,9 @@ public class DataFetchTimer {
             this.parser = newParser;
             String id = parser.getItemIdByIndex(i);
             final String idEventoModificato = parser.getChildWithName(parser.getItem(id), "_ID_EVENTO").getTextContent();
-            final XmlUrlCreator url = new XmlUrlCreator(context, null, idEventoModificato);
-            // Event "0" is the multi-event app, whose section files live under "appMULTI". The
-            // dates file lives under the "0" folder instead.
+            // Event "0" is the multi-event app, whose section files (and their names) are those of
+            // "appMULTI". The dates file lives under the "0" folder instead.
+            final XmlUrlCreator url = new XmlUrlCreator(context, null, "0".equals(idEventoModificato) ? "appMULTI" : idEventoModificato);
             final String dirPath = context.getFilesDir().getAbsolutePath() + File.separator + (idEvento.equals("0") ? "appMULTI" : idEvento);
 
             // A reset clears the programme table, its file and the stored date. It then continues
@@ -260,6 +262,12 @@ public class DataFetchTimer {
             new HttpToFileTask(dirPath, url.getLocalUrl(this.sezione), context, notifyError) {
                 @Override
                 protected void doWithFile(File file) throws Exception {
+                    if (file == null) {
+                        // A failed download: without the baseline the next pass fetches every
+                        // section again, this one included.
+                        new File(context.getFilesDir().getAbsolutePath() + File.separator + idCartella, "udpate_dates" + idCartella + ".xml").delete();
+                        return;
+                    }
                     // The changed event's fields are copied into its entry in the multi-event
                     // list, and the list file is rewritten. Any failure is handled here, so
                     // postUpdate still runs.
@@ -343,7 +351,9 @@ public class DataFetchTimer {
                         }
                         immaginiDir.delete();
                         File menuApp = new XmlUrlCreator(context).getFileForSezione("MENU_APP");
-                        menuApp.delete();
+                        if (!menuApp.equals(file)) { // not the menu just fetched for the app
+                            menuApp.delete();
+                        }
                     }
                     if ("DATI_APP".equals(sezione)) {
                         if (AppActivity.bannerLocation != null) {
@@ -355,7 +365,9 @@ public class DataFetchTimer {
                             locandina.delete();
                         }
                         File datiApp = new XmlUrlCreator(context).getFileForSezione("DATI_APP");
-                        datiApp.delete();
+                        if (!datiApp.equals(file)) {
+                            datiApp.delete();
+                        }
                     }
                     if ("LISTA_EVENTI".equals(sezione)) {
                         // Push registration runs on its own thread. It rereads the event id and

@@ -20,7 +20,7 @@ public class GcmIDListenerService extends InstanceIDListenerService {
     
     /**
      * Called when the instance ID token changes. It fetches a token for the sender in
-     * R.string.project_number, registers it with the server, then stores it under ID_PUSH_KEY.
+     * R.string.project_number, stores it under ID_PUSH_KEY, then registers it with the server.
      */
     @Override
     public void onTokenRefresh() {  
@@ -32,8 +32,14 @@ public class GcmIDListenerService extends InstanceIDListenerService {
 	  SharedPreferences prefs = getApplicationContext().getSharedPreferences(GestoreSottoscrizioni.class.getName(), Context.MODE_PRIVATE);
 	  try {
 		  String idPush = instanceID.getToken(getApplicationContext().getResources().getString(R.string.project_number), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+		  // Stored first, so the registration below sends the new token.
+		  Editor editor = prefs.edit();
+		  editor.putString(GestoreSottoscrizioni.ID_PUSH_KEY, idPush);
+		  editor.commit();
 		  GestoreSottoscrizioni gestore = new GestoreSottoscrizioni(getApplicationContext());
-		  String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO" , "");
+		  // The event and its e-mail are in the app's preferences.
+		  SharedPreferences prefsApp = getApplicationContext().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
+		  String idEvento = prefsApp.getString("com.pellaTia.apptc20.ID_EVENTO" , "");
 		  
 				  // l'app multi-evento si registra con id evento "0"
 				  if (idEvento.equals("appMULTI")) {
@@ -41,14 +47,10 @@ public class GcmIDListenerService extends InstanceIDListenerService {
 				  }
 				  // The mail key ends with the event id, e.g. event 0 reads
 				  // com.pellaTia.apptc20.EMAIL0. A missing key gives an empty mail.
-				  String mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento , "");
+				  String mail = prefsApp.getString("com.pellaTia.apptc20.EMAIL" + idEvento , "");
 		  gestore.registraIdPush(idEvento, mail);		  
-		  
-		  Editor editor = prefs.edit();
-		  editor.putString(GestoreSottoscrizioni.ID_PUSH_KEY, idPush);
-		  editor.commit();
 	  } catch (IOException e) {
-		  // On IOException the new token is neither stored nor saved under ID_PUSH_KEY.
+		  // On IOException the new token is neither stored nor registered.
 		  e.printStackTrace();
 	  }
 	  

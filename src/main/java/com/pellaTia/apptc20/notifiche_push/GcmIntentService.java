@@ -36,7 +36,7 @@ public class GcmIntentService extends GcmListenerService {
 			message = (String) data.get("messaggio");
 
 			// fault tolerant se inviato messaggio sbagliato
-			if (message.contains("ti ha inviato una nuova informazione")) {
+			if (message != null && message.contains("ti ha inviato una nuova informazione")) {
 				message = getResources().getString(
 						R.string.push_informazione);
 			}
