@@ -2,8 +2,6 @@ package com.pellaTia.apptc20.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -11,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -58,10 +54,6 @@ public class AppActivityTest extends ConServer {
 		return apri(AppActivity.class, avvio());
 	}
 
-	private static Fragment frammento(Activity a) {
-		return a.getFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
 	private Intent avviata;
 
 	/** The screen the last pick opened: a started activity (its type or class), else the fragment. */
@@ -70,7 +62,7 @@ public class AppActivityTest extends ConServer {
 		if (i != null) {
 			return i.getType() != null ? i.getType() : i.getComponent().getShortClassName().replaceAll(".*\\.", "");
 		}
-		return frammento(a).getClass().getSimpleName();
+		return schermo(a).getClass().getSimpleName();
 	}
 
 	private static String annuncioDiOggi(String item) {
@@ -90,7 +82,7 @@ public class AppActivityTest extends ConServer {
 		AlertDialog aiuto = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(aiuto.isShowing());
 		assertEquals(app.getString(R.string.help_start_app), shadowOf(aiuto).getMessage().toString());
-		ListView menu = frammento(app).getView().findViewById(android.R.id.list);
+		ListView menu = schermo(app).getView().findViewById(android.R.id.list);
 		assertEquals(VOCI.length, menu.getAdapter().getCount());
 	}
 
@@ -113,14 +105,14 @@ public class AppActivityTest extends ConServer {
 		AppActivity app = avviaApp();
 		IntentForResult ads = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals("-1", ads.intent.getStringExtra("item"));
-		assertNull(frammento(app));
+		assertNull(schermo(app));
 		AdsActivity annuncio = apri(AdsActivity.class, ads.intent);
 		assertTrue(((ImageView) annuncio.findViewById(R.id.ads_immagine)).getDrawable() instanceof BitmapDrawable);
 		annuncio.findViewById(R.id.ads_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(annuncio).getResultCode());
 		shadowOf(app).receiveResult(ads.intent, Activity.RESULT_OK, null);
 		finisci();
-		assertTrue(frammento(app) instanceof MenuListaFragment);
+		assertTrue(schermo(app) instanceof MenuListaFragment);
 
 		app = avviaApp();
 		ads = shadowOf(app).getNextStartedActivityForResult();
@@ -135,12 +127,12 @@ public class AppActivityTest extends ConServer {
 	public void ogniVoceDelMenuApreLaSuaSchermata() throws Exception {
 		AppActivity app = avviaApp();
 		for (int i = 0; i < VOCI.length; i++) {
-			ListView menu = frammento(app).getView().findViewById(android.R.id.list);
+			ListView menu = schermo(app).getView().findViewById(android.R.id.list);
 			menu.performItemClick(null, i, i);
 			finisci();
 			assertEquals(VOCI[i], aperto(app));
 			if (i == 2) {
-				WebView web = (WebView) frammento(app).getView();
+				WebView web = (WebView) schermo(app).getView();
 				assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("file/pagina.html?app=TC20"));
 			}
 			dopoAnnuncio(app);
@@ -154,7 +146,7 @@ public class AppActivityTest extends ConServer {
 			assertEquals("8", avviata.getStringExtra("item"));
 			shadowOf(app).receiveResult(avviata, Activity.RESULT_OK, null);
 			finisci();
-			assertTrue(frammento(app) instanceof EventiMultiFragment);
+			assertTrue(schermo(app) instanceof EventiMultiFragment);
 		}
 	}
 
@@ -163,9 +155,8 @@ public class AppActivityTest extends ConServer {
 		String app0 = new String(Files.readAllBytes(new File(server.getLavoro(), "apps/getOne.xml").toPath()), "UTF-8");
 		server.scrivi("apps/getOne.xml", app0.replace("<_F_MENU_BOTTONI>0", "<_F_MENU_BOTTONI>1"));
 		AppActivity app = avviaApp();
-		assertNull(frammento(app));
-		List<View> bottoni = new ArrayList<View>();
-		bottoni(app.findViewById(R.id.button_container), bottoni);
+		assertNull(schermo(app));
+		List<View> bottoni = bottoni(app.findViewById(R.id.button_container));
 		assertEquals(VOCI.length, bottoni.size());
 		for (int i = 0; i < VOCI.length; i++) {
 			bottoni.get(i).performClick();
@@ -176,28 +167,17 @@ public class AppActivityTest extends ConServer {
 		assertEquals(SlidingUpPanel.PanelState.COLLAPSED, app.getSlidingUpPanel().getPanelState());
 	}
 
-	private static void bottoni(View v, List<View> trovati) {
-		if (v.hasOnClickListeners() && v.getTag() != null) {
-			trovati.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				bottoni(((ViewGroup) v).getChildAt(i), trovati);
-			}
-		}
-	}
-
 	@Test
 	public void eventoSiApreDallElencoEIndietroTornaAllApp() throws Exception {
 		ActivityController<AppActivity> controllo = Robolectric.buildActivity(AppActivity.class, avvio()).setup();
 		finisci();
 		AppActivity app = controllo.get();
-		ListView menu = frammento(app).getView().findViewById(android.R.id.list);
+		ListView menu = schermo(app).getView().findViewById(android.R.id.list);
 		menu.performItemClick(null, 7, 7);
 		finisci();
 		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		finisci();
-		ListView eventi = ((EventiMultiFragment) frammento(app)).getListView();
+		ListView eventi = ((EventiMultiFragment) schermo(app)).getListView();
 		assertEquals(2, eventi.getAdapter().getCount());
 		eventi.performItemClick(null, 0, 0);
 		finisci();
@@ -207,7 +187,7 @@ public class AppActivityTest extends ConServer {
 		controllo.pause();
 		ContainerActivity container = apri(ContainerActivity.class, evento.intent);
 		assertEquals("101", container.getIdEvento());
-		ListView sezioni = ((ListFragment) container.getFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
+		ListView sezioni = menu(container);
 		assertEquals(app.getString(R.string.tornaApp), ((TextView) sezioni.getAdapter().getView(0, null, sezioni).findViewById(R.id.menu_sinistra_nome)).getText().toString());
 		sezioni.performItemClick(sezioni.getAdapter().getView(0, null, sezioni), 0, 0);
 		assertTrue(container.isFinishing());

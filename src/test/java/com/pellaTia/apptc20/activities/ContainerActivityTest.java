@@ -1,14 +1,11 @@
 package com.pellaTia.apptc20.activities;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.ListFragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,15 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContainerActivityTest extends ConServer {
 
 	/** Opens the event as the events list of the app does. */
-	private ContainerActivity apriEvento(String id) throws InterruptedException {
+	private ContainerActivity apriDaElenco(String id) throws InterruptedException {
 		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
 		PreLoginActivity.apri(app, id, new Intent().putExtra("eventoInMulti", true), 15);
 		finisci();
 		return apri(ContainerActivity.class, shadowOf(app).getNextStartedActivity());
-	}
-
-	private static Fragment frammento(Activity a) {
-		return a.getFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	/** The screen each section type opens (programme sections: see MenuDinamicoGestoreClickTest). */
@@ -62,13 +54,13 @@ public class ContainerActivityTest extends ConServer {
 
 	@Test
 	public void eventoMostraHomeBannerEApreOgniSezioneDalMenu() throws Exception {
-		ContainerActivity evento = apriEvento("101");
+		ContainerActivity evento = apriDaElenco("101");
 		shadowOf(evento).receiveResult(shadowOf(evento).getNextStartedActivity(), Activity.RESULT_OK, null);
 		finisci();
 		ImageView header = evento.findViewById(R.id.header);
 		assertEquals(Color.parseColor("#007878"), ((ColorDrawable) header.getBackground()).getColor());
 		assertTrue(header.getDrawable() instanceof BitmapDrawable);
-		ListView menu = ((ListFragment) evento.getFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
+		ListView menu = menu(evento);
 		@SuppressWarnings("unchecked")
 		ArrayAdapter<Sezione> sezioni = (ArrayAdapter<Sezione>) menu.getAdapter();
 		// the back entry, then the sections in _N_ORD order
@@ -84,12 +76,8 @@ public class ContainerActivityTest extends ConServer {
 			ShadowLog.clear();
 			menu.performItemClick(sezioni.getView(i, null, menu), i, i);
 			finisci();
-			Intent ads = shadowOf(evento).getNextStartedActivity();
-			if (ads != null) {
-				shadowOf(evento).receiveResult(ads, Activity.RESULT_OK, null);
-				finisci();
-			}
-			assertEquals(sezione.getNomeSezione(), SCHERMATE.get(sezione.getTipoSezione()), frammento(evento).getClass().getSimpleName());
+			annunciOk(evento);
+			assertEquals(sezione.getNomeSezione(), SCHERMATE.get(sezione.getTipoSezione()), schermo(evento).getClass().getSimpleName());
 			assertEquals(sezione.getNomeSezione(), evento.getActionBar().getTitle());
 			assertEquals(1, ShadowLog.getLogsForTag("GoogleAnalytics").size());
 			assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").get(0).msg.contains("&ec=101, &ea=MENU, &el=" + sezione.getIdSezione() + ","));
@@ -98,49 +86,49 @@ public class ContainerActivityTest extends ConServer {
 
 	@Test
 	public void annunciPrimaDellEventoEPrimaDellaSezione() throws Exception {
-		ContainerActivity evento = apriEvento("101");
+		ContainerActivity evento = apriDaElenco("101");
 		Intent ads = shadowOf(evento).getNextStartedActivity();
 		assertEquals(AdsActivity.class.getName(), ads.getComponent().getClassName());
 		assertEquals("", ads.getStringExtra("item"));
-		assertNull(frammento(evento));
+		assertNull(schermo(evento));
 		shadowOf(evento).receiveResult(ads, Activity.RESULT_OK, null);
 		finisci();
-		assertTrue(frammento(evento) instanceof HomeFragment);
+		assertTrue(schermo(evento) instanceof HomeFragment);
 
-		ListView menu = ((ListFragment) evento.getFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
+		ListView menu = menu(evento);
 		int espositori = 6;
 		assertEquals("Espositori", ((Sezione) menu.getAdapter().getItem(espositori)).getNomeSezione());
 		menu.performItemClick(menu.getAdapter().getView(espositori, null, menu), espositori, espositori);
 		finisci();
 		ads = shadowOf(evento).getNextStartedActivity();
 		assertEquals("10106", ads.getStringExtra("item"));
-		assertTrue(frammento(evento) instanceof HomeFragment);
+		assertTrue(schermo(evento) instanceof HomeFragment);
 		shadowOf(evento).receiveResult(ads, Activity.RESULT_OK, null);
 		finisci();
-		assertTrue(frammento(evento) instanceof EspositoriListaFragment);
+		assertTrue(schermo(evento) instanceof EspositoriListaFragment);
 
-		evento = apriEvento("101");
+		evento = apriDaElenco("101");
 		shadowOf(evento).receiveResult(shadowOf(evento).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertTrue(evento.isFinishing());
 	}
 
 	@Test
 	public void conPannelloInBassoOgniBottoneApreLaSuaSezione() throws Exception {
-		ContainerActivity evento = apriEvento("102");
+		ContainerActivity evento = apriDaElenco("102");
 		SlidingUpPanel pannello = evento.findViewById(R.id.sliding_layout);
 		assertNull(evento.findViewById(R.id.drawer_layout));
-		List<View> bottoni = new ArrayList<View>();
-		bottoni(evento.findViewById(R.id.button_container), bottoni);
+		List<View> bottoni = bottoni(evento.findViewById(R.id.button_container));
+		bottoni.removeIf(b -> !(b.getTag() instanceof Sezione));
 		assertEquals(5, bottoni.size());
 		// the menu is the first screen, until a pick
 		assertEquals(SlidingUpPanel.PanelState.EXPANDED, pannello.getPanelState());
-		assertNull(frammento(evento));
+		assertNull(schermo(evento));
 		for (View bottone : bottoni) {
 			Sezione sezione = (Sezione) bottone.getTag();
 			ShadowLog.clear();
 			bottone.performClick();
 			finisci();
-			assertEquals(SCHERMATE.get(sezione.getTipoSezione()), frammento(evento).getClass().getSimpleName());
+			assertEquals(SCHERMATE.get(sezione.getTipoSezione()), schermo(evento).getClass().getSimpleName());
 			assertEquals(sezione.getNomeSezione(), evento.getActionBar().getTitle());
 			assertEquals(SlidingUpPanel.PanelState.COLLAPSED, pannello.getPanelState());
 			assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").get(0).msg.contains("&el=" + sezione.getIdSezione() + ","));
@@ -148,17 +136,6 @@ public class ContainerActivityTest extends ConServer {
 		// inside the app the panel's back button goes back to it
 		evento.findViewById(R.id.back_button).performClick();
 		assertTrue(evento.isFinishing());
-	}
-
-	private static void bottoni(View v, List<View> trovati) {
-		if (v.getTag() instanceof Sezione && v.hasOnClickListeners()) {
-			trovati.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				bottoni(((ViewGroup) v).getChildAt(i), trovati);
-			}
-		}
 	}
 
 	@Test

@@ -2,9 +2,9 @@ package com.pellaTia.apptc20.datafetch;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
+import android.os.Looper;
 
-import com.pellaTia.apptc20.ConSchermate;
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.activities.AppActivity;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
@@ -15,49 +15,51 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 24: the refresh every 3 minutes fetches the sections changed on the server. */
-public class AggiornamentoDatiTest extends ConSchermate {
+public class AggiornamentoDatiTest extends ConServer {
 
 	@Test
 	public void modificheSulServerSiVedonoNellEventoAperto() throws Exception {
 		Activity a = apriEvento("101");
-		voce(a, "News");
+		sezione(a, "News");
 		server.aggiungiItem("model/NEWS_EVENTO/getAll_101.xml", "<item id=\"914\"><_ID_NEWS>914</_ID_NEWS><_ID_EVENTO>101</_ID_EVENTO>"
 				+ "<_D_NEWS>13/12/2025 09:00:00</_D_NEWS><_TESTO>Navetta dalle 8</_TESTO></item>");
 		cambia("sezionieventi/getAll_101.xml", ">Segreteria<", ">Accoglienza<");
-		assertFalse(schermo(a).contains("Navetta dalle 8"));
+		assertFalse(testo(a).contains("Navetta dalle 8"));
 
 		treMinuti();
-		assertTrue(schermo(a).contains("Navetta dalle 8"));
+		assertTrue(testo(a).contains("Navetta dalle 8"));
 		assertTrue(testo(menu(a)).contains("Accoglienza"));
 	}
 
 	@Test
 	public void homeCambiataSiRidisegna() throws Exception {
 		Activity a = apriEvento("101");
-		voce(a, "Home");
+		sezione(a, "Home");
 		cambia("eventi/getOne_101.xml", "Congresso Nazionale 2026", "Congresso di primavera");
 
 		treMinuti();
-		assertTrue(schermo(a).contains("Congresso di primavera"));
+		assertTrue(testo(a).contains("Congresso di primavera"));
 	}
 
 	@Test
 	public void infoDellAppCambiateSiVedonoNellElenco() throws Exception {
 		evento("appMULTI");
 		AppActivity a = apri(AppActivity.class, new Intent());
-		riga((ListView) a.findViewById(android.R.id.list), "Informazioni utili");
+		tocca(a, "Informazioni utili");
 		cambia("categorie_info_app/getAll.xml", "Viaggio e alloggio", "Viaggi e hotel");
 
 		treMinuti();
-		assertTrue(schermo(a).contains("Viaggi e hotel"));
+		assertTrue(testo(a).contains("Viaggi e hotel"));
 	}
 
 	@Test
@@ -110,8 +112,9 @@ public class AggiornamentoDatiTest extends ConSchermate {
 		return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "appMULTI/" + nome).toPath()), StandardCharsets.UTF_8);
 	}
 
-	private void cambia(String percorso, String da, String a) throws Exception {
-		String s = new String(Files.readAllBytes(new File(server.getLavoro(), percorso).toPath()), StandardCharsets.UTF_8);
-		server.scrivi(percorso, s.replace(da, a));
+	/** Lets the refresh interval (3 min) pass, then its downloads finish. */
+	private static void treMinuti() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		finisci();
 	}
 }

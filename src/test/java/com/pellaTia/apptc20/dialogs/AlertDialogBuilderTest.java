@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pellaTia.apptc20.ConEvento;
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.activities.AppActivity;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Personal data (job 20): the dialog of the event home and of the app home. */
-public class AlertDialogBuilderTest extends ConEvento {
+public class AlertDialogBuilderTest extends ConServer {
 
 	private static Dialog datiEvento(ContainerActivity a) throws InterruptedException {
 		a.findViewById(R.id.home_dati).performClick();
@@ -61,6 +60,15 @@ public class AlertDialogBuilderTest extends ConEvento {
 		d.findViewById(R.id.dati_salva).performClick();
 	}
 
+	/** Logs out and confirms: the launcher starts again, the event's e-mail is gone. */
+	private static void esci(Dialog d, Activity b, String id) throws InterruptedException {
+		d.findViewById(R.id.dati_logout).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		finisci();
+		assertEquals(PreLoginActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(b.getSharedPreferences("com.pellaTia.apptc20", 0).contains("com.pellaTia.apptc20.EMAIL" + id));
+	}
+
 	private static String gruppi(Dialog d, int lista) {
 		StringBuilder s = new StringBuilder();
 		LinearLayout l = (LinearLayout) d.findViewById(lista);
@@ -70,14 +78,9 @@ public class AlertDialogBuilderTest extends ConEvento {
 		return s.toString();
 	}
 
-	private String inviati(String cartella) throws Exception {
-		File f = new File(server.getLavoro(), cartella + "/inviati.xml");
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
-	}
-
 	@Test
 	public void registrazioneEventoEntraMostraDatiEGruppiEEsce() throws Exception {
-		ContainerActivity a = apriEvento("101", new Intent());
+		ContainerActivity a = apriEvento("101");
 		registrazione(datiEvento(a), "anna1", "anna1", "Ospedale");
 		finisci();
 		assertTrue(inviati("partecipanti").contains("<_EMAIL>anna.blu@esempio.it</_EMAIL><_PASSWORD>anna1</_PASSWORD><_ID_EVENTO>101</_ID_EVENTO><c_31>Ospedale</c_31>"));
@@ -90,11 +93,7 @@ public class AlertDialogBuilderTest extends ConEvento {
 		assertEquals("anna.blu@esempio.it", ((TextView) d.findViewById(R.id.dati_email)).getText().toString());
 		assertEquals("", gruppi(d, R.id.dati_lista_si));
 		assertEquals("Soci della società scientifica;Iscritti al workshop;", gruppi(d, R.id.dati_lista_no));
-		d.findViewById(R.id.dati_logout).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		finisci();
-		assertEquals(PreLoginActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(b.getSharedPreferences("com.pellaTia.apptc20", 0).contains("com.pellaTia.apptc20.EMAIL101"));
+		esci(d, b, "101");
 	}
 
 	@Test
@@ -120,16 +119,12 @@ public class AlertDialogBuilderTest extends ConEvento {
 		// the dialog opens again with the new group
 		d = ShadowDialog.getLatestDialog();
 		assertEquals("Abbonati all'app;", gruppi(d, R.id.dati_lista_si));
-		d.findViewById(R.id.dati_logout).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		finisci();
-		assertEquals(PreLoginActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(b.getSharedPreferences("com.pellaTia.apptc20", 0).contains("com.pellaTia.apptc20.EMAIL0"));
+		esci(d, b, "0");
 	}
 
 	@Test
 	public void registrazioneRifiutaCampoObbligatorioVuotoEPasswordDiverse() throws Exception {
-		ContainerActivity a = apriEvento("101", new Intent());
+		ContainerActivity a = apriEvento("101");
 		Dialog d = datiEvento(a);
 		registrazione(d, "anna1", "anna1", "");
 		finisci();
@@ -143,7 +138,7 @@ public class AlertDialogBuilderTest extends ConEvento {
 
 	@Test
 	public void loginErratoECodiceSconosciutoRifiutati() throws Exception {
-		ContainerActivity a = apriEvento("101", new Intent());
+		ContainerActivity a = apriEvento("101");
 		Dialog d = datiEvento(a);
 		scrivi(d, R.id.dati_user, "mario.rossi@esempio.it");
 		scrivi(d, R.id.dati_pass, "sbagliata");

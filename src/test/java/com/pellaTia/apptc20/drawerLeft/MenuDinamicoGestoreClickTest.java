@@ -1,12 +1,10 @@
 package com.pellaTia.apptc20.drawerLeft;
 
 import android.app.Fragment;
-import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.activities.ContainerActivity;
@@ -32,17 +30,6 @@ public class MenuDinamicoGestoreClickTest extends ConServer {
 				+ "</_F_LINK_ESTERNI><_F_CHECK_URL>1</_F_CHECK_URL><_MESSAGGIO_ERRORE>Sito non raggiungibile</_MESSAGGIO_ERRORE></item>";
 	}
 
-	private static void clicca(ListView menu, String nome) throws InterruptedException {
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (nome.equals(((Sezione) menu.getAdapter().getItem(i)).getNomeSezione())) {
-				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-				finisci();
-				return;
-			}
-		}
-		fail(nome);
-	}
-
 	@Test
 	public void sezioneWebRiempieISegnapostiEControllaLUrl() throws Exception {
 		server.aggiungiItem("sezionieventi/getAll_101.xml", web("10123", "Pagina mancante", "manca.html", "0") + web("10124", "Sito esterno", "pagina.html?id=[ID_EVENTO]", "1"));
@@ -52,22 +39,21 @@ public class MenuDinamicoGestoreClickTest extends ConServer {
 		File dati = new File(evento.getFilesDir(), "101/dati_utente.xml");
 		Files.write(dati.toPath(), "<data><item id=\"1\"><_NOME>Mario</_NOME><_COGNOME>De Rossi</_COGNOME><_EMAIL>mario.rossi@esempio.it</_EMAIL></item></data>".getBytes("UTF-8"));
 		shadowOf(evento).getNextStartedActivity();
-		ListView menu = ((ListFragment) evento.getFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
 		String indirizzo = evento.getString(R.string.indirizzo);
 
-		clicca(menu, "Sito del congresso");
-		Fragment pagina = evento.getFragmentManager().findFragmentById(R.id.fragment_container);
+		sezione(evento, "Sito del congresso");
+		Fragment pagina = schermo(evento);
 		assertEquals(indirizzo + "file/pagina.html?evento=101&nome=Mario&cognome=De+Rossi", shadowOf((WebView) pagina.getView()).getLastLoadedUrl());
 
-		clicca(menu, "Pagina mancante");
+		sezione(evento, "Pagina mancante");
 		assertEquals("Sito non raggiungibile", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertSame(pagina, evento.getFragmentManager().findFragmentById(R.id.fragment_container));
+		assertSame(pagina, schermo(evento));
 
-		clicca(menu, "Sito esterno");
+		sezione(evento, "Sito esterno");
 		Intent esterno = shadowOf(evento).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, esterno.getAction());
 		assertEquals(indirizzo + "file/pagina.html?id=101", esterno.getDataString());
-		assertSame(pagina, evento.getFragmentManager().findFragmentById(R.id.fragment_container));
+		assertSame(pagina, schermo(evento));
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.pellaTia.apptc20.ConServer;
+import com.pellaTia.apptc20.activities.ContainerActivity;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -16,50 +19,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DocumentiCategorieTest extends ConSezione {
+public class DocumentiCategorieTest extends ConServer {
 
 	@Test
 	public void documentiMostranoIConteggiEApronoIVideo() throws Exception {
-		apriSezione("Documenti");
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "Documenti");
 		// contano solo i documenti senza sessione; le risposte arrivano in ordine qualsiasi
-		List<String> righe = righe();
+		List<String> righe = righe(a);
 		assertEquals(new HashSet<String>(Arrays.asList("Foto (1)", "Video (1)", "Altri documenti (2)", "Atti", "E-poster")),
 				new HashSet<String>(righe));
-		tocca(righe.indexOf("Video (1)"));
-		assertEquals(Arrays.asList("Saluti finali"), righe());
-		tocca(0);
-		assertTrue(schermo() instanceof PlayerFragment);
-		assertEquals("http://127.0.0.1:18765/file/video/saluti.mp4", schermo().getArguments().getString("indirizzo"));
+		tocca(a, righe.indexOf("Video (1)"));
+		assertEquals(Arrays.asList("Saluti finali"), righe(a));
+		tocca(a, 0);
+		assertTrue(schermo(a) instanceof PlayerFragment);
+		assertEquals("http://127.0.0.1:18765/file/video/saluti.mp4", schermo(a).getArguments().getString("indirizzo"));
 	}
 
 	@Test
 	public void fotoPdfAttiEdEposterApronoLaLoroSchermata() throws Exception {
-		apriSezione("Documenti");
-		tocca(righe().indexOf("Foto (1)"));
-		tocca(0);
-		assertEquals("32", shadowOf(activity).getNextStartedActivity().getStringExtra("idRoll"));
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "Documenti");
+		tocca(a, righe(a).indexOf("Foto (1)"));
+		tocca(a, 0);
+		assertEquals("32", shadowOf(a).getNextStartedActivity().getStringExtra("idRoll"));
 
-		indietro();
-		tocca(righe().indexOf("Altri documenti (2)"));
-		assertEquals(Arrays.asList("Regolamento", "Abstract book"), righe());
-		tocca(0);
-		Intent pdf = shadowOf(activity).getNextStartedActivity();
+		indietro(a);
+		tocca(a, righe(a).indexOf("Altri documenti (2)"));
+		assertEquals(Arrays.asList("Regolamento", "Abstract book"), righe(a));
+		tocca(a, 0);
+		Intent pdf = shadowOf(a).getNextStartedActivity();
 		assertEquals("application/pdf", pdf.getType());
 		assertTrue(pdf.getData().getPath().endsWith("pdf_52.pdf"));
 
-		indietro();
-		tocca(righe().indexOf("Atti"));
-		assertTrue(schermo() instanceof ProgrammaFragment);
-		indietro();
-		tocca(righe().indexOf("E-poster"));
-		assertEquals(2, righe().size());
+		indietro(a);
+		tocca(a, righe(a).indexOf("Atti"));
+		assertTrue(schermo(a) instanceof ProgrammaFragment);
+		indietro(a);
+		tocca(a, righe(a).indexOf("E-poster"));
+		assertEquals(2, righe(a).size());
 	}
 
 	@Test
 	public void senzaReteDocumentiDiconoCheNonSonoDisponibili() throws Exception {
-		apriEvento();
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		scegli("Documenti");
+		ContainerActivity a = apriEvento("101");
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		sezione(a, "Documenti");
 		TextView messaggio = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals("Documenti non disponibili", messaggio.getText().toString());
 	}

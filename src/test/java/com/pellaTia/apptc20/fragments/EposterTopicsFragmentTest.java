@@ -2,7 +2,8 @@ package com.pellaTia.apptc20.fragments;
 
 import android.widget.SearchView;
 
-import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.ConServer;
+import com.pellaTia.apptc20.activities.ContainerActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,41 +16,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class EposterTopicsFragmentTest extends ConSezione {
+public class EposterTopicsFragmentTest extends ConServer {
 
 	private static final String EPOSTER = "eposter/getOne_101.xml";
 
 	@Test
 	public void eposterPerTopicApronoIPosterDelTopic() throws Exception {
-		apriSezione("E-poster");
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "E-poster");
 		assertEquals(Arrays.asList("Sala Poster 1 / Scompenso cardiaco / 12/03/2026 13:00:00",
-				"Sala Poster 2 / Aritmie / 13/03/2026 13:00:00"), righe());
-		tocca(0);
-		assertEquals("Scompenso cardiaco", activity.getActionBar().getTitle());
+				"Sala Poster 2 / Aritmie / 13/03/2026 13:00:00"), righe(a));
+		tocca(a, 0);
+		assertEquals("Scompenso cardiaco", a.getActionBar().getTitle());
 		assertEquals(Arrays.asList("Registro regionale dello scompenso / Bianchi L.",
-				"Terapia dello scompenso nell'anziano / Rossi M."), righe());
+				"Terapia dello scompenso nell'anziano / Rossi M."), righe(a));
 	}
 
 	@Test
 	public void ordinePerAutoreERicercaScelgonoIPoster() throws Exception {
-		apriSezione("E-poster");
-		activity.invalidateOptionsMenu();
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "E-poster");
+		a.invalidateOptionsMenu();
 		finisci();
-		SearchView cerca = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+		SearchView cerca = ricerca(a);
 		cerca.setQuery("sport", true); // parola chiave di un poster di Aritmie
 		finisci();
-		assertEquals(Arrays.asList("Sala Poster 2 / Aritmie / 13/03/2026 13:00:00"), righe());
+		assertEquals(Arrays.asList("Sala Poster 2 / Aritmie / 13/03/2026 13:00:00"), righe(a));
 
-		shadowOf(activity).clickMenuItem(1); // ordina per autore
+		shadowOf(a).clickMenuItem(1); // ordina per autore
 		finisci();
-		assertEquals(Arrays.asList("B / Bianchi L.", "R / Rossi M.", "V / Verdi G."), righe());
+		assertEquals(Arrays.asList("B / Bianchi L.", "R / Rossi M.", "V / Verdi G."), righe(a));
 		cerca.setQuery("neri", true); // altro autore del poster di Bianchi
 		finisci();
-		assertEquals(Arrays.asList("B / Bianchi L."), righe());
-		tocca(0);
-		assertEquals(Arrays.asList("Registro regionale dello scompenso / Bianchi L."), righe());
+		assertEquals(Arrays.asList("B / Bianchi L."), righe(a));
+		tocca(a, 0);
+		assertEquals(Arrays.asList("Registro regionale dello scompenso / Bianchi L."), righe(a));
 
-		indietro();
+		indietro(a);
 		cerca.setQuery("nessuno", true);
 		finisci();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -59,22 +62,24 @@ public class EposterTopicsFragmentTest extends ConSezione {
 	public void tipoDellaSezioneFiltraTopicEPoster() throws Exception {
 		cambia("sezionieventi/getAll_101.xml", "<_V_NOME>E-poster</_V_NOME><_IMMAGINE>EPOSTER</_IMMAGINE><_URL></_URL>",
 				"<_V_NOME>E-poster</_V_NOME><_IMMAGINE>EPOSTER</_IMMAGINE><_URL>1</_URL>");
-		apriSezione("E-poster");
-		assertEquals(Arrays.asList("Sala Poster 1 / Scompenso cardiaco / 12/03/2026 13:00:00"), righe());
-		tocca(0);
-		assertEquals(Arrays.asList("Terapia dello scompenso nell'anziano / Rossi M."), righe());
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "E-poster");
+		assertEquals(Arrays.asList("Sala Poster 1 / Scompenso cardiaco / 12/03/2026 13:00:00"), righe(a));
+		tocca(a, 0);
+		assertEquals(Arrays.asList("Terapia dello scompenso nell'anziano / Rossi M."), righe(a));
 	}
 
 	@Test
 	public void aggiornaMostraIDatiNuoviESenzaTopicNonRiscaricaSenzaFine() throws Exception {
-		apriSezione("E-poster");
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "E-poster");
 		cambia(EPOSTER, "<_TITOLO_TOPIC>Aritmie</_TITOLO_TOPIC>", "<_TITOLO_TOPIC>Aritmie e sport</_TITOLO_TOPIC>");
-		((EposterTopicsFragment) schermo()).refreshContent();
+		((EposterTopicsFragment) schermo(a)).refreshContent();
 		finisci();
-		assertEquals("Sala Poster 2 / Aritmie e sport / 13/03/2026 13:00:00", righe().get(1));
+		assertEquals("Sala Poster 2 / Aritmie e sport / 13/03/2026 13:00:00", righe(a).get(1));
 
 		cambia(EPOSTER, "Topic>", "Argomenti>");
-		((EposterTopicsFragment) schermo()).refreshContent();
+		((EposterTopicsFragment) schermo(a)).refreshContent();
 		assertTrue(Attese.finisci(8000));
 	}
 }

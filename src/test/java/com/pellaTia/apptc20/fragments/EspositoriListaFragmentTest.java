@@ -1,5 +1,7 @@
 package com.pellaTia.apptc20.fragments;
 
+import com.pellaTia.apptc20.ConServer;
+import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.adapter.EspositoriAdapter;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.touchimage.TouchImageView;
@@ -16,28 +18,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class EspositoriListaFragmentTest extends ConSezione {
+public class EspositoriListaFragmentTest extends ConServer {
 
 	@Test
 	public void espositoriPerCategoriaEPerNomeApronoLaPlanimetriaColMarcatore() throws Exception {
-		apriSezione("Espositori");
-		assertEquals(2, activity.getActionBar().getTabCount());
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "Espositori");
+		assertEquals(2, a.getActionBar().getTabCount());
 		assertEquals(Arrays.asList("Dispositivi / Alfa Medical", "Delta Diagnostica", "Editoria / Gamma Editore",
-				"Farmaceutica / Beta Pharma", "Epsilon Servizi"), righe());
-		activity.getActionBar().getTabAt(0).select();
+				"Farmaceutica / Beta Pharma", "Epsilon Servizi"), righe(a));
+		a.getActionBar().getTabAt(0).select();
 		finisci();
 		assertEquals(Arrays.asList("A / Alfa Medical", "B / Beta Pharma", "D / Delta Diagnostica",
-				"E / Epsilon Servizi", "G / Gamma Editore"), righe());
+				"E / Epsilon Servizi", "G / Gamma Editore"), righe(a));
 
-		tocca(0);
-		TouchImageView plan = schermo().getView().findViewById(R.id.plan_touchimage);
+		tocca(a, 0);
+		TouchImageView plan = schermo(a).getView().findViewById(R.id.plan_touchimage);
 		assertNotNull(plan.getBitmap());
 		assertArrayEquals(new float[] { 20, 30 }, (float[]) ReflectionHelpers.getField(plan, "mMarcatore"), 0);
 		// i vicini sono gli espositori della stessa categoria
-		assertEquals(Arrays.asList("20", "70"), schermo().getArguments().getStringArrayList("coordX"));
+		assertEquals(Arrays.asList("20", "70"), schermo(a).getArguments().getStringArrayList("coordX"));
 		((TouchImageView.OnMarkerClick) ReflectionHelpers.getField(plan, "mOnMarkerClick")).onBalloonClick(0, 0);
 		finisci();
-		assertTrue(testo(schermo().getView()), testo(schermo().getView()).startsWith("Alfa Medical / Stand: A"));
+		assertTrue(testo(schermo(a).getView()), testo(schermo(a).getView()).startsWith("Alfa Medical / Stand: A"));
 	}
 
 	@Test
@@ -46,33 +49,35 @@ public class EspositoriListaFragmentTest extends ConSezione {
 				+ "<_TITOLO>Zeta Link</_TITOLO><_ID_CATEGORIA>53</_ID_CATEGORIA><Schede><scheda id=\"4601\"><_TITOLO>Zeta</_TITOLO>"
 				+ "<_DESCRIZIONE>https://esempio.it/zeta</_DESCRIZIONE><_F_LINK_ESTERNI_DESCRIZIONE>1</_F_LINK_ESTERNI_DESCRIZIONE>"
 				+ "</scheda></Schede></item>");
-		apriSezione("Espositori");
-		activity.getActionBar().getTabAt(0).select();
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "Espositori");
+		a.getActionBar().getTabAt(0).select();
 		finisci();
-		EspositoriAdapter adapter = (EspositoriAdapter) ((EspositoriListaFragment) schermo()).getListAdapter();
+		EspositoriAdapter adapter = (EspositoriAdapter) ((EspositoriListaFragment) schermo(a)).getListAdapter();
 		// Alfa e Beta (due schede) hanno la planimetria, Delta una scheda, Epsilon solo la locandina,
 		// Gamma un link interno, Zeta un link esterno
 		Class<?>[] attese = { PlanFragment.class, PlanFragment.class, EspositoreDettaglioFragment.class,
 				EspositoriBookCaseFragment.class, WebPageFragment.class };
 		for (int i = 0; i < attese.length; i++) {
-			assertEquals(attese[i], EspositoriListaFragment.preparaAperturaEspositore(i, adapter, null, activity).getFrag().getClass());
+			assertEquals(attese[i], EspositoriListaFragment.preparaAperturaEspositore(i, adapter, null, a).getFrag().getClass());
 		}
-		assertNull(EspositoriListaFragment.preparaAperturaEspositore(5, adapter, null, activity));
-		assertEquals("https://esempio.it/zeta", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertNull(EspositoriListaFragment.preparaAperturaEspositore(5, adapter, null, a));
+		assertEquals("https://esempio.it/zeta", shadowOf(a).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void categorieCollassabiliDelTipoApronoLaPaginaDellaCategoria() throws Exception {
 		cambia("sezionieventi/getAll_101.xml", "<_URL></_URL><_F_ESPOSITORI_ORD>S</_F_ESPOSITORI_ORD><_F_CATEGORIE_COLLASSABILI>0",
 				"<_URL>1</_URL><_F_ESPOSITORI_ORD>S</_F_ESPOSITORI_ORD><_F_CATEGORIE_COLLASSABILI>1");
-		apriSezione("Espositori");
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "Espositori");
 		// Editoria ha solo espositori di tipo 2
-		assertEquals(Arrays.asList("Dispositivi", "Farmaceutica"), righe());
-		tocca(0);
-		assertTrue(schermo() instanceof EspositoriIntermedioFragment);
-		assertEquals(2, activity.getActionBar().getTabCount());
-		assertEquals(Arrays.asList("Alfa Medical", "Delta Diagnostica"), righe());
-		tocca(1);
-		assertTrue(testo(schermo().getView()).startsWith("Delta Diagnostica / Stand: B"));
+		assertEquals(Arrays.asList("Dispositivi", "Farmaceutica"), righe(a));
+		tocca(a, 0);
+		assertTrue(schermo(a) instanceof EspositoriIntermedioFragment);
+		assertEquals(2, a.getActionBar().getTabCount());
+		assertEquals(Arrays.asList("Alfa Medical", "Delta Diagnostica"), righe(a));
+		tocca(a, 1);
+		assertTrue(testo(schermo(a).getView()).startsWith("Delta Diagnostica / Stand: B"));
 	}
 }

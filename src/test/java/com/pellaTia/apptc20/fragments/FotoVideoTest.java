@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.fragments.fotoManager.PhotoGalleryActivity;
 
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FotoVideoTest extends SchermiContenuti {
+public class FotoVideoTest extends ConServer {
 
 	private static List<String> pagine(Fragment pager) {
 		List<String> l = new ArrayList<String>();

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class InformazioniTest extends SchermiContenuti {
+public class InformazioniTest extends ConServer {
 
 	/** App menu: info categories, the infos of the second one, an info with its subject's logo. */
 	@Test
@@ -91,8 +92,7 @@ public class InformazioniTest extends SchermiContenuti {
 	/** An INFORMAZIONE entry whose info is not in the tree gives up with a notice. */
 	@Test
 	public void infoPerIdAssenteAvvisa() throws Exception {
-		String menu = new String(Files.readAllBytes(Paths.get("stubs/server/data/sezionieventi/getAll_101.xml")), "UTF-8");
-		server.scrivi("sezionieventi/getAll_101.xml", menu.replace("<_ID_TIPO>1012</_ID_TIPO>", "<_ID_TIPO>999</_ID_TIPO>"));
+		cambia("sezionieventi/getAll_101.xml", "<_ID_TIPO>1012</_ID_TIPO>", "<_ID_TIPO>999</_ID_TIPO>");
 		Activity a = avvia("101");
 		sezione(a, "Segreteria");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.touchimage.TouchImageView;
 
 import org.junit.Test;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -18,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LuoghiTest extends SchermiContenuti {
+public class LuoghiTest extends ConServer {
 
 	/** Event places by category, a place with its contacts, its plan with the marker. */
 	@Test
@@ -50,8 +49,7 @@ public class LuoghiTest extends SchermiContenuti {
 	/** With collapsible categories the list shows the categories, a category its places. */
 	@Test
 	public void categorieCollassabiliApronoIlGruppo() throws Exception {
-		String menu = new String(Files.readAllBytes(Paths.get("stubs/server/data/sezionieventi/getAll_101.xml")), "UTF-8");
-		server.scrivi("sezionieventi/getAll_101.xml", menu.replace("<_F_CATEGORIE_COLLASSABILI>0", "<_F_CATEGORIE_COLLASSABILI>1"));
+		cambia("sezionieventi/getAll_101.xml", "<_F_CATEGORIE_COLLASSABILI>0", "<_F_CATEGORIE_COLLASSABILI>1");
 		Activity a = avvia("101");
 		sezione(a, "Luoghi");
 		assertEquals(Arrays.asList("Alberghi", "Ristoranti", "Sedi"), righe(a, R.id.espositori_list_item_text));

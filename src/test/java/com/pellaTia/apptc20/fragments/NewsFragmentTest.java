@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.activities.AppActivity;
 import com.pellaTia.apptc20.beans.BeanInterface;
 import com.pellaTia.apptc20.beans.NewsBean;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class NewsFragmentTest extends SchermiContenuti {
+public class NewsFragmentTest extends ConServer {
 
 	private static ArrayList<BeanInterface> news(Activity a, String idEvento, String letta) {
 		NewsBean filtro = new NewsBean();

@@ -6,27 +6,24 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pellaTia.apptc20.ConEvento;
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Survey (job 22), opened as its push opens it. */
-public class SurveyDomandeContainerFragmentTest extends ConEvento {
+public class SurveyDomandeContainerFragmentTest extends ConServer {
 
 	@Test
 	public void surveyDomandeInOrdineERisposteInviate() throws Exception {
 		utente("101", "laura.bianchi@esempio.it");
 		ContainerActivity a = apriEvento("101", new Intent().putExtra("ids", new String[] { "5", "81" }).putExtra("idSurvey", "81"));
-		ViewGroup c = (ViewGroup) mostrato(a).getView().findViewById(R.id.survey_contenitore);
+		ViewGroup c = (ViewGroup) schermo(a).getView().findViewById(R.id.survey_contenitore);
 		// instructions, then the questions by _N_ORDINE (the file has 2, 1, 3)
 		assertTrue(((TextView) c.getChildAt(0)).getText().toString().startsWith("Rispondi alle domande"));
 		assertEquals("Come valuti l'organizzazione?", ((TextView) c.getChildAt(1)).getText().toString());
@@ -39,7 +36,7 @@ public class SurveyDomandeContainerFragmentTest extends ConEvento {
 		c.getChildAt(7).performClick();
 		finisci();
 		assertEquals("Risposte inviate, grazie", ShadowToast.getTextOfLatestToast());
-		String inviati = new String(Files.readAllBytes(new File(server.getLavoro(), "rispostesurvey/inviati.xml").toPath()), "UTF-8");
+		String inviati = inviati("rispostesurvey");
 		assertTrue(inviati.contains("<_ID_SURVEY>81</_ID_SURVEY><_EMAIL>laura.bianchi@esempio.it</_EMAIL>"));
 		assertTrue(inviati.contains("<_ID_DOMANDA>811</_ID_DOMANDA><_RISPOSTA>8112</_RISPOSTA>"));
 		assertTrue(inviati.contains("<_ID_DOMANDA>812</_ID_DOMANDA><_RISPOSTA>8121,8123</_RISPOSTA>"));

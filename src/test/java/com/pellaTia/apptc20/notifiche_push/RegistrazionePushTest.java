@@ -11,10 +11,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +23,7 @@ public class RegistrazionePushTest extends ConServer {
 		evento("appMULTI");
 		apri(AppActivity.class, new Intent());
 		String token = token();
-		String tokens = tokenSulServer();
+		String tokens = inviati("androidtoken");
 		for (String evento : new String[]{"0", "101", "102"}) {
 			assertTrue(evento, tokens.contains("<_ID_EVENTO>" + evento + "</_ID_EVENTO><_TOKEN>" + token + "</_TOKEN>"));
 		}
@@ -37,15 +33,14 @@ public class RegistrazionePushTest extends ConServer {
 	public void tokenRinnovatoSiRegistraConEventoEMail() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		evento("101");
-		app.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).edit()
-				.putString("com.pellaTia.apptc20.EMAIL101", "mario.rossi@esempio.it").commit();
+		utente("101", "mario.rossi@esempio.it");
 		prefsToken(app).edit().putString(GestoreSottoscrizioni.ID_PUSH_KEY, "token-vecchio").commit();
 
 		Robolectric.buildService(GcmIDListenerService.class).create().startCommand(0, 1);
 		finisci();
 		String token = token();
 		assertEquals(token, prefsToken(app).getString(GestoreSottoscrizioni.ID_PUSH_KEY, null));
-		String tokens = tokenSulServer();
+		String tokens = inviati("androidtoken");
 		assertTrue(tokens.contains("<_ID_EVENTO>101</_ID_EVENTO><_TOKEN>" + token + "</_TOKEN><_EMAIL>mario.rossi@esempio.it</_EMAIL>"));
 		assertFalse(tokens.contains("token-vecchio"));
 	}
@@ -56,10 +51,5 @@ public class RegistrazionePushTest extends ConServer {
 
 	private static String token() throws Exception {
 		return InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken("", "", null);
-	}
-
-	private String tokenSulServer() throws Exception {
-		File f = new File(server.getLavoro(), "androidtoken/inviati.xml");
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 }

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import com.pellaTia.apptc20.ConSchermate;
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.activities.AppActivity;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.commons.R;
@@ -27,12 +27,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 26: a push opens its screen, through a dialog in the foreground or a notification in the background. */
-public class RicezionePushTest extends ConSchermate {
+public class RicezionePushTest extends ConServer {
 
 	@Test
 	public void pushConEventoApertoMostraDialogEApreLaSchermata() throws Exception {
 		Activity a = apriEvento("101");
-		voce(a, "Home");
+		sezione(a, "Home");
 		String[][] casi = {
 				{"Cena spostata", "Cena sociale: ritrovo alle 20.", "idNews", "913"},
 				{"Nuova info", "Sede del congresso", "idCategoria", "1011", "idInfo", "10111"},
@@ -48,7 +48,7 @@ public class RicezionePushTest extends ConSchermate {
 			assertTrue(caso[0], dialog.isShowing() && testo(dialog.getWindow().getDecorView()).contains(caso[0]));
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			finisci();
-			assertTrue(caso[1], schermo(a).contains(caso[1]));
+			assertTrue(caso[1], testo(a).contains(caso[1]));
 		}
 		// the open screen took them all: no notification
 		assertTrue(notifiche().isEmpty());
@@ -63,7 +63,7 @@ public class RicezionePushTest extends ConSchermate {
 
 		Activity a = segui(apri(PreLoginActivity.class, shadowOf(n.contentIntent).getSavedIntent()));
 		assertTrue(a instanceof AppActivity);
-		assertTrue(schermo(a).contains("Come arrivare"));
+		assertTrue(testo(a).contains("Come arrivare"));
 		assertNotNull(((ImageView) a.findViewById(R.id.info_dettaglio_img)).getDrawable());
 	}
 
@@ -77,7 +77,7 @@ public class RicezionePushTest extends ConSchermate {
 
 		Activity a = segui(segui(app));
 		assertEquals("101", a.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", null));
-		assertTrue(schermo(a).contains("Cena sociale: ritrovo alle 20."));
+		assertTrue(testo(a).contains("Cena sociale: ritrovo alle 20."));
 	}
 
 	@Test
@@ -95,12 +95,5 @@ public class RicezionePushTest extends ConSchermate {
 
 	private static List<Notification> notifiche() {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
-	/** Opens the activity that this one started. */
-	@SuppressWarnings("unchecked")
-	private static Activity segui(Activity da) throws Exception {
-		Intent i = shadowOf(da).getNextStartedActivity();
-		return apri((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
 	}
 }

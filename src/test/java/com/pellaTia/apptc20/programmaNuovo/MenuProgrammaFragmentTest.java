@@ -22,9 +22,8 @@ public class MenuProgrammaFragmentTest extends ProgrammaServer {
 	@Test
 	public void menuApreOrarioSaleSinotticoTagEFaculty() throws Exception {
 		ContainerActivity a = programma();
-		assertTrue(testi(frammento(a).getView()).containsAll(asList("Per orario", "Per sala", "Sinottico", "Argomenti", "Faculty", "La mia agenda")));
-		bottone(a, "ORARIO");
-		giorno(a, 0);
+		assertTrue(testi(schermo(a).getView()).containsAll(asList("Per orario", "Per sala", "Sinottico", "Argomenti", "Faculty", "La mia agenda")));
+		orario(a, 0);
 		assertEquals(3, righe(a).size());
 		assertTrue(righe(a).get(0).contains("Apertura dei lavori / Sala Azzurra"));
 		sezione(a, Sezione.TipoSezione.PROGRAMMA_CARTACEO);
@@ -54,8 +53,7 @@ public class MenuProgrammaFragmentTest extends ProgrammaServer {
 	@Test
 	public void giornoESalaFiltranoLeSessioni() throws Exception {
 		ContainerActivity a = programma();
-		bottone(a, "ORARIO");
-		giorno(a, 1);
+		orario(a, 1);
 		assertEquals(2, righe(a).size());
 		assertTrue(righe(a).get(0).contains("Aritmie e sport"));
 		assertTrue(righe(a).get(1).contains("Casi clinici"));

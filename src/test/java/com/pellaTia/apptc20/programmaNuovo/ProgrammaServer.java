@@ -2,16 +2,10 @@ package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,13 +15,10 @@ import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,29 +27,15 @@ public abstract class ProgrammaServer extends ConServer {
 
 	/** Opens event 101 and its section PROGRAMMA_CARTACEO (the programme menu). */
 	protected static ContainerActivity programma() throws Exception {
-		evento("101");
-		ContainerActivity a = apri(ContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class));
+		ContainerActivity a = apriEvento("101");
 		sezione(a, Sezione.TipoSezione.PROGRAMMA_CARTACEO);
 		return a;
 	}
 
-	/** Picks the section of this type in the drawer menu. */
-	protected static void sezione(Activity a, Sezione.TipoSezione tipo) throws Exception {
-		ListView lv = ((ListFragment) a.getFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (((Sezione) lv.getAdapter().getItem(i)).getTipoSezione() == tipo) {
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-				finisci();
-				return;
-			}
-		}
-		throw new AssertionError(tipo);
-	}
-
 	/** Taps the programme menu button with this tag. */
 	protected static void bottone(Activity a, String tag) throws Exception {
-		for (View v : viste(a.findViewById(R.id.button_container))) {
-			if (tag.equals(v.getTag()) && v.hasOnClickListeners()) {
+		for (View v : bottoni(a.findViewById(R.id.button_container))) {
+			if (tag.equals(v.getTag())) {
 				v.performClick();
 				finisci();
 				return;
@@ -67,29 +44,10 @@ public abstract class ProgrammaServer extends ConServer {
 		throw new AssertionError(tag);
 	}
 
-	protected static Fragment frammento(Activity a) {
-		Fragment f = a.getFragmentManager().findFragmentById(R.id.fragment_container);
-		return f != null ? f : a.getFragmentManager().findFragmentById(R.id.contain);
-	}
-
-	protected static ListView lista(Activity a) {
-		return (ListView) frammento(a).getView().findViewById(android.R.id.list);
-	}
-
-	/** The rows of the shown list, each as its texts joined by " / ". */
-	protected static List<String> righe(Activity a) {
-		return testi(lista(a));
-	}
-
-	/** The position of the first row that shows this text. */
-	protected static int indice(Activity a, String testo) {
-		List<String> righe = righe(a);
-		for (int i = 0; i < righe.size(); i++) {
-			if (righe.get(i).contains(testo)) {
-				return i;
-			}
-		}
-		throw new AssertionError(testo + " in " + righe);
+	/** The sessions by time, of that day. */
+	protected static void orario(Activity a, int giorno) throws Exception {
+		bottone(a, "ORARIO");
+		giorno(a, giorno);
 	}
 
 	/** A fresh view of the first row that shows this text, with its listeners. */
@@ -97,16 +55,9 @@ public abstract class ProgrammaServer extends ConServer {
 		return lista(a).getAdapter().getView(indice(a, testo), null, lista(a));
 	}
 
-	/** Taps the first row that shows this text. */
-	protected static void tocca(Activity a, String testo) throws Exception {
-		int i = indice(a, testo);
-		lista(a).performItemClick(riga(a, testo), i, lista(a).getAdapter().getItemId(i));
-		finisci();
-	}
-
 	/** The first text view of the shown screen that contains this text. */
 	protected static TextView testo(Activity a, String testo) {
-		for (View v : viste(frammento(a).getView())) {
+		for (View v : viste(schermo(a).getView())) {
 			if (v instanceof TextView && ((TextView) v).getText().toString().contains(testo)) {
 				return (TextView) v;
 			}
@@ -147,35 +98,5 @@ public abstract class ProgrammaServer extends ConServer {
 		long ora = System.currentTimeMillis();
 		TCDBHelper.getInstance(c).getWritableDatabase().execSQL("update Sessioni set D_ORA_INIZIO=?, D_ORA_FINE=? where ID_SESSIONE=?",
 				new Object[]{f.format(new Date(ora + da * 60000L)), f.format(new Date(ora + a * 60000L)), idSessione});
-	}
-
-	protected static List<View> viste(View v) {
-		List<View> l = new ArrayList<>();
-		l.add(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			l.addAll(viste(((ViewGroup) v).getChildAt(i)));
-		}
-		return l;
-	}
-
-	/** The visible texts of a view tree, list rows taken from their adapters. */
-	protected static List<String> testi(View v) {
-		List<String> l = new ArrayList<>();
-		if (v.getVisibility() != View.VISIBLE) {
-			return l;
-		}
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
-			Adapter ad = ((AdapterView<?>) v).getAdapter();
-			for (int i = 0; i < ad.getCount(); i++) {
-				l.add(String.join(" / ", testi(ad.getView(i, null, (ViewGroup) v))));
-			}
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				l.addAll(testi(((ViewGroup) v).getChildAt(i)));
-			}
-		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			l.add(((TextView) v).getText().toString().trim());
-		}
-		return l;
 	}
 }

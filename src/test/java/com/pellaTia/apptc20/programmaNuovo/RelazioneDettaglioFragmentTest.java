@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,8 +27,7 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 	@Test
 	public void valutazioneEDocumentiDallaTestataDellaSessione() throws Exception {
 		ContainerActivity a = programma();
-		bottone(a, "ORARIO");
-		giorno(a, 0);
+		orario(a, 0);
 		tocca(a, "Scompenso");
 		testo(a, "Documenti").performClick();
 		Activity documenti = apri(DocumentiActivity.class, avviata(a, "DocumentiActivity"));
@@ -55,22 +53,21 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 	@Test
 	public void domandaSoloDaMezzOraPrimaAMezzOraDopoLaSessione() throws Exception {
 		ContainerActivity a = programma();
-		a.getSharedPreferences("com.pellaTia.apptc20", 0).edit().putString("com.pellaTia.apptc20.EMAIL101", "mario.rossi@esempio.it").commit();
+		utente("101", "mario.rossi@esempio.it");
 		sessioneAdesso(a, "202", 20, 80);
 		sessioneAdesso(a, "204", 40, 100);
 		sessioneAdesso(a, "205", -100, -40);
-		bottone(a, "ORARIO");
-		giorno(a, 1);
+		orario(a, 1);
 		tocca(a, "Aritmie e sport");
 		tocca(a, "Fibrillazione");
 		assertFalse(testo(a, "domanda").hasOnClickListeners());
-		a.getFragmentManager().popBackStackImmediate();
-		a.getFragmentManager().popBackStackImmediate();
+		indietro(a);
+		indietro(a);
 		tocca(a, "Casi clinici");
 		tocca(a, "Un caso di sincope");
 		assertFalse(testo(a, "domanda").hasOnClickListeners());
-		a.getFragmentManager().popBackStackImmediate();
-		a.getFragmentManager().popBackStackImmediate();
+		indietro(a);
+		indietro(a);
 		giorno(a, 0);
 		tocca(a, "Scompenso");
 		tocca(a, "Nuove terapie");
@@ -84,8 +81,7 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 	@Test
 	public void attoEAbstractSoloConPermesso() throws Exception {
 		ContainerActivity a = programma();
-		bottone(a, "ORARIO");
-		giorno(a, 0);
+		orario(a, 0);
 		tocca(a, "Scompenso");
 		tocca(a, "Nuove terapie");
 		testo(a, "Atto online").performClick();
@@ -93,8 +89,8 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 		assertTrue(testi(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Accedi per vedere gli atti"));
 		assertNull(avviata(a, "AttoCartaceoActivity"));
 		// a user without an access code is asked for one, and then the act opens
-		a.getSharedPreferences("com.pellaTia.apptc20", 0).edit().putString("com.pellaTia.apptc20.EMAIL101", "laura.bianchi@esempio.it").commit();
-		a.getFragmentManager().popBackStackImmediate();
+		utente("101", "laura.bianchi@esempio.it");
+		indietro(a);
 		tocca(a, "Nuove terapie");
 		testo(a, "Atto online").performClick();
 		finisci();
@@ -106,10 +102,5 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 		Intent pdf = avviata(a, Intent.ACTION_VIEW);
 		assertEquals("application/pdf", pdf.getType());
 		assertTrue(new File(pdf.getData().getPath()).length() > 0);
-	}
-
-	/** What the app sent to this endpoint of the server. */
-	private String inviati(String endpoint) throws Exception {
-		return new String(Files.readAllBytes(new File(server.getLavoro(), endpoint + "/inviati.xml").toPath()), "UTF-8");
 	}
 }

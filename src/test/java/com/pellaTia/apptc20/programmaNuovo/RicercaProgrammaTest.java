@@ -1,10 +1,8 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.Activity;
-import android.widget.SearchView;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
-import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
 import org.junit.Test;
@@ -16,7 +14,6 @@ import java.util.List;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the programme search in the action bar, its suggestions and its results. */
 public class RicercaProgrammaTest extends ProgrammaServer {
@@ -50,11 +47,7 @@ public class RicercaProgrammaTest extends ProgrammaServer {
 		ContainerActivity a = programma();
 		cerca(a, "xyz");
 		assertTrue(testi(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Nessun risultato"));
-		assertTrue(frammento(a) instanceof MenuProgrammaFragment);
-	}
-
-	private static SearchView ricerca(Activity a) {
-		return (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.action_search).getActionView();
+		assertTrue(schermo(a) instanceof MenuProgrammaFragment);
 	}
 
 	private static List<String> suggerimenti(Activity a, String testo) throws Exception {

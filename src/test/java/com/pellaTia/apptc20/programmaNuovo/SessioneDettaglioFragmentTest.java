@@ -27,13 +27,12 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 	@Test
 	public void sessioneRelazioneEPersonaSiCollegano() throws Exception {
 		ContainerActivity a = programma();
-		bottone(a, "ORARIO");
-		giorno(a, 0);
+		orario(a, 0);
 		tocca(a, "Scompenso");
 		assertTrue(righe(a).get(0), righe(a).get(0).contains("Sala Azzurra / Documenti / Cardiologia / Moderatori / Prof. Rossi Mario / Discussant / Dott.ssa Bianchi Laura"));
 		assertTrue(righe(a).get(1).contains("Nuove terapie dello scompenso / Prof. Rossi Mario ..."));
 		tocca(a, "Nuove terapie");
-		assertTrue(testi(frammento(a).getView()).containsAll(asList("Scompenso cardiaco: le novità", "Prof. Rossi Mario", "Dott.ssa Verdi Giulia")));
+		assertTrue(testi(schermo(a).getView()).containsAll(asList("Scompenso cardiaco: le novità", "Prof. Rossi Mario", "Dott.ssa Verdi Giulia")));
 		testo(a, "Verdi Giulia").performClick();
 		finisci();
 		assertEquals(asList("Verdi Giulia", "Moderatori", "Aritmie e sport / Sala Azzurra", "Relatore"), righe(a).subList(0, 4));
@@ -44,8 +43,7 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 	@Test
 	public void notaSegnalibroStellaEAgendaPerMail() throws Exception {
 		ContainerActivity a = programma();
-		bottone(a, "ORARIO");
-		giorno(a, 0);
+		orario(a, 0);
 		tocca(a, "Scompenso");
 		View testa = lista(a).getChildAt(0);
 		testa.findViewById(R.id.btn_note).performClick();
@@ -58,7 +56,7 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 		assertEquals("Scompenso cardiaco: le novità", calendario.getStringExtra(CalendarContract.Events.TITLE));
 		riga(a, "Nuove terapie").findViewById(R.id.cb_star).performClick();
 		// the note is read back from the database on the next visit
-		a.getFragmentManager().popBackStackImmediate();
+		indietro(a);
 		tocca(a, "Scompenso");
 		assertTrue(righe(a).get(0), righe(a).get(0).endsWith("Note / Portare domande"));
 		sezione(a, Sezione.TipoSezione.PROGRAMMA_CARTACEO);
@@ -77,8 +75,7 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 	@Test
 	public void relazioneToltaDaiPreferitiNonSiElenca() throws Exception {
 		ContainerActivity a = programma();
-		bottone(a, "ORARIO");
-		giorno(a, 0);
+		orario(a, 0);
 		tocca(a, "Scompenso");
 		riga(a, "Nuove terapie").findViewById(R.id.cb_star).performClick();
 		riga(a, "Il registro").findViewById(R.id.cb_star).performClick();
@@ -88,6 +85,6 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 		bottone(a, "PREFERITI");
 		assertEquals(1, righe(a).size());
 		tocca(a, "Il registro regionale");
-		assertTrue(testi(frammento(a).getView()).contains("Dott.ssa Bianchi Laura"));
+		assertTrue(testi(schermo(a).getView()).contains("Dott.ssa Bianchi Laura"));
 	}
 }

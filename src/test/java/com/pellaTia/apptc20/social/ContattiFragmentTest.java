@@ -1,21 +1,17 @@
 package com.pellaTia.apptc20.social;
 
-import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.pellaTia.apptc20.ConEvento;
+import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
 import org.junit.Test;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,40 +19,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Chat (job 21): contacts, a conversation, the user's status. */
-public class ContattiFragmentTest extends ConEvento {
+public class ContattiFragmentTest extends ConServer {
 
 	/** The event's chat as that user sees it. */
 	private static ContattiFragment chat(String mail) throws InterruptedException {
 		utente("101", mail);
-		ContainerActivity a = apriEvento("101", new Intent());
-		apriSezione(a, Sezione.TipoSezione.CHAT);
-		return (ContattiFragment) mostrato(a);
-	}
-
-	private static String riga(ListView l, int i) {
-		return l.getAdapter().getItem(i).toString();
+		ContainerActivity a = apriEvento("101");
+		sezione(a, Sezione.TipoSezione.CHAT);
+		return (ContattiFragment) schermo(a);
 	}
 
 	@Test
 	public void chatMessaggioLettoDallAltro() throws Exception {
 		ContattiFragment contatti = chat("laura.bianchi@esempio.it");
 		assertEquals(1, contatti.getListAdapter().getCount());
-		assertEquals("Mario Rossi (1)\nDisponibile", riga(contatti.getListView(), 0));
+		assertEquals("Mario Rossi (1)\nDisponibile", elemento(contatti.getListView(), 0));
 		contatti.getListView().performItemClick(null, 0, 0);
 		finisci();
-		MessaggiFragment conversazione = (MessaggiFragment) mostrato(contatti.getActivity());
+		MessaggiFragment conversazione = (MessaggiFragment) schermo(contatti.getActivity());
 		((EditText) conversazione.getView().findViewById(R.id.chat_testo)).setText("A dopo!");
 		conversazione.getView().findViewById(R.id.chat_invia).performClick();
 		finisci();
 		// the other side, on another device, reads it from the server
 		GestoreMessaggi.getNewInstance(contatti.getActivity()).pulisci();
 		contatti = chat("mario.rossi@esempio.it");
-		assertEquals("Laura Bianchi\nNon disponibile", riga(contatti.getListView(), 0));
+		assertEquals("Laura Bianchi\nNon disponibile", elemento(contatti.getListView(), 0));
 		contatti.getListView().performItemClick(null, 0, 0);
 		finisci();
-		ListView messaggi = (ListView) mostrato(contatti.getActivity()).getView().findViewById(R.id.chat_lista);
+		ListView messaggi = (ListView) schermo(contatti.getActivity()).getView().findViewById(R.id.chat_lista);
 		assertEquals(3, messaggi.getAdapter().getCount());
-		assertEquals("Laura Bianchi: A dopo!", riga(messaggi, 2));
+		assertEquals("Laura Bianchi: A dopo!", elemento(messaggi, 2));
 	}
 
 	@Test
@@ -72,7 +64,7 @@ public class ContattiFragmentTest extends ConEvento {
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, stato);
 		finisci();
 		assertTrue(stato.isChecked());
-		String inviati = new String(Files.readAllBytes(new File(server.getLavoro(), "partecipantichat/inviati.xml").toPath()));
+		String inviati = inviati("partecipantichat");
 		assertTrue(inviati.contains("<_EMAIL>laura.bianchi@esempio.it</_EMAIL><_ID_EVENTO>101</_ID_EVENTO>"));
 		assertTrue(inviati.contains("<_F_DISPONIBILE>1</_F_DISPONIBILE>"));
 	}
