@@ -101,9 +101,12 @@ public class SessioniBean extends GenericDbTableBean{
 
     public String createSelectLive(Date minDate,Date maxDate) {
         //Recupero da sessioni le sessioni che sono in live
-        SimpleDateFormat formatoJava = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        final String toRet = "SELECT * FROM " + new SessioniBean().getTableName() + " where F_DISCUSSIONE = '1' and ((D_ORA_INIZIO <= '" + formatoJava.format(minDate) + "' and D_ORA_FINE >= '" +formatoJava.format(minDate) + "')" +
-                "or (D_ORA_INIZIO >= '"+formatoJava.format(minDate)+"' and D_ORA_INIZIO <= '"+formatoJava.format(maxDate)+"'))";
+        // The dd/MM/yyyy HH:mm:ss columns are compared as yyyyMMdd HH:mm:ss, so a window may cross a month.
+        SimpleDateFormat formatoJava = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
+        String inizio = "(substr(D_ORA_INIZIO,7,4)||substr(D_ORA_INIZIO,4,2)||substr(D_ORA_INIZIO,1,2)||substr(D_ORA_INIZIO,11))";
+        String fine = "(substr(D_ORA_FINE,7,4)||substr(D_ORA_FINE,4,2)||substr(D_ORA_FINE,1,2)||substr(D_ORA_FINE,11))";
+        final String toRet = "SELECT * FROM " + new SessioniBean().getTableName() + " where F_DISCUSSIONE = '1' and ((" + inizio + " <= '" + formatoJava.format(minDate) + "' and " + fine + " >= '" +formatoJava.format(minDate) + "')" +
+                "or (" + inizio + " >= '"+formatoJava.format(minDate)+"' and " + inizio + " <= '"+formatoJava.format(maxDate)+"'))";
         return toRet;
     }
 

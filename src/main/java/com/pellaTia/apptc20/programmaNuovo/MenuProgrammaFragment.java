@@ -145,8 +145,12 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
         		// UI thread, once the update (queued on AsyncTask's serial executor) has run, and is
         		// skipped when null.
         		if(afterUpdate!=null)
-        			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() { public void run() {
-        			((Activity)context).runOnUiThread(afterUpdate); } });
+        			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+        				@Override
+        				public void run() {
+        					((Activity)context).runOnUiThread(afterUpdate);
+        				}
+        			});
 
 
         	}
