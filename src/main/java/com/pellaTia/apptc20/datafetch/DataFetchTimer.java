@@ -113,6 +113,10 @@ public class DataFetchTimer {
                     new HttpToFileTask(context.getFilesDir().getAbsolutePath() + File.separator + idEvento, "xml_dates" + idEvento + ".xml", context, false) {
                         @Override
                         protected void doWithFile(File file) throws Exception {
+                            if (file == null) { // the poll failed: the next one is still posted
+                                timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
+                                return;
+                            }
                             WauXMLDomParser newParser = new WauXMLDomParser((new FileInputStream(file)));
                             // Dates from the previous pass, used as the baseline for comparison.
                             File updateStored = new File(context.getFilesDir().getAbsolutePath() + File.separator + idEvento, "udpate_dates" + idEvento + ".xml");

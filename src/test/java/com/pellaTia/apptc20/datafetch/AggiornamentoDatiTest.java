@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.ServerStandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,8 +79,11 @@ public class AggiornamentoDatiTest extends ConServer {
 	}
 
 	@Test
-	public void sezioneNonScaricataSiRiprovaAlGiroDopo() throws Exception {
+	public void pollOSezioneNonScaricatiSiRiprovanoAlGiroDopo() throws Exception {
 		ascolta();
+		server.ferma(); // the poll itself fails
+		treMinuti();
+		server = ServerStandIn.avvia();
 		File luoghi = new File(server.getLavoro(), "luoghi_app/getAll.xml");
 		String nuovo = new String(Files.readAllBytes(luoghi.toPath()), StandardCharsets.UTF_8).replace("Sede della segreteria", "Nuova sede");
 		server.scrivi("luoghi_app/getAll.xml", "<data><item>"); // the server fails on it
