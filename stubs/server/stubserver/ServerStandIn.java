@@ -231,13 +231,14 @@ public class ServerStandIn {
 	 * An item passes when every request parameter agrees with the child of the same name, where
 	 * the item has one (#_IS_NULL_#: the child is empty or missing; #_COMP_#{*#>#v}: later than v;
 	 * a comma list: one of them). filtro.<param>=c1,c2 makes the parameter match one of those
-	 * children and requires it; filtro.<param>=>c keeps items whose c is later than the value.
+	 * children and requires it, an empty value too; filtro.<param>=>c keeps items whose c is later
+	 * than the value. Any other empty value filters nothing.
 	 */
 	private static boolean passa(Element item, Map<String, String> p, Properties r) {
 		for (Map.Entry<String, String> e : p.entrySet()) {
 			String v = e.getValue();
-			if (CONTROLLO.contains(e.getKey()) || v.isEmpty()) continue;
 			String spec = r.getProperty("filtro." + e.getKey());
+			if (CONTROLLO.contains(e.getKey()) || v.isEmpty() && (spec == null || spec.isEmpty() || spec.startsWith(">"))) continue;
 			if (spec != null) {
 				if (spec.startsWith(">")) {
 					if (!confronta(testo(item, spec.substring(1)), v)) return false;

@@ -140,11 +140,15 @@ public class AlertDialogBuilderTest extends ConServer {
 	public void loginErratoECodiceSconosciutoRifiutati() throws Exception {
 		ContainerActivity a = apriEvento("101");
 		Dialog d = datiEvento(a);
-		scrivi(d, R.id.dati_user, "mario.rossi@esempio.it");
-		scrivi(d, R.id.dati_pass, "sbagliata");
-		d.findViewById(R.id.dati_salva).performClick();
-		finisci();
-		assertEquals("Login non riuscito", ShadowToast.getTextOfLatestToast());
+		// a wrong password, and empty fields, which the server's required rules refuse as well
+		for (String[] login : new String[][] {{"mario.rossi@esempio.it", "sbagliata"}, {"", ""}}) {
+			scrivi(d, R.id.dati_user, login[0]);
+			scrivi(d, R.id.dati_pass, login[1]);
+			ShadowToast.reset();
+			d.findViewById(R.id.dati_salva).performClick();
+			finisci();
+			assertEquals("Login non riuscito", ShadowToast.getTextOfLatestToast());
+		}
 		assertFalse(a.getSharedPreferences("com.pellaTia.apptc20", 0).contains("com.pellaTia.apptc20.EMAIL101"));
 		assertFalse(new File(a.getFilesDir(), "101/dati_utente.xml").exists());
 		assertNull(shadowOf(a).getNextStartedActivity());
