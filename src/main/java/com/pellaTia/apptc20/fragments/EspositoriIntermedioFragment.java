@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.pellaTia.apptc20.adapter.EspositoriAdapter;
 import com.pellaTia.apptc20.commons.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -96,6 +98,11 @@ public class EspositoriIntermedioFragment extends SectionFragment implements Esp
 			adapter.setHeaderVisibility(visibleHeader);
 			adapter.setIniziale(true);
 			adapter.filter();
+			// the section's type, where one is given, as the list page filters on it
+			if (tipo != null) {
+				adapter.getParser().filterList(new ArrayList<String>(Arrays.asList("_ID_CATEGORIA", "_ID_TIPO")),
+						new ArrayList<String>(Arrays.asList(Long.toString(getArguments().getLong("idCat")), tipo)));
+			}
 			adapter.sort();
 			Log.i(EspositoriBookCaseFragment.class.getName(), "setto listener");
 			adapter.setListener(this);

@@ -79,5 +79,10 @@ public class EspositoriListaFragmentTest extends ConServer {
 		assertEquals(Arrays.asList("Alfa Medical", "Delta Diagnostica"), righe(a));
 		tocca(a, 1);
 		assertTrue(testo(schermo(a).getView()).startsWith("Delta Diagnostica / Stand: B"));
+		// Farmaceutica ha anche Epsilon, di tipo 2
+		indietro(a);
+		indietro(a);
+		tocca(a, 1);
+		assertEquals(Arrays.asList("Beta Pharma"), righe(a));
 	}
 }
