@@ -4,9 +4,13 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.utils.GestoreClickListaMultiEvento;
 import com.pellaTia.apptc20.xml.WauXMLAdapter;
+import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import java.util.HashMap;
 
@@ -36,6 +40,21 @@ public class EposterListaFragment extends SectionFragment {
 				return v;
 			}
 		});
+	}
+
+	/** A poster with a PDF opens it as the documents' PDF list does. */
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		Node poster = (Node) ((WauXMLAdapter) getListAdapter()).getItem(position);
+		Node pdf = domParser.getChildWithName(poster, "HasPDF");
+		if (pdf == null || !"1".equals(pdf.getTextContent())) return;
+		try {
+			GestoreClickListaMultiEvento.getFragmentToOpen("PDF", new WauXMLDomParser(poster.getChildNodes(), null, null, (String) null),
+					getActivity(), null, domParser.getItemId(poster));
+		} catch (Exception e) {
+			ContainerActivity.handleException(e);
+		}
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.fragments;
 
+import android.content.Intent;
 import android.widget.SearchView;
 
 import com.pellaTia.apptc20.ConServer;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import stubserver.Attese;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,12 @@ public class EposterTopicsFragmentTest extends ConServer {
 		assertEquals("Scompenso cardiaco", a.getActionBar().getTitle());
 		assertEquals(Arrays.asList("Registro regionale dello scompenso / Bianchi L.",
 				"Terapia dello scompenso nell'anziano / Rossi M."), righe(a));
+		tocca(a, 0); // senza PDF
+		assertNull(shadowOf(a).getNextStartedActivity());
+		tocca(a, 1);
+		Intent pdf = shadowOf(a).getNextStartedActivity();
+		assertEquals("application/pdf", pdf.getType());
+		assertTrue(pdf.getData().getPath().endsWith("pdf_601.pdf"));
 	}
 
 	@Test
