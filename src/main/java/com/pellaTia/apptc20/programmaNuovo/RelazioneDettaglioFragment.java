@@ -239,6 +239,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 					.getDatas(rel);
 			LinearLayout tagLayout = (LinearLayout) intestazione
 					.findViewById(R.id.tag_container);
+			tagLayout.removeAllViews();
 			for (BeanInterface b : listTag) {
 				ViewRelazioniTagBean tagDetail = (ViewRelazioniTagBean) b;
 				TextView tv = new TextView(getActivity());
@@ -358,8 +359,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 					&& !"".equals(relazione.get_URL_ABSTRACT())) {
 				view.findViewById(R.id.abstr).setVisibility(View.VISIBLE);
 				((TextView) view.findViewById(R.id.abstr)).setTextColor(coloreTesti);
-				String vedi = ((TextView) view.findViewById(R.id.abstr)).getText()
-						.toString();
+				String vedi = getString(R.string.visualizza_abstract);
 				// The label becomes the layout text plus the "testoAbstract" argument, default
 				// "abstract".
 				String abstr = getArguments().getString("testoAbstract", "abstract");
@@ -834,6 +834,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				@Override
 				public void run() {
 					View v = getView();
+					relazione = null;
 					if (v != null) {
 						LinearLayout l = (LinearLayout) v.findViewById(R.id.tag_layout);
 						redrawView(v, l);	

@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.programmaNuovo;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -15,11 +16,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: rating a session, its documents, a question to the speaker, the online act and the abstract. */
 public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
@@ -102,5 +105,20 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 		Intent pdf = avviata(a, Intent.ACTION_VIEW);
 		assertEquals("application/pdf", pdf.getType());
 		assertTrue(new File(pdf.getData().getPath()).length() > 0);
+	}
+
+	@Test
+	public void relazioneCambiataSiRidisegnaDaCapo() throws Exception {
+		ContainerActivity a = programma();
+		orario(a, 0);
+		tocca(a, "Scompenso");
+		tocca(a, "Nuove terapie");
+		String prima = testo(schermo(a).getView());
+		server.aggiungiItem("model/MODIFICHEPDB/getAll_101.xml", "<item id=\"3\"><_TIPO_TABELLA>Relazioni</_TIPO_TABELLA><_CHIAVE_PRIMARIA>401#202#101</_CHIAVE_PRIMARIA>"
+				+ "<_TIPO_MODIFICA>UPDATE</_TIPO_MODIFICA><_D_MODIFICA>01/01/2099 00:00:00</_D_MODIFICA><_TITOLO>Terapie rinviate</_TITOLO>"
+				+ "<_V_MAIN_SPEAKER>801</_V_MAIN_SPEAKER><_URL_ATTIONLINE>x</_URL_ATTIONLINE><_URL_ABSTRACT>x</_URL_ABSTRACT></item>");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		finisci();
+		assertEquals(prima.replace("Nuove terapie dello scompenso", "Terapie rinviate"), testo(schermo(a).getView()));
 	}
 }
