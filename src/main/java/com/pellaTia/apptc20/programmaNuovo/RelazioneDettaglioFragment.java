@@ -613,7 +613,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 
 	private void contenutiClick(final String tipoContenuto) {
 		// A new progress dialog is created only if none is showing, so repeated taps do not stack
-		// dialogs. mostraAtto and onPause dismiss it.
+		// dialogs. mostraAtto, a refused access and onPause dismiss it.
 		if (pDial == null || !pDial.isShowing()) {
 			pDial = new ProgressDialog(getActivity());
 			pDial.setIndeterminate(true);
@@ -639,6 +639,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				// A count of 0 from the permission service means no access. Users who are not
 				// logged in get an explanation, and logged-in users are asked for an access code.
 				if (result != null && result == 0) {
+					pDial.dismiss();
 					if (mail.equals("NO_LOGIN")) {
 						mostraDialogNoLogin();
 					} else {

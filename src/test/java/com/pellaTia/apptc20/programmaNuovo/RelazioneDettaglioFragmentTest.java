@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -90,6 +91,7 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 		testo(a, "Atto online").performClick();
 		finisci();
 		assertTrue(testi(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Accedi per vedere gli atti"));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertNull(avviata(a, "AttoCartaceoActivity"));
 		// a user without an access code is asked for one, and then the act opens
 		utente("101", "laura.bianchi@esempio.it");
