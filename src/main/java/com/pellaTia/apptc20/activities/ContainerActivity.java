@@ -1056,6 +1056,7 @@ SezioneCambiataListener, BannerActivity {
 		// The serial number and the GMT offset are saved under keys without the event suffix, so
 		// the last loaded event overwrites them.
 		editor.putString("serialNumber",serialNumber);
+		editor.putString("com.pellaTia.apptc20.titoloEvento"+idEvento, wxdp.getDirectChild("_TITOLO_EVENTO")==null?"":wxdp.getDirectChild("_TITOLO_EVENTO").getTextContent());
 		editor.putInt("com.pellaTia.apptc20.SFONDO"+idEvento, verdino);
 		editor.putInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, verdone);
 		editor.putBoolean("com.pellaTia.apptc20.F_SITSALE"+idEvento, fSitSale);

@@ -67,6 +67,7 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, condividi);
 		Intent mail = avviata(a, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("La mia agenda: Congresso Nazionale 2026", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String testo = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(testo, testo.contains("Portare domande\nSessione: Scompenso cardiaco: le novità"));
 		assertTrue(testo, testo.contains("Sala Azzurra\nNuove terapie dello scompenso"));
