@@ -239,6 +239,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 					.getDatas(rel);
 			LinearLayout tagLayout = (LinearLayout) intestazione
 					.findViewById(R.id.tag_container);
+			tagLayout.removeAllViews();
 			for (BeanInterface b : listTag) {
 				ViewRelazioniTagBean tagDetail = (ViewRelazioniTagBean) b;
 				TextView tv = new TextView(getActivity());
@@ -358,8 +359,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 					&& !"".equals(relazione.get_URL_ABSTRACT())) {
 				view.findViewById(R.id.abstr).setVisibility(View.VISIBLE);
 				((TextView) view.findViewById(R.id.abstr)).setTextColor(coloreTesti);
-				String vedi = ((TextView) view.findViewById(R.id.abstr)).getText()
-						.toString();
+				String vedi = getString(R.string.visualizza_abstract);
 				// The label becomes the layout text plus the "testoAbstract" argument, default
 				// "abstract".
 				String abstr = getArguments().getString("testoAbstract", "abstract");
@@ -613,7 +613,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 
 	private void contenutiClick(final String tipoContenuto) {
 		// A new progress dialog is created only if none is showing, so repeated taps do not stack
-		// dialogs. mostraAtto and onPause dismiss it.
+		// dialogs. mostraAtto, a refused access and onPause dismiss it.
 		if (pDial == null || !pDial.isShowing()) {
 			pDial = new ProgressDialog(getActivity());
 			pDial.setIndeterminate(true);
@@ -639,6 +639,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				// A count of 0 from the permission service means no access. Users who are not
 				// logged in get an explanation, and logged-in users are asked for an access code.
 				if (result != null && result == 0) {
+					pDial.dismiss();
 					if (mail.equals("NO_LOGIN")) {
 						mostraDialogNoLogin();
 					} else {
@@ -834,6 +835,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				@Override
 				public void run() {
 					View v = getView();
+					relazione = null;
 					if (v != null) {
 						LinearLayout l = (LinearLayout) v.findViewById(R.id.tag_layout);
 						redrawView(v, l);	
