@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +25,9 @@ import java.util.Map;
 import org.w3c.dom.Node;
 
 /**
- * The events of section EVENTI of category "idCat" (all when empty), by _D_INIZIO, the latest
- * first when "ordinamento" is "1". A pick opens that event in ContainerActivity, inside the app.
+ * The events of section EVENTI of category "idCat" (all when empty), by the date in _D_INIZIO,
+ * the latest first when "ordinamento" is "1". A pick opens that event in ContainerActivity,
+ * inside the app.
  */
 public class EventiMultiFragment extends ListFragment {
 
@@ -42,10 +44,16 @@ public class EventiMultiFragment extends ListFragment {
 				super.onPostExecute(result);
 				try {
 					boolean filtra = idCat != null && !"".equals(idCat);
-					WauXMLDomParser parser = new WauXMLDomParser(new FileInputStream(result), "item", new String[] { "_D_INIZIO" },
+					final WauXMLDomParser parser = new WauXMLDomParser(new FileInputStream(result), "item", new String[] { "_D_INIZIO" },
 							filtra ? "_ID_CATEGORIA" : null, filtra ? idCat : null);
 					idEventi.clear();
 					idEventi.addAll(parser.getSortedItems().keySet());
+					Collections.sort(idEventi, new Comparator<String>() {
+						@Override
+						public int compare(String a, String b) {
+							return inizio(parser, a).compareTo(inizio(parser, b));
+						}
+					});
 					if ("1".equals(ordinamento)) {
 						Collections.reverse(idEventi);
 					}
@@ -73,6 +81,11 @@ public class EventiMultiFragment extends ListFragment {
 		intent.putExtra("eventoInMulti", true);
 		// AppActivity receives the result (request code 15)
 		PreLoginActivity.apri(getActivity(), idEventi.get(position), intent, 15);
+	}
+
+	/** _D_INIZIO (dd/MM/yyyy HH:mm:ss) as yyyyMMdd HH:mm:ss, a text that sorts by date. */
+	private static String inizio(WauXMLDomParser parser, String id) {
+		return testo(parser, parser.getItem(id), "_D_INIZIO").replaceFirst("(\\d\\d)/(\\d\\d)/(\\d{4})", "$3$2$1");
 	}
 
 	private static String testo(WauXMLDomParser parser, Node item, String campo) {

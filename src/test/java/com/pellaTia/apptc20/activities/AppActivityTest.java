@@ -169,6 +169,8 @@ public class AppActivityTest extends ConServer {
 
 	@Test
 	public void eventoSiApreDallElencoEIndietroTornaAllApp() throws Exception {
+		// by date, not by text: 02/01/2027 comes after 12/03/2026
+		cambia("eventi/getAll.xml", "15/10/2026", "02/01/2027");
 		ActivityController<AppActivity> controllo = Robolectric.buildActivity(AppActivity.class, avvio()).setup();
 		finisci();
 		AppActivity app = controllo.get();
