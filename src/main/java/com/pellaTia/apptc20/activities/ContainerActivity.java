@@ -164,6 +164,7 @@ SezioneCambiataListener, BannerActivity {
 	private int verdino;
 	private int verdone;
 	private boolean apertaNotifica=false;
+	private boolean notifica=false;
 	private String serialNumber = "";
 
 	@SuppressLint("UseValueOf")
@@ -357,7 +358,7 @@ SezioneCambiataListener, BannerActivity {
 			setContentView(R.layout.activity_container);
 		}
 		// True when the launching intent carries any of the four notification keys.
-		Boolean notifica = getIntent().hasExtra("idInfo") || getIntent().hasExtra("idSurvey")
+		notifica = getIntent().hasExtra("idInfo") || getIntent().hasExtra("idSurvey")
 				|| getIntent().hasExtra("mailMittente") || getIntent().hasExtra("idNews");
 		if (!dagirare) {
 		//Quando lo schermo è orizzontale, a seguito di una rotazione allora l'activity viene creata
@@ -1437,9 +1438,10 @@ SezioneCambiataListener, BannerActivity {
 			}
 		} else {
 			// Request code 0, used for AdsActivity, lands in this branch. RESULT_OK opens the
-			// first menu entry and RESULT_CANCELED closes the activity.
+			// first menu entry (not when the activity was opened for a notification, whose screen
+			// stays) and RESULT_CANCELED closes the activity.
 			if (resultCode==RESULT_OK) {
-				if (menuDinamicoSinistra!=null && menuDinamicoSinistra.isAdded()) {
+				if (menuDinamicoSinistra!=null && menuDinamicoSinistra.isAdded() && !notifica) {
 					menuDinamicoSinistra.simulaClickSulPrimoElemento(true);
 					menuDinamicoSinistra.setAppenaVistiAdd(true);
 					Log.d("CLICK CONTAINER", "click primo elemento riga 935");

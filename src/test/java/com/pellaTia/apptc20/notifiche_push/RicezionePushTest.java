@@ -76,6 +76,8 @@ public class RicezionePushTest extends ConServer {
 		finisci();
 
 		Activity a = segui(segui(app));
+		// OK on the event's start ad keeps the pushed screen
+		annunciOk(a);
 		assertEquals("101", a.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", null));
 		assertTrue(testo(a).contains("Cena sociale: ritrovo alle 20."));
 	}
