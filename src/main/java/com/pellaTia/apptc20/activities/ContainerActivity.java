@@ -567,8 +567,8 @@ SezioneCambiataListener, BannerActivity {
 	}
 
 	/**
-	 * Info and survey notifications need the "ids" extra, while mail and news do not. Only the
-	 * info path sets apertaNotifica, which re-enables menu picks.
+	 * Info and survey notifications need the "ids" extra, while mail and news do not. Both set
+	 * apertaNotifica, which re-enables the menu picks that "ids" blocks.
 	 */
 	public void apriNotifica(Activity ac) {
 		String[] idsExtra = getIntent().getStringArrayExtra("ids");
@@ -581,6 +581,7 @@ SezioneCambiataListener, BannerActivity {
 			choosenSurvey.putString("idSurvey", getIntent().getStringExtra("idSurvey"));
 			//URGENZA LANCIO FRAMMENTO QUESTIONARIO
 			avviaDirettamenteSurvey(choosenSurvey);
+			apertaNotifica=true;
 		} else if (getIntent().hasExtra("mailMittente")) {
 			Bundle msgBundle = new Bundle();
 			msgBundle.putString("mailMittente", getIntent().getStringExtra("mailMittente"));

@@ -41,5 +41,8 @@ public class SurveyDomandeContainerFragmentTest extends ConServer {
 		assertTrue(inviati.contains("<_ID_DOMANDA>811</_ID_DOMANDA><_RISPOSTA>8112</_RISPOSTA>"));
 		assertTrue(inviati.contains("<_ID_DOMANDA>812</_ID_DOMANDA><_RISPOSTA>8121,8123</_RISPOSTA>"));
 		assertTrue(inviati.contains("<_ID_DOMANDA>813</_ID_DOMANDA><_RISPOSTA>Più pause</_RISPOSTA>"));
+		// after the push, a drawer pick opens its section
+		sezione(a, "Home");
+		assertTrue(schermo(a) instanceof HomeFragment);
 	}
 }
