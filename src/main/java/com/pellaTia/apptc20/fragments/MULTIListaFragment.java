@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -57,6 +58,7 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
      * first list to be filtered.
      */
     private String idTipo = null;
+    private GestoreClickListaMultiEvento gestore;
 
     public void setIdTipo(String tipo) {
         this.idTipo = tipo;
@@ -187,7 +189,7 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
 
             }
         };
-        GestoreClickListaMultiEvento gestore = new GestoreClickListaMultiEvento(itemSel, getActivity(), this);
+        gestore = new GestoreClickListaMultiEvento(itemSel, getActivity(), this);
         gestore.setFiltroLista(idTipo);
         getListView().setOnItemClickListener(gestore);
         // domParser must be set when ids are queued. If the id is not found (index -1), nothing is
@@ -204,6 +206,12 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
                 idCliccato=true;
             }
         }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        gestore.dopoAnnunci(resultCode);
     }
 
     public void setInfoEvento(boolean b) {

@@ -265,13 +265,7 @@ public class MenuListaFragment extends ListFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK) {
-			try {
-				gestore.faiClick();
-			} catch (Exception e) {
-				ContainerActivity.handleException(e);
-			}
-		}
+		gestore.dopoAnnunci(resultCode);
 	}
 
 	@Override

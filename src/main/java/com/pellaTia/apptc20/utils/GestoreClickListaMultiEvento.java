@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.utils;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -241,6 +242,17 @@ public class GestoreClickListaMultiEvento implements  AdapterView.OnItemClickLis
 		
 		executor.clicca();
 		
+	}
+
+	/** The result of the item's ads, started from the host fragment: OK opens the item. */
+	public void dopoAnnunci(int resultCode) {
+		if (resultCode == Activity.RESULT_OK) {
+			try {
+				faiClick();
+			} catch (Exception e) {
+				ContainerActivity.handleException(e);
+			}
+		}
 	}
 	
 	private void apriSlideFoto(WauXMLDomParser itemParser) {

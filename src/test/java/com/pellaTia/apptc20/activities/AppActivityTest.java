@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.fragments.EventiMultiFragment;
+import com.pellaTia.apptc20.fragments.MULTISchedaFragment;
 import com.pellaTia.apptc20.fragments.MenuListaFragment;
 import com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel;
 
@@ -148,6 +149,16 @@ public class AppActivityTest extends ConServer {
 			finisci();
 			assertTrue(schermo(app) instanceof EventiMultiFragment);
 		}
+	}
+
+	@Test
+	public void annuncioDiUnaVoceDellaListaOkApreLaVoce() throws Exception {
+		AppActivity app = avviaApp();
+		tocca(app, "Guida all'app");
+		tocca(app, "Come iniziare");
+		assertEquals("11", shadowOf(app).peekNextStartedActivity().getStringExtra("item"));
+		annunciOk(app);
+		assertTrue(schermo(app) instanceof MULTISchedaFragment);
 	}
 
 	@Test
