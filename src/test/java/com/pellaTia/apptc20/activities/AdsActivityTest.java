@@ -2,8 +2,10 @@ package com.pellaTia.apptc20.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.pellaTia.apptc20.ConServer;
+import com.pellaTia.apptc20.commons.R;
 
 import org.junit.Test;
 
@@ -20,8 +22,10 @@ public class AdsActivityTest extends ConServer {
 	@Test
 	public void mostraSoloGliAnnunciDiOggiDellaVoceChiesta() throws Exception {
 		evento("101");
-		// the event start: the event's ad without _ID_ITEM
-		assertFalse(annunci("ADVERTISING_EVENTO", "").isFinishing());
+		// the event start: the event's ad without _ID_ITEM, with its text
+		AdsActivity inizio = annunci("ADVERTISING_EVENTO", "");
+		assertFalse(inizio.isFinishing());
+		assertEquals("Benvenuti al congresso: il programma è nel menu.", ((TextView) inizio.findViewById(R.id.ads_testo)).getText().toString());
 		// a section whose only ad has expired: nothing to show, the caller goes on
 		AdsActivity scaduto = annunci("ADVERTISING_EVENTO", "10107");
 		assertTrue(scaduto.isFinishing());
