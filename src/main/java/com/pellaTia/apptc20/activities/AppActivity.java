@@ -509,6 +509,8 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
         // preferences, the action bar, and the images.
         codApp = wxdp.getDirectChild("_COD_APP").getTextContent();
         editor.putString("com.pellaTia.apptc20.F_META_TABLETappMULTI", s);
+        Node propaga = wxdp.getDirectChild("_F_PROPAGA_UTENTI");
+        editor.putBoolean("com.pellaTia.apptc20.appMULTI.propagaUtenti", propaga != null && "1".equals(propaga.getTextContent()));
         editor.putString("com.pellaTia.apptc20.COD_APP", codApp);
 
         editor.putInt("com.pellaTia.apptc20.SFONDOappMULTI", coloreSfondo);

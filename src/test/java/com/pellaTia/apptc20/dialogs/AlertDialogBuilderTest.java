@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -120,6 +121,22 @@ public class AlertDialogBuilderTest extends ConServer {
 		d = ShadowDialog.getLatestDialog();
 		assertEquals("Abbonati all'app;", gruppi(d, R.id.dati_lista_si));
 		esci(d, b, "0");
+	}
+
+	@Test
+	public void conUtentiCondivisiIlLoginDellAppValeNegliEventi() throws Exception {
+		cambia("apps/getOne.xml", "<_F_PROPAGA_UTENTI>0", "<_F_PROPAGA_UTENTI>1");
+		evento("appMULTI");
+		Dialog d = datiApp(apri(AppActivity.class, new Intent()));
+		scrivi(d, R.id.dati_user, "paolo.neri@esempio.it");
+		scrivi(d, R.id.dati_pass, "paolo1");
+		d.findViewById(R.id.dati_salva).performClick();
+		finisci();
+		// each event's push registration carries the app user
+		assertTrue(inviati("androidtoken").matches("(?s).*<_ID_EVENTO>101</_ID_EVENTO><_TOKEN>[^<]*</_TOKEN><_EMAIL>paolo.neri@esempio.it<.*"));
+		// in an event the login is the app's: no logout there
+		utente("101", "paolo.neri@esempio.it");
+		assertEquals(View.GONE, datiEvento(apriEvento("101")).findViewById(R.id.dati_logout).getVisibility());
 	}
 
 	@Test
