@@ -300,26 +300,32 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated( view, savedInstanceState );
 
-		ScrollView s = (ScrollView)view.findViewById(R.id.button_container);
-		try {
-			View.OnClickListener listener = new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					MenuProgrammaFragment.this.click(v);
+		final ScrollView s = (ScrollView)view.findViewById(R.id.button_container);
+		// The buttons take their sizes from the menu's frame, which has them once laid out.
+		view.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					View.OnClickListener listener = new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							MenuProgrammaFragment.this.click(v);
+						}
+					};
+
+
+					MenuProgrammaOMenuEventoViewCreator mPVC = new MenuProgrammaOMenuEventoViewCreator(getActivity(), coloriBottoni, coloreP, coloreS, s, true, "I");
+					LinearLayout l = mPVC.creaLayout(pulsanti, listener);
+					// Bottom padding of altezza_totale_menu lets the list scroll that far past its last
+					// button.
+					l.setPadding(0, 0, 0, MenuProgrammaFragment.this.getResources().getDimensionPixelOffset(R.dimen.altezza_totale_menu));
+					s.addView(l);
+
+				}catch (Exception e) {
+					ContainerActivity.handleException(e);
 				}
-			};
-
-
-			MenuProgrammaOMenuEventoViewCreator mPVC = new MenuProgrammaOMenuEventoViewCreator(getActivity(), coloriBottoni, coloreP, coloreS, s, true, "I");
-			LinearLayout l = mPVC.creaLayout(pulsanti, listener);
-			// Bottom padding of altezza_totale_menu lets the list scroll that far past its last
-			// button.
-			l.setPadding(0, 0, 0, MenuProgrammaFragment.this.getResources().getDimensionPixelOffset(R.dimen.altezza_totale_menu));
-			s.addView(l);
-
-		}catch (Exception e) {
-			ContainerActivity.handleException(e);
-		}
+			}
+		});
 	}
 
 	Menu menu_2;

@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.programmaNuovo;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
@@ -23,6 +24,9 @@ public class MenuProgrammaFragmentTest extends ProgrammaServer {
 	public void menuApreOrarioSaleSinotticoTagEFaculty() throws Exception {
 		ContainerActivity a = programma();
 		assertTrue(testi(schermo(a).getView()).containsAll(asList("Per orario", "Per sala", "Sinottico", "Argomenti", "Faculty", "La mia agenda")));
+		// the buttons take their size from the laid-out menu
+		for (View b : bottoni(a.findViewById(R.id.button_container)))
+			assertTrue(b.getWidth() > 0 && b.getHeight() > 0);
 		orario(a, 0);
 		assertEquals(3, righe(a).size());
 		assertTrue(righe(a).get(0).contains("Apertura dei lavori / Sala Azzurra"));
