@@ -389,9 +389,10 @@ public class TCDBHelper extends SQLiteOpenHelper {
 				}
 
 
-				// If "data" is not an object, nothing is written, the date is not saved and the
+				// If "data" is not an object, or the programme is not imported (emptied by a reset
+				// whose import is pending), nothing is written, the date is not saved and the
 				// timer is not notified.
-				if(jsonObj != null) {
+				if(jsonObj != null && isProgrammFilled(idEvento)) {
 					getBeanKinds();
 					db.beginTransaction();
 					if (db.inTransaction()) {

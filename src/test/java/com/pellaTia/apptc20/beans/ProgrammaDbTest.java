@@ -148,6 +148,19 @@ public class ProgrammaDbTest extends ConServer {
 	}
 
 	@Test
+	public void azzeramentoConUnaModificaNelloStessoGiroReimportaIlProgramma() throws Exception {
+		importa();
+		server.aggiungiItem("model/MODIFICHEPDB/getAll_101.xml", modifica("Sessioni", "206#101", "INSERT", fra(1),
+				"<_ID_SESSIONE>206</_ID_SESSIONE><_ID_EVENTO>101</_ID_EVENTO><_TITOLO>Sessione aggiunta</_TITOLO>"));
+		server.scrivi("model/PROGRAMMA/reset_101.txt", "reset");
+
+		CentraleNotificheDatiCambiati.getInstance(ctx()).resume();
+		finisci();
+
+		assertEquals("Aritmie e sport", sessione("204").get_TITOLO());
+	}
+
+	@Test
 	public void notizieDelServerAggiornanoLaTabellaNews() throws Exception {
 		importa();
 		NewsBean letta = new NewsBean();
