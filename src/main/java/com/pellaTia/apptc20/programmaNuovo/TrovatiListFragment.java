@@ -364,9 +364,10 @@ public void onPause() {
 	super.onPause();
 	CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(
 			this);
-	// The menu is emptied on pause.
+	// The menu is emptied on pause, and made again when the screen comes back.
 	if (myMenu != null)
 		myMenu.clear();
+	myMenu = null;
 }
 
 

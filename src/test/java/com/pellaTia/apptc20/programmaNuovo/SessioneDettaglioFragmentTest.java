@@ -13,13 +13,13 @@ import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: session, talk and person details, notes, favourites with calendar, agenda and its mail. */
 public class SessioneDettaglioFragmentTest extends ProgrammaServer {
@@ -63,7 +63,11 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 		bottone(a, "AGENDA");
 		assertEquals(asList("Note", "Portare domande / Scompenso cardiaco: le novità", "Sessioni preferite", "Scompenso cardiaco: le novità / Sala Azzurra",
 				"Relazioni preferite", "Nuove terapie dello scompenso / Prof. Rossi Mario"), righe(a));
-		MenuItem condividi = new RoboMenuItem(R.id.menu_item_share);
+		// the share item is there again after a row opened and closed
+		tocca(a, "Nuove terapie");
+		indietro(a);
+		MenuItem condividi = shadowOf(a).getOptionsMenu().findItem(R.id.menu_item_share);
+		assertTrue(condividi.isVisible());
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, condividi);
 		Intent mail = avviata(a, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
