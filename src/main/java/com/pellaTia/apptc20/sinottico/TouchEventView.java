@@ -13,6 +13,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pellaTia.apptc20.programmaNuovo.ProgrammaNuovoSessioniAdapter;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -233,7 +235,7 @@ public class TouchEventView extends View {
 				x += striscia;
 			}
 		}
-		disegnaTesto(canvas, s[TITOLO], x, r.top, r.right - x, r.height(), coloreSfondo);
+		disegnaTesto(canvas, ProgrammaNuovoSessioniAdapter.formatString(s[TITOLO]), x, r.top, r.right - x, r.height(), coloreSfondo);
 	}
 
 	/** Testo a capo nel rettangolo dato, tagliato ai suoi bordi. */

@@ -1,6 +1,9 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +48,15 @@ public class MenuProgrammaFragmentTest extends ProgrammaServer {
 		bottone(a, "SINOTTICO");
 		float d = a.getResources().getDisplayMetrics().density;
 		TouchEventView griglia = (TouchEventView) a.findViewById(R.id.sinottico);
+		// titles decoded as the lists show them
+		final StringBuilder scritto = new StringBuilder();
+		griglia.draw(new Canvas(Bitmap.createBitmap(griglia.getWidth(), griglia.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(CharSequence testo, int da, int fine, float x, float y, Paint p) {
+				scritto.append(testo, da, fine);
+			}
+		});
+		assertTrue(scritto.toString(), scritto.toString().contains("Scompenso cardiaco: le novità"));
 		long t = SystemClock.uptimeMillis();
 		griglia.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 121 * d, 100 * d, 0));
 		griglia.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 121 * d, 100 * d, 0));
