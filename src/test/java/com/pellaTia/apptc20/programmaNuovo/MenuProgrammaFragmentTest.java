@@ -1,8 +1,12 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
@@ -23,6 +27,9 @@ public class MenuProgrammaFragmentTest extends ProgrammaServer {
 	public void menuApreOrarioSaleSinotticoTagEFaculty() throws Exception {
 		ContainerActivity a = programma();
 		assertTrue(testi(schermo(a).getView()).containsAll(asList("Per orario", "Per sala", "Sinottico", "Argomenti", "Faculty", "La mia agenda")));
+		// the buttons take their size from the laid-out menu
+		for (View b : bottoni(a.findViewById(R.id.button_container)))
+			assertTrue(b.getWidth() > 0 && b.getHeight() > 0);
 		orario(a, 0);
 		assertEquals(3, righe(a).size());
 		assertTrue(righe(a).get(0).contains("Apertura dei lavori / Sala Azzurra"));
@@ -41,6 +48,15 @@ public class MenuProgrammaFragmentTest extends ProgrammaServer {
 		bottone(a, "SINOTTICO");
 		float d = a.getResources().getDisplayMetrics().density;
 		TouchEventView griglia = (TouchEventView) a.findViewById(R.id.sinottico);
+		// titles decoded as the lists show them
+		final StringBuilder scritto = new StringBuilder();
+		griglia.draw(new Canvas(Bitmap.createBitmap(griglia.getWidth(), griglia.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(CharSequence testo, int da, int fine, float x, float y, Paint p) {
+				scritto.append(testo, da, fine);
+			}
+		});
+		assertTrue(scritto.toString(), scritto.toString().contains("Scompenso cardiaco: le novità"));
 		long t = SystemClock.uptimeMillis();
 		griglia.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 121 * d, 100 * d, 0));
 		griglia.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 121 * d, 100 * d, 0));
