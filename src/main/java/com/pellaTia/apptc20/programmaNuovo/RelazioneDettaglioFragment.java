@@ -168,7 +168,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 		RelazioniBean relazione = getRelazione();
 		SessioniBean sessione = new SessioniBean();
 		sessione.set_ID_EVENTO(idEvento);
-		sessione.set_ID_SESSIONE(relazione.get_ID_SESSIONE());
+		sessione.set_ID_SESSIONE(relazione != null ? relazione.get_ID_SESSIONE() : null);
 		ArrayList<BeanInterface> listaSessione = TCDBHelper.getInstance(
 				getActivity()).getDatas(sessione);
 		// When no session row is found, the key-only bean is used, with just its ids set.

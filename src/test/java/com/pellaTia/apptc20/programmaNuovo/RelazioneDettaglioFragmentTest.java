@@ -122,5 +122,11 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		finisci();
 		assertEquals(prima.replace("Nuove terapie dello scompenso", "Terapie rinviate"), testo(schermo(a).getView()));
+		// a talk deleted on the server leaves the screen
+		server.aggiungiItem("model/MODIFICHEPDB/getAll_101.xml", "<item id=\"4\"><_TIPO_TABELLA>Relazioni</_TIPO_TABELLA><_CHIAVE_PRIMARIA>401#202#101</_CHIAVE_PRIMARIA>"
+				+ "<_TIPO_MODIFICA>DELETE</_TIPO_MODIFICA><_D_MODIFICA>02/01/2099 00:00:00</_D_MODIFICA></item>");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		finisci();
+		assertFalse(schermo(a) instanceof RelazioneDettaglioFragment);
 	}
 }
