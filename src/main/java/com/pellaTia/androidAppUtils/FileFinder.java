@@ -88,7 +88,10 @@ public class FileFinder extends AsyncTask<String, Void, File> {
 
     	    // The parent directories must exist before FileOutputStream can create the file.
     	    fileLocale.getParentFile().mkdirs();
-    	    FileOutputStream outputStream = new FileOutputStream(fileLocale);
+    	    // Written beside the file and renamed over it, so a screen reading the file meanwhile
+    	    // never finds it half written.
+    	    File parziale = new File(fileLocale.getPath() + ".part");
+    	    FileOutputStream outputStream = new FileOutputStream(parziale);
     	    int i;
     	    byte byteArray[] = new byte[1024];
 
@@ -97,6 +100,7 @@ public class FileFinder extends AsyncTask<String, Void, File> {
     	    }
 
     	    outputStream.close();
+    	    parziale.renameTo(fileLocale);
     	}finally{
     	    // Runs even when reading or writing throws.
     	    urlConnection.disconnect();

@@ -11,7 +11,6 @@ import com.pellaTia.apptc20.beans.BeanInterface;
 import com.pellaTia.apptc20.beans.NewsBean;
 import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
-import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 
 import org.junit.Test;
 
@@ -70,10 +69,6 @@ public class NewsFragmentTest extends ConServer {
 		Activity evento = avvia("101");
 		assertEquals(3, news(evento, "101", null).size());
 		evento("appMULTI");
-		// The app's first poll of changes ends before the app opens, as on any start after the first,
-		// so it rewrites no menu file while the app reads it.
-		CentraleNotificheDatiCambiati.getInstance(evento).resume();
-		finisci();
 		AppActivity a = apri(AppActivity.class, new Intent().putExtra("idNews", "901"));
 		NewsFragment f = (NewsFragment) schermo(a);
 		assertEquals(Arrays.asList("Aperte le iscrizioni ai corsi 2026.", "Nuova versione dell'app disponibile."),
