@@ -68,4 +68,17 @@ public class ContattiFragmentTest extends ConServer {
 		assertTrue(inviati.contains("<_EMAIL>laura.bianchi@esempio.it</_EMAIL><_ID_EVENTO>101</_ID_EVENTO>"));
 		assertTrue(inviati.contains("<_F_DISPONIBILE>1</_F_DISPONIBILE>"));
 	}
+
+	/** A '+' in the user's e-mail reaches the server as it is: her conversation is found. */
+	@Test
+	public void chatConPiuNellaMail() throws Exception {
+		cambia("partecipantichat/getAll_101.xml", "laura.bianchi@", "laura.bianchi+chat@");
+		cambia("messaggichat/getAll_101.xml", "laura.bianchi@", "laura.bianchi+chat@");
+		GestoreMessaggi.getNewInstance(null).pulisci();
+		ContattiFragment contatti = chat("laura.bianchi+chat@esempio.it");
+		contatti.getListView().performItemClick(null, 0, 0);
+		finisci();
+		ListView messaggi = (ListView) schermo(contatti.getActivity()).getView().findViewById(R.id.chat_lista);
+		assertEquals(2, messaggi.getAdapter().getCount());
+	}
 }
