@@ -71,7 +71,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 	}
 
 	private static int getDBVersion() {
-		return 13;
+		return 14;
 	}
 
 	private static String getDBName() {
@@ -150,7 +150,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 			}
 		}
 		
-		if(oldVersion < 13)
+		if(oldVersion < 14)
 		{
 			// Both views are dropped before either is recreated.
 			sqLiteDatabase.execSQL(new ViewSessioniTagBean().getDropString());

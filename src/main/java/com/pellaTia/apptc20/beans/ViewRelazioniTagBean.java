@@ -21,13 +21,13 @@ public class ViewRelazioniTagBean extends GenericDbViewBean {
 	}
 
 	/**
-	 * The tag join matches on ID_TAG alone. Tag is keyed by tag and event, so a talk-tag row pairs
-	 * with every Tag row of that id, whatever its event.
+	 * The tag join matches on ID_TAG and ID_EVENTO, the Tag key, so a talk-tag row pairs with its
+	 * own event's tag only.
 	 */
 	public String getSelectString () {
 		String sqlSelectString = " SELECT st.*, t.COLORE as V_COLORE, t.DESCRIZIONE as V_DESCRIZIONE, t.N_ORDINE as V_N_ORDINE " +
 				" from " + new RelazioniTag().getTableName() +" st  join " +new TagBean().getTableName()+
-				" t on st.ID_TAG = t.ID_TAG";
+				" t on st.ID_TAG = t.ID_TAG and st.ID_EVENTO = t.ID_EVENTO";
 		return sqlSelectString;
 	}
 	

@@ -24,10 +24,10 @@ public class ViewSessioniTagBean extends GenericDbViewBean {
 	}
 	public String getSelectString () {
 		// Columns are listed one by one, so only these fields are filled. V_ID_SESSIONE is read
-		// from the session-tag table itself. The tag join matches on ID_TAG alone.
+		// from the session-tag table itself. The tag join matches on ID_TAG and ID_EVENTO.
 		String sqlSelectString = " SELECT st.ID_EVENTO, st.V_ID_SESSIONE, st.ID_TAG, t.COLORE as V_COLORE, t.DESCRIZIONE as V_DESCRIZIONE, t.N_ORDINE as V_N_ORDINE " +
 				" from " + new SessioniTagBean().getTableName() +" st  join " +new TagBean().getTableName()+
-				" t on st.ID_TAG = t.ID_TAG";
+				" t on st.ID_TAG = t.ID_TAG and st.ID_EVENTO = t.ID_EVENTO";
 		return sqlSelectString;
 	}
 	

@@ -92,4 +92,14 @@ public class MenuProgrammaFragmentTest extends ProgrammaServer {
 		assertEquals("203", griglia.idSessioneIn(121 * d, 130 * d));
 		assertNull(griglia.idSessioneIn(251 * d, 130 * d));
 	}
+
+	/** Event 102 gives its own tag the id of one of 101's: 101's tags keep their names, once each. */
+	@Test
+	public void tagConLoStessoIdInUnAltroEvento() throws Exception {
+		cambia("model/PROGRAMMA/getOne_102.xml", "711", "701");
+		apriEvento("102");
+		ContainerActivity a = programma();
+		bottone(a, "LISTA_TAG");
+		assertEquals(asList("Cardiologia", "Imaging", "Aritmologia"), righe(a));
+	}
 }
