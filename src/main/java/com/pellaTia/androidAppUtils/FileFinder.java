@@ -95,11 +95,13 @@ public class FileFinder extends AsyncTask<String, Void, File> {
     	    int i;
     	    byte byteArray[] = new byte[1024];
 
+    	    try{
     	    while((i = in.read(byteArray)) != -1){
     	    outputStream.write(byteArray, 0,i);
     	    }
-
+    	    }finally{
     	    outputStream.close();
+    	    }
     	    parziale.renameTo(fileLocale);
     	}finally{
     	    // Runs even when reading or writing throws.
