@@ -60,7 +60,7 @@ public class LogoUrlCreator implements UrlCreator {
 					tag="LOGO_SPONSOR_SESSION_NAME"+codApp+"#"+idSoggetto;
 				}
 				logoNode=parserSecondario.getItem(tag);
-				if (logoNode!=null){
+				if (logoNode!=null && parserSecondario.getChildWithName(logoNode, "Src")!=null){
 					url=parserSecondario.getChildWithName(logoNode, "Src").getTextContent();
 				}
 				

@@ -47,6 +47,26 @@ public class InformazioniTest extends ConServer {
 		assertNotNull(((ImageView) f.getView().findViewById(R.id.info_dettaglio_img)).getDrawable());
 	}
 
+	/** The subject's logo is found by the second name, an item without its image: no logo, nothing fails. */
+	@Test
+	public void logoSenzaImmagine() throws Exception {
+		cambia("apps/getOne.xml", "<item id=\"LOGO_SOGGETTO_SESSION_FILE_NAME#TC20#7\"><Src>file/img/logo_soggetto7.png</Src></item>",
+				"<item id=\"LOGO_SPONSOR_SESSION_NAMETC20#7\"></item>");
+		final Throwable[] caduta = {null};
+		Thread.UncaughtExceptionHandler prima = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> caduta[0] = e);
+		try {
+			Activity a = avvia(null);
+			tocca(a, "Informazioni utili");
+			tocca(a, "Segreteria");
+			tocca(a, "Orari e contatti");
+			assertNull(((ImageView) schermo(a).getView().findViewById(R.id.info_dettaglio_img)).getDrawable());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(prima);
+		}
+		assertNull(caduta[0]);
+	}
+
 	/**
 	 * Event info tree: a sub-list, a card with its photo strip whose photo opens the pager; the
 	 * infos opened are marked read and their rows dimmed.
