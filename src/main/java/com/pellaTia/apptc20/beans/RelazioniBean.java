@@ -245,7 +245,7 @@ public class RelazioniBean extends GenericDbTableBean {
 	 * With both tags set and different, this returns relazioni that carry both tags; the
 	 * TagRelazioni key lets each tag count once, hence count(*) = 2. With one tag, or two equal
 	 * ones, it returns relazioni that carry that tag. With no tag it is a plain select using this
-	 * bean's where clause.
+	 * bean's where clause, if it has one.
 	 */
 	public String createSelectByTag() {
 		String where = getWhereClause();
@@ -262,7 +262,7 @@ public class RelazioniBean extends GenericDbTableBean {
 			return "SELECT * FROM "+ getTableName()+ " where ID_RELAZIONE||';'|| ID_EVENTO in (" + subquery+")"+(where != null && where.length()!=0?" AND "+where:"");
 			
 		}
-		return "SELECT * FROM "+ new RelazioniBean().getTableName()+" where "+this.getWhereClause();
+		return "SELECT * FROM "+ new RelazioniBean().getTableName()+(where != null && where.length()!=0?" where "+where:"");
 	}
 
 	/**

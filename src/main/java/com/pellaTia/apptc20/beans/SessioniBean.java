@@ -45,7 +45,7 @@ public class SessioniBean extends GenericDbTableBean{
         if ((tag1 == null || "".equals(tag1))&& (tag2 == null || "".equals(tag2))) {
             //Non c'è tag quindi recupero tutte le sessioni
             SessioniBean sessioniBean = new SessioniBean();
-            s = "SELECT * FROM " + sessioniBean.getTableName()+" where "+ this.getWhereClause();
+            s = "SELECT * FROM " + sessioniBean.getTableName() + ((where != null && where.length() != 0) ? (" where " + where) : "");
         }else{
             SessioniTagBean sessioniTagBean = new SessioniTagBean();
             String nomeTabellaSessioni = getTableName();

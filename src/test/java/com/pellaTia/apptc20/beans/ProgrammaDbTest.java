@@ -212,6 +212,9 @@ public class ProgrammaDbTest extends ConServer {
 		RelazioniBean relazione = new RelazioniBean();
 		relazione.set_TITOLO("Fibrillazione atriale nell'atleta");
 		assertEquals(Arrays.asList("403"), id(db().getDatasFromQuery(relazione, relazione.createSelectByTag())));
+		// no filter and no tag: every row
+		assertEquals(5, db().getDatasFromQuery(new RelazioniBean(), new RelazioniBean().createSelectByTag()).size());
+		assertEquals(5, db().getDatasFromQuery(new SessioniBean(), new SessioniBean().createSelectByTag()).size());
 	}
 
 	@Test
