@@ -73,9 +73,10 @@ public class WauXMLDomParser {
 			boolean ordineInverso)
 			throws ParserConfigurationException, SAXException, IOException {
 		this(is, null, sortingField, null, null);
-		// sort() has already run inside this(...) with the default order. The flag only affects
-		// comparisons made after this point.
+		// sort() has already run inside this(...) with the default order, so it runs again with
+		// the flag set.
 		this.ordineInverso = ordineInverso;
+		sort();
 	}
 
 	public WauXMLDomParser(String[] sortingField, InputStream is,
@@ -439,6 +440,9 @@ public class WauXMLDomParser {
 				}
 			} else {
 				for (int i = 0; i < items.getLength(); i++) {
+					// the text between elements (indented XML) is no item
+					if (items.item(i).getNodeType() != Node.ELEMENT_NODE)
+						continue;
 					String[] temp = new String[sortingFields.length];
 					for (int j = 0; j < sortingFields.length; j++) {
 
@@ -658,7 +662,7 @@ public class WauXMLDomParser {
 
 	public Node getItem(String id) {
 		for (int i = 0; i < items.getLength(); i++) {
-			if (getItemId(items.item(i)).equals(id)) {
+			if (items.item(i).getNodeType() == Node.ELEMENT_NODE && getItemId(items.item(i)).equals(id)) {
 				return items.item(i);
 			}
 		}
