@@ -212,9 +212,8 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 				
 				String url = persona.get_URL_FOTO();
 				String filename = "img_" + persona.get_ID_PERSONA();
-				// There is no separator between "PROGRAMMA" and the file name. For example, event
-				// "12" and person "45" give <filesDir>/12/PROGRAMMAimg_45.
-				String path = getActivity().getFilesDir().getAbsolutePath() + File.separator + idEvento + File.separator + "PROGRAMMA" + filename;
+				// For example, event "12" and person "45" give <filesDir>/12/PROGRAMMA/img_45.
+				String path = getActivity().getFilesDir().getAbsolutePath() + File.separator + idEvento + File.separator + "PROGRAMMA" + File.separator + filename;
 			
 				final ImageView img = (ImageView) view.findViewById(R.id.relatore_img);
 				// The tag records the position this view was last bound to, and the callback

@@ -228,7 +228,7 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 		String url = persona.get_URL_FOTO();
 		String filename = "img_" + persona.get_ID_PERSONA();
 		String path = context.getFilesDir().getAbsolutePath() + File.separator + idEvento + File.separator + "PROGRAMMA"
-				+ filename;
+				+ File.separator + filename;
 
 		final ImageView img = (ImageView) view.findViewById(R.id.rel_foto);
 		if (img != null) {
@@ -329,10 +329,12 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 				tv = new TextView(context);
 				String colString = ((ViewSessioniTagBean) t).get_V_COLORE();
 				int col = 0x00000000;
-				// A null colour leaves the tag background transparent. Any other value must be a
-				// string Color.parseColor accepts.
-				if (colString != null) {
-					col = Color.parseColor(colString);
+				// A null or unreadable colour leaves the tag background transparent.
+				try {
+					if (colString != null)
+						col = Color.parseColor(colString);
+				} catch (Exception e) {
+					// stays transparent
 				}
 				tv.setBackgroundColor(col);
 				tv.setPadding(15, 0, 0, 0);
@@ -463,9 +465,12 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 				ViewRelazioniTagBean tag = (ViewRelazioniTagBean) t;
 				tv = new TextView(context);
 				int col = 0x00000000;
-				// A null colour leaves the tag background transparent.
-				if (tag.get_V_COLORE() != null) {
-					col = Color.parseColor((String) tag.get_V_COLORE());
+				// A null or unreadable colour leaves the tag background transparent.
+				try {
+					if (tag.get_V_COLORE() != null)
+						col = Color.parseColor((String) tag.get_V_COLORE());
+				} catch (Exception e) {
+					// stays transparent
 				}
 				tv.setBackgroundColor(col);
 				tv.setPadding(15, 0, 0, 0);

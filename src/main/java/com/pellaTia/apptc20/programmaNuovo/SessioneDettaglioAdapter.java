@@ -779,9 +779,15 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
                             tag = (TagBean) f.get(0);
                         }
                         TextView tv = new TextView(context);
-                        // COLORE must be null (transparent) or a string that Color.parseColor
-                        // accepts, such as "#RRGGBB".
-                        tv.setBackgroundColor(tag.get_COLORE() != null ? Color.parseColor(tag.get_COLORE()) : Color.TRANSPARENT);
+                        // A null or unreadable COLORE gives a transparent strip.
+                        int coloreTag = Color.TRANSPARENT;
+                        try {
+                            if (tag.get_COLORE() != null)
+                                coloreTag = Color.parseColor(tag.get_COLORE());
+                        } catch (Exception e) {
+                            // an unreadable colour is shown as a missing one
+                        }
+                        tv.setBackgroundColor(coloreTag);
                         tv.setPadding(15, 0, 0, 0);
                         // Weight 1 on every strip gives each tag an equal share of the container.
                         tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

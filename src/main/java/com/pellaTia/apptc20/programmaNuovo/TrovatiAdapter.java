@@ -228,9 +228,15 @@ public class TrovatiAdapter extends BaseAdapter {
             for (BeanInterface t : tags) {
                 tv = new TextView(context);
                 tag = (ViewSessioniTagBean) t;
-                // A null colour gives a transparent strip. A non-null string that Color.parseColor
-                // cannot read throws IllegalArgumentException.
-                tv.setBackgroundColor(tag.get_V_COLORE() != null ? Color.parseColor(tag.get_V_COLORE()) : Color.TRANSPARENT);
+                // A null or unreadable colour gives a transparent strip.
+                int coloreTag = Color.TRANSPARENT;
+                try {
+                    if (tag.get_V_COLORE() != null)
+                        coloreTag = Color.parseColor(tag.get_V_COLORE());
+                } catch (Exception e) {
+                    // an unreadable colour is shown as a missing one
+                }
+                tv.setBackgroundColor(coloreTag);
                 tv.setPadding(15, 0, 0, 0);
                 // Each strip is an empty TextView with weight 1, so all tags share the container's
                 // space equally.
@@ -272,7 +278,14 @@ public class TrovatiAdapter extends BaseAdapter {
             for (BeanInterface t : tags) {
                 tv = new TextView(context);
                 tag = (ViewSessioniTagBean) t;
-                tv.setBackgroundColor(tag.get_V_COLORE() != null ? Color.parseColor(tag.get_V_COLORE()) : Color.TRANSPARENT);
+                int coloreTag = Color.TRANSPARENT;
+                try {
+                    if (tag.get_V_COLORE() != null)
+                        coloreTag = Color.parseColor(tag.get_V_COLORE());
+                } catch (Exception e) {
+                    // an unreadable colour is shown as a missing one
+                }
+                tv.setBackgroundColor(coloreTag);
                 tv.setPadding(15, 0, 0, 0);
                 tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 tagContainer.addView(tv);
@@ -302,7 +315,9 @@ public class TrovatiAdapter extends BaseAdapter {
 
         final CheckBox cbStar = (CheckBox) convertView.findViewById(R.id.cb_star);
         cbStar.setBackgroundResource(android.R.drawable.star_off);
-        final Drawable star = cbStar.getBackground();
+        // mutate gives this row's star its own state, so its colour filter does not reach the
+        // stars of other rows drawn from the same resource.
+        final Drawable star = cbStar.getBackground().mutate();
         if (cbStar != null) {
             if (gestoreRelazioniPreferite.isRelazionePreferita(relazione.get_ID_RELAZIONE())) {
                 cbStar.setChecked(true);
@@ -388,7 +403,14 @@ public class TrovatiAdapter extends BaseAdapter {
             for (BeanInterface t : tags) {
                 tag = (ViewRelazioniTagBean) t;
                 tv = new TextView(context);
-                tv.setBackgroundColor(tag.get_V_COLORE() != null ? Color.parseColor(tag.get_V_COLORE()) : Color.TRANSPARENT);
+                int coloreTag = Color.TRANSPARENT;
+                try {
+                    if (tag.get_V_COLORE() != null)
+                        coloreTag = Color.parseColor(tag.get_V_COLORE());
+                } catch (Exception e) {
+                    // an unreadable colour is shown as a missing one
+                }
+                tv.setBackgroundColor(coloreTag);
                 tv.setPadding(15, 0, 0, 0);
                 tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 tagContainer.addView(tv);
@@ -440,9 +462,15 @@ public class TrovatiAdapter extends BaseAdapter {
         int colore;
         int coloreTestoChiaro = Color.WHITE;
         int coloreTestoScuro = Color.BLACK;
-        // A tag with no colour gets a white background. Bright colours get black text and others
-        // get white.
-        colore = tag.get_COLORE() != null ? Color.parseColor(tag.get_COLORE()) : Color.WHITE;
+        // A tag with no or an unreadable colour gets a white background. Bright colours get black
+        // text and others get white.
+        colore = Color.WHITE;
+        try {
+            if (tag.get_COLORE() != null)
+                colore = Color.parseColor(tag.get_COLORE());
+        } catch (Exception e) {
+            // stays white
+        }
         convertView.setBackgroundColor(colore);
         ((TextView) convertView).setTextColor(SessioneDettaglioAdapter.isBright(colore) ? coloreTestoScuro : coloreTestoChiaro);
         convertView.setTag("tag " + tag.get_ID_TAG());

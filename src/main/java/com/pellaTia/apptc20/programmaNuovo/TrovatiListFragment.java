@@ -178,9 +178,11 @@ public class TrovatiListFragment extends SectionFragment implements
 											SessioniBean session = new SessioniBean();
 			session.set_ID_EVENTO(relazione.get_ID_EVENTO());
 			session.set_ID_SESSIONE(relazione.get_ID_SESSIONE());
-            // Only the first matching session is used, and only for its room name.
-            session = (SessioniBean) db.getDatas(session).get(
-                    0);
+            // Only the first matching session is used, and only for its room name; with none the
+            // bean keeps only the ids set above.
+            ArrayList<BeanInterface> listaSessione = db.getDatas(session);
+            if (listaSessione != null && listaSessione.size() > 0)
+                session = (SessioniBean) listaSessione.get(0);
 			Date data;
 			try {
 				data = formato_data.parse(relazione

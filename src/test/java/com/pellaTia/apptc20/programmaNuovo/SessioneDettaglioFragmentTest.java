@@ -9,11 +9,14 @@ import android.view.View;
 import android.view.Window;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
+import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +38,7 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 		assertTrue(testi(schermo(a).getView()).containsAll(asList("Scompenso cardiaco: le novità", "Prof. Rossi Mario", "Dott.ssa Verdi Giulia")));
 		testo(a, "Verdi Giulia").performClick();
 		finisci();
+		assertFalse(new File(a.getFilesDir(), "101/PROGRAMMAimg_803").exists());
 		assertEquals(asList("Verdi Giulia", "Moderatori", "Aritmie e sport / Sala Azzurra", "Relatore"), righe(a).subList(0, 4));
 		tocca(a, "Aritmie e sport");
 		assertTrue(righe(a).get(0).startsWith("Aritmie e sport"));
@@ -91,5 +95,29 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 		assertEquals(1, righe(a).size());
 		tocca(a, "Il registro regionale");
 		assertTrue(testi(schermo(a).getView()).contains("Dott.ssa Bianchi Laura"));
+	}
+
+	@Test
+	public void tagConColoreIllegibileNonFermaLeRighe() throws Exception {
+		ContainerActivity a = programma();
+		TCDBHelper.getInstance(a).getWritableDatabase().execSQL("update Tag set COLORE=''");
+		orario(a, 0);
+		tocca(a, "Scompenso");
+		tocca(a, "Nuove terapie");
+		assertTrue(testi(schermo(a).getView()).contains("Cardiologia"));
+	}
+
+	@Test
+	public void agendaSiCondivideAncheSenzaLaSessioneDiUnaRelazione() throws Exception {
+		ContainerActivity a = programma();
+		orario(a, 0);
+		tocca(a, "Scompenso");
+		riga(a, "Nuove terapie").findViewById(R.id.cb_star).performClick();
+		TCDBHelper.getInstance(a).getWritableDatabase().execSQL("delete from Sessioni where ID_SESSIONE='202'");
+		sezione(a, Sezione.TipoSezione.PROGRAMMA_CARTACEO);
+		bottone(a, "AGENDA");
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(a).getOptionsMenu().findItem(R.id.menu_item_share));
+		Intent mail = avviata(a, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Nuove terapie dello scompenso"));
 	}
 }
