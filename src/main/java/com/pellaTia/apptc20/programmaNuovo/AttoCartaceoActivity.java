@@ -147,6 +147,13 @@ public class AttoCartaceoActivity extends Activity implements View.OnClickListen
     	// from running in the background.
     	web.loadUrl("about:blank");
     }
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	// The page blanked on pause is loaded again when the viewer comes back.
+    	if ("about:blank".equals(web.getUrl()))
+    		web.loadUrl(getIntent().getStringExtra("urlBase"));
+    }
 
 	public void onClick(View v) {
 		// Every view registered with this listener must carry an Integer tag.

@@ -248,10 +248,14 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 						.getDimension(R.dimen.testo_piccolo));
 				tv.setText(ProgrammaNuovoSessioniAdapter.formatString(tagDetail.get_V_DESCRIZIONE()));
 				int bColor;
-				// Tags without a colour use white. Text is black on bright backgrounds and white
-				// on dark ones.
+				// Tags without a readable colour use white. Text is black on bright backgrounds and
+				// white on dark ones.
 				if (tagDetail.get_V_COLORE() != null) {
-					bColor = Color.parseColor(tagDetail.get_V_COLORE());
+					try {
+						bColor = Color.parseColor(tagDetail.get_V_COLORE());
+					} catch (Exception e) {
+						bColor = Color.WHITE;
+					}
 				} else {
 					bColor = Color.WHITE;
 				}
@@ -388,15 +392,16 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
-				final Date oraFine = new Date(ora.getTime() + HALF_HOUR_IN_MILLIS);
+				// A missing or unparseable time leaves its bound null, which the runnable checks.
+				final Date oraFine = ora != null ? new Date(ora.getTime() + HALF_HOUR_IN_MILLIS) : null;
 				ora = null;
 				try {
 					ora = parseFormat.parse(sessione.get_D_ORA_INIZIO());
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
-				final Date oraInizio = new Date(
-						ora.getTime() - HALF_HOUR_IN_MILLIS);
+				final Date oraInizio = ora != null ? new Date(
+						ora.getTime() - HALF_HOUR_IN_MILLIS) : null;
 
 				sessioneAttivaHandler = new Handler();
 				// Each run puts the button in one of three states. After the window it is greyed,
@@ -821,6 +826,8 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 	 */
 	@Override
 	public void risucito() {
+		// The login has just stored the e-mail that the question is sent with.
+		mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "NO_LOGIN");
 		apriDomanda();
 		
 	}

@@ -6,13 +6,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.RatingBar;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.activities.ValutationActivity;
+import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,5 +133,24 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		finisci();
 		assertFalse(schermo(a) instanceof RelazioneDettaglioFragment);
+	}
+
+	@Test
+	public void relazioneConDomandaSenzaFineDellaSessione() throws Exception {
+		ContainerActivity a = programma();
+		TCDBHelper.getInstance(a).getWritableDatabase().execSQL("update Sessioni set D_ORA_FINE='' where ID_SESSIONE='202'");
+		orario(a, 0);
+		tocca(a, "Scompenso");
+		tocca(a, "Nuove terapie");
+		assertTrue(testo(a, "domanda").isShown());
+	}
+
+	@Test
+	public void attoRicaricatoDopoUnaPausa() throws Exception {
+		evento("101");
+		String url = RuntimeEnvironment.getApplication().getString(R.string.indirizzo) + "file/pagina.html?atto=401";
+		ActivityController<AttoCartaceoActivity> atto = Robolectric.buildActivity(AttoCartaceoActivity.class,
+				new Intent().putExtra("urlBase", url)).setup().pause().resume();
+		assertEquals(url, ((WebView) atto.get().findViewById(R.id.player)).getUrl());
 	}
 }
