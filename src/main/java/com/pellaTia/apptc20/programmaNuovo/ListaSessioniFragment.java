@@ -316,6 +316,10 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	{
 		super.onResume();
 		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
+		// On PHONE layouts the spinner that onPause removed is built again, on the same day.
+		if(("PHONE").equals(getResources().getString(R.string.deviceName))
+				&& getActivity().getActionBar().getCustomView() == null)
+			caricaDati();
 	}
 
 	@Override
@@ -323,8 +327,8 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	{
 		super.onPause();
 		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
-		// On PHONE layouts the spinner is removed on pause. Other layouts keep it in the action
-		// bar.
+		// On PHONE layouts the spinner is removed on pause, and onResume builds it again. Other
+		// layouts keep it in the action bar.
 		if(("PHONE").equals(getResources().getString(R.string.deviceName)))
 		{
 			ActionBar actionBar = getActivity().getActionBar();

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
@@ -14,6 +15,8 @@ import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.sinottico.TouchEventView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -91,5 +94,19 @@ public class MenuProgrammaFragmentTest extends ProgrammaServer {
 		TouchEventView griglia = (TouchEventView) a.findViewById(R.id.sinottico);
 		assertEquals("203", griglia.idSessioneIn(121 * d, 130 * d));
 		assertNull(griglia.idSessioneIn(251 * d, 130 * d));
+	}
+
+	@Test
+	public void giorniRestanoDopoUnaPausa() throws Exception {
+		evento("101");
+		ActivityController<ContainerActivity> c = Robolectric.buildActivity(ContainerActivity.class).setup();
+		ContainerActivity a = c.get();
+		finisci();
+		annunciOk(a);
+		sezione(a, Sezione.TipoSezione.PROGRAMMA_CARTACEO);
+		orario(a, 1);
+		c.pause().resume();
+		finisci();
+		assertEquals(1, ((Spinner) a.getActionBar().getCustomView()).getSelectedItemPosition());
 	}
 }
