@@ -67,9 +67,12 @@ public class DocumentiActivity extends Activity implements OnRowSelectedListener
 		arguments.putString("idSessione", idSessione);
 		arguments.putString("idCategoria", idCategoria);
 		newFrag.setArguments(arguments);
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.contain, newFrag);
-		ft.commit();
+		// A recreated activity gets its fragments back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.add(R.id.contain, newFrag);
+			ft.commit();
+		}
 	}
 	@Override
 	public void onFragmentItemSelected(Fragment fragment, Integer containerId,

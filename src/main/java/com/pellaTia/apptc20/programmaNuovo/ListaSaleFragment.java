@@ -72,9 +72,9 @@ public class ListaSaleFragment extends SectionFragment implements SezioneCambiat
 		// download directory.
 		if("appMULTI".equals(idEvento)) idEvento = "0";
 		// The colour lookup tries the per-event key first, then the appMULTI key, then the
-		// platform light background.
+		// platform light background (dark for the text).
 		coloreSfondo = prefs.getInt("com.pellaTia.apptc20.SFONDO" + idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", getResources().getColor(android.R.color.background_light)));
-		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI",  getResources().getColor(android.R.color.background_light)));
+		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI",  getResources().getColor(android.R.color.background_dark)));
 		
 		dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
     }

@@ -43,11 +43,15 @@ public abstract class LoadingFragment extends BasicFragment {
         if (nIterazioniMax == null)
             nIterazioniMax = 300;
 
-        // This polls condition() every 10 ms. Each failed check calls faiQuandoNonVaBene and
-        // reschedules itself. Success or timeout dismisses the dialog and stops polling.
+        // This polls condition() every 10 ms while the view exists. Each failed check calls
+        // faiQuandoNonVaBene and reschedules itself. Success or timeout dismisses the dialog and
+        // stops polling.
         final Runnable runnable = new Runnable() {
             public void run() {
 
+                // Polling ends when the view is destroyed, e.g. when the screen is left or rotated.
+                if (getView() == null)
+                    return;
 
                 if (condition()) {
 
@@ -86,6 +90,14 @@ public abstract class LoadingFragment extends BasicFragment {
         handler.postDelayed(runnable, 0);
 
     }//end onViewCreated()
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog goes with the view, so no window outlives the screen.
+        if (pDial != null && pDial.isShowing())
+            pDial.dismiss();
+    }
 
     protected void prepara() {
 

@@ -80,7 +80,9 @@ public class RelazioniPreferiteFragment extends SectionFragment implements Sezio
             });
         }
         catch (Exception e){
-            // on failure show an empty list and drop the starred favourites
+            // on failure show an empty list and drop the entries that are not a favourite mark;
+            // the starred favourites stay
+            e.printStackTrace();
             setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>()));
             SharedPreferences pref = getActivity().getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
             if (pref != null) {
@@ -90,10 +92,9 @@ public class RelazioniPreferiteFragment extends SectionFragment implements Sezio
                     if (map != null) {
                         Set<String> sets = map.keySet();
                         for ( String idRel : sets ) {
-                            // Only entries whose value is Boolean true are removed; entries set to
-                            // false stay.
-                            Boolean stellina = (Boolean)map.get(idRel);
-                            if (stellina){
+                            // Only entries whose value is not a Boolean are removed; true and false
+                            // marks stay.
+                            if (!(map.get(idRel) instanceof Boolean)){
                                 ed.remove(idRel);
                             }
                         }

@@ -113,7 +113,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		}
 		// carico dalle prefs i colori, con quelli della vista multi applicazione come default
 		coloreSfondo = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", getResources().getColor( android.R.color.background_light)));
-		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor( android.R.color.background_light)));
+		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor( android.R.color.background_dark)));
 		
 		Bundle bundle = getArguments();
 		// getArguments() must be non-null here. tag1 and tag2 filter both the days and the
@@ -461,7 +461,10 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
   		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
   			View view = inflater.inflate(R.layout.empty_layout, null);  			
-			mCallback.onFragmentItemSelected(fragment, Integer.valueOf(R.id.contain), null);
+  			// A dialog the system recreates, e.g. on rotation, has neither; the fragment it placed
+  			// comes back with the saved state.
+  			if (mCallback != null)
+				mCallback.onFragmentItemSelected(fragment, Integer.valueOf(R.id.contain), null);
   			
   			return view;
   		}

@@ -71,7 +71,7 @@ public class SuggestionAdapter extends CursorAdapter {
     	}
 
     	coloreSfondo = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", context.getResources().getColor( android.R.color.background_light)));
-		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", context.getResources().getColor( android.R.color.background_light)));
+		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", context.getResources().getColor( android.R.color.background_dark)));
     }
 
     /**
