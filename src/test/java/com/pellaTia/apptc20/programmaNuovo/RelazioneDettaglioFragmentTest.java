@@ -1,12 +1,15 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
@@ -152,5 +155,27 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 		ActivityController<AttoCartaceoActivity> atto = Robolectric.buildActivity(AttoCartaceoActivity.class,
 				new Intent().putExtra("urlBase", url)).setup().pause().resume();
 		assertEquals(url, ((WebView) atto.get().findViewById(R.id.player)).getUrl());
+	}
+
+	@Test
+	public void domandaDopoIlLoginVaConLaMailDellUtente() throws Exception {
+		ContainerActivity a = programma();
+		sessioneAdesso(a, "202", 20, 80);
+		orario(a, 0);
+		tocca(a, "Scompenso");
+		tocca(a, "Nuove terapie");
+		testo(a, "domanda").performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		finisci();
+		Dialog login = ShadowDialog.getLatestDialog();
+		login.findViewById(R.id.dati_login).performClick();
+		((EditText) login.findViewById(R.id.dati_user)).setText("mario.rossi@esempio.it");
+		((EditText) login.findViewById(R.id.dati_pass)).setText("mario1");
+		login.findViewById(R.id.dati_salva).performClick();
+		finisci();
+		scriviNelDialogo("Quali dosi?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		finisci();
+		String inviate = inviati("domandediscussione");
+		assertTrue(inviate, inviate.contains("<_EMAIL>mario.rossi@esempio.it</_EMAIL><_TESTO>Quali dosi?"));
 	}
 }

@@ -21,6 +21,7 @@ import java.io.File;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +120,20 @@ public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(a).getOptionsMenu().findItem(R.id.menu_item_share));
 		Intent mail = avviata(a, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Nuove terapie dello scompenso"));
+	}
+
+	@Test
+	public void stellaToltaInAgendaNonCambiaLeAltre() throws Exception {
+		ContainerActivity a = programma();
+		orario(a, 0);
+		tocca(a, "Scompenso");
+		riga(a, "Nuove terapie").findViewById(R.id.cb_star).performClick();
+		riga(a, "Il registro").findViewById(R.id.cb_star).performClick();
+		sezione(a, Sezione.TipoSezione.PROGRAMMA_CARTACEO);
+		bottone(a, "AGENDA");
+		View tolta = riga(a, "Nuove terapie").findViewById(R.id.cb_star);
+		View resta = riga(a, "Il registro").findViewById(R.id.cb_star);
+		tolta.performClick();
+		assertNotEquals(tolta.getBackground().getColorFilter(), resta.getBackground().getColorFilter());
 	}
 }
