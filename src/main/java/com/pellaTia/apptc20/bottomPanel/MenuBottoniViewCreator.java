@@ -275,6 +275,7 @@ public abstract class MenuBottoniViewCreator {
 				            }
 				            output.close();
 						} catch (IOException e) {
+							f.delete(); // no partial icon is kept, so the next build downloads it again
 							e.printStackTrace();
 						} finally {
 							if (connection != null) {
@@ -290,7 +291,7 @@ public abstract class MenuBottoniViewCreator {
 						int size = context.getResources().getDimensionPixelSize(
 								R.dimen.icona_menu_bottoni);
 						DisplayMetrics dm = context.getResources().getDisplayMetrics();
-						float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, dm);
+						float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, size, dm);
 						
 						Bitmap resizedBitmap = Bitmap.createScaledBitmap(bmp, (int)(px), (int)(px), false);
 						
@@ -422,7 +423,7 @@ public abstract class MenuBottoniViewCreator {
 						tot = l;
 						hRiga = h;
 					}
-					if(i==0)
+					if(hRiga==0)
 						hRiga = h;
 					if("NEWS_EVENTO".equals(tipo) || "NEWS_APP".equals(tipo)){
 						idEvento = mParserMenu.getChildWithName(currentEvento, "_ID_EVENTO");
@@ -507,7 +508,7 @@ public abstract class MenuBottoniViewCreator {
 								}
 							}
 							
-							if(sez.getTipoSezione().equals(TipoSezione.DOCUMENTI)){
+							if(TipoSezione.DOCUMENTI.equals(sez.getTipoSezione())){
 								idSezIns = mParserMenu.getChildWithName(currentEvento, "_V_F_ATTIONLINE");
 								if(idSezIns!=null){
 									String par;
@@ -519,14 +520,14 @@ public abstract class MenuBottoniViewCreator {
 									sez.setParam2(par);
 								}
 							}
-							if(sez.getTipoSezione().equals(TipoSezione.ESPOSITORI)){
+							if(TipoSezione.ESPOSITORI.equals(sez.getTipoSezione())){
 								idSezIns = mParserMenu.getChildWithName(currentEvento, "_F_ESPOSITORI_ORD");
 								if(idSezIns!=null){
 									String par = idSezIns.getTextContent();
 									sez.setParam2(par);
 								}
 							}
-							if(sez.getTipoSezione().equals(TipoSezione.PROGRAMMA_CARTACEO)){
+							if(TipoSezione.PROGRAMMA_CARTACEO.equals(sez.getTipoSezione())){
 								idSezIns = mParserMenu.getChildWithName(currentEvento, "Colori");
 								if(idSezIns!=null)
 									coloriBottoni = idSezIns.getChildNodes();
