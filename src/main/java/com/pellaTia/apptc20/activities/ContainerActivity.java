@@ -266,7 +266,7 @@ SezioneCambiataListener, BannerActivity {
 			}
 			ft.commit();
 				// Polls every 100 ms until the news fragment is resumed, then collapses the bottom
-				// panel. The runnable has no retry limit.
+				// panel; it stops once the fragment is not added.
 				final Handler handler = new Handler(Looper.getMainLooper());
 				Runnable runnable = new Runnable() {				
 					@Override
@@ -286,7 +286,7 @@ SezioneCambiataListener, BannerActivity {
 
 
 							}
-						} else {						
+						} else if (new_frag.isAdded()) {						
 							handler.postDelayed(this, 100);
 						}					
 					}
@@ -372,7 +372,7 @@ SezioneCambiataListener, BannerActivity {
 					cliccato=true;
 					String[] idsExtra = ContainerActivity.this.getIntent().getStringArrayExtra("ids");
 					// While the intent carries "ids" and no notification has been opened yet, a
-					// menu pick commits nothing. The menu is still closed afterwards.
+					// menu pick commits nothing, and the menu is left as it is.
 					if ((idsExtra==null)||(apertaNotifica)) {												
 						final FragmentTransaction ft = ContainerActivity.this.getFragmentManager().beginTransaction();
 						// The listed classes go into fragment_container0 only when the two-pane
@@ -406,7 +406,8 @@ SezioneCambiataListener, BannerActivity {
 						ft.commit();
 					}
 					// Reposts itself every 100 ms until the chosen fragment is resumed, then
-					// closes the menu. The runnable has no retry limit.
+					// closes the menu. It stops once the fragment is not added (replaced by a
+					// later pick, or never committed).
 					final Handler handler = new Handler();
 					Runnable runnable = new Runnable() {
 	
@@ -415,7 +416,7 @@ SezioneCambiataListener, BannerActivity {
 							if (fragment.isResumed()) {
 							//Il frammento è attivo
 								chiudiMenu(fMenuBottoni);
-							} else {						
+							} else if (fragment.isAdded()) {
 								handler.postDelayed(this, 100);
 							}
 						}
@@ -543,6 +544,10 @@ SezioneCambiataListener, BannerActivity {
 				//Quando lo schermo è orizzontale, a seguito di una rotazione allora l'activity viene creata
 				//quindi questi lanci verrebbero fatti due volte quando lo schermo è già orizzontale
 				getFragmentManager().beginTransaction().replace(R.id.container_frag, bottomPanel).commit();	
+		}
+		if (timerSponsorRunnable!=null) {
+			// A configuration change keeps the running timer, which reads the new views.
+			return;
 		}
 		timerSponsorHandler = new Handler();
 		// Shows the next sponsor every 10 s and sizes it to the banner height. The index wraps, so
@@ -757,9 +762,9 @@ SezioneCambiataListener, BannerActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Rebuilds the whole UI with dagirare false: the layout, the menu fragments and the
-		// sponsor timer. It also calls downloadAds again, so every configuration change reruns the
-		// ads, features and banner chain.
+		// Rebuilds the whole UI with dagirare false: the layout and the menu fragments (the
+		// sponsor timer keeps running). It also calls downloadAds again, so every configuration
+		// change reruns the ads, features and banner chain.
 		initUI(false);
 		if (mDrawerToggle != null) {
 			mDrawerToggle.onConfigurationChanged(newConfig);
@@ -1225,6 +1230,9 @@ SezioneCambiataListener, BannerActivity {
 							GestoreHelp.creaDialogHelp(idEvento,context,"START",	"1");
 						}
 						impostaDatiEvento(wxdp);
+						// The sponsors are read anew, from the first (a HOME change or a rotation).
+						sponsorList.clear();
+						start=0;
 						impostaImmaginiBanner(wxdp, ContainerActivity.this, idEvento, banner, sponsorList, mLayout);
 					} catch (Exception e) {
 						handleException(e);
