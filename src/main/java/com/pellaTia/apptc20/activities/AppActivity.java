@@ -246,7 +246,8 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 
         final Fragment fragment1 = fragment;
 
-        // Polls until the fragment is resumed, then collapses the sliding panel
+        // Polls until the fragment is resumed, then collapses the sliding panel; it stops once
+        // the fragment is not added
         final Runnable r = new Runnable() {
             public void run() {
                 if (fragment1.isResumed()) {
@@ -263,7 +264,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
                         mLayout.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
                         Log.i("PANEL", "collapsed");
                     }
-                } else {
+                } else if (fragment1.isAdded()) {
                     handler.postDelayed(this, 100);
                 }
             }
@@ -341,7 +342,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
                         mLayout.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
                         Log.i("PANEL", "collapsed");
                     }
-                } else {
+                } else if (fragment1.isAdded()) {
                     handler.postDelayed(this, 100);
                 }
             }
@@ -787,7 +788,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 
 
         String[] idsExtra = getIntent().getStringArrayExtra("ids");
-        if (idsExtra != null || getIntent().getStringExtra("idNews") != null) {
+        if (idsExtra != null) {
             mostraNotifica();
         }
         if (getIntent().getStringExtra("idNews") != null) {

@@ -47,8 +47,8 @@ public class BottomPanelApp extends BottomPanel {
 				final Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						// While the fragment is not resumed, this retries every 100 ms with no
-						// retry limit.
+						// While the fragment is not resumed, this retries every 100 ms, as long as
+						// the fragment is added (not replaced, its activity not finished).
 						if (fragment.isResumed()) {
 							if (ac.getSlidingUpPanel() != null) {
 								SlidingUpPanel mLayout = ac.getSlidingUpPanel();
@@ -62,7 +62,7 @@ public class BottomPanelApp extends BottomPanel {
 								Log.i("PANEL", "collapsed");
 							}
 						}
-						else {
+						else if (fragment.isAdded()) {
 							handler.postDelayed(this, 100);
 						}
 
