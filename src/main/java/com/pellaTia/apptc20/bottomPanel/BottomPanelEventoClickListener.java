@@ -312,9 +312,9 @@ public class BottomPanelEventoClickListener extends
 					activity.getActionBar().setTitle(sezioneSelezionata.getNomeSezione() );
 					Drawable icona = sezioneSelezionata.getIconaSezione();
 					try {
-						Drawable icona2 = icona.getConstantState().newDrawable();
+						Drawable icona2 = icona.getConstantState().newDrawable().mutate();
 						icona2.setColorFilter(coloreP, PorterDuff.Mode.SRC_IN); 
-							((ContainerActivity)activity).getIconaSezione().setImageDrawable(icona);
+							((ContainerActivity)activity).getIconaSezione().setImageDrawable(icona2);
 						((SectionFragment) finalFragment).setTitoloActionBar(sezioneSelezionata.getNomeSezione());
 						
 					} catch (Exception e) {

@@ -142,13 +142,15 @@ public class DataFetchTimer {
                                         // The last item decides the next run only if postUpdate
                                         // has not already rescheduled. postUpdate runs when a
                                         // section download finishes, so it can set rinviato before
-                                        // or after this check. If the new file has no items, this
-                                        // loop posts nothing.
+                                        // or after this check. A file with no items posts it below.
                                         if (i == newParser.getItemsLength() - 1) {
                                             if (!rinviato) { // se sono arrivato alla fine e non ho rinviato, rinvio io.
                                                 timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
                                             }
                                         }
+                                    }
+                                    if (newParser.getItemsLength() == 0) {
+                                        timerHandler.postDelayed(timerRunnable, INTERVALLO_REFRESH);
                                     }
                                 } catch (SAXParseException e) {
                                     updateStored.delete();

@@ -215,6 +215,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 									if(file!=null){
 										FileInputStream fis = new FileInputStream(file);
 										WauXMLDomParser parser = new WauXMLDomParser(fis);
+										fis.close();
 										// Any action type other than "error" counts as success.
 										// The dialog is reopened by the host activity (app home or
 										// event container).

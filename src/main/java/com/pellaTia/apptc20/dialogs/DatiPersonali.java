@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.dialogs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -519,7 +520,7 @@ public class DatiPersonali {
 	 * Backslash, '-' and '.' in each extra field become '/'. For example, "01-02.2003" becomes
 	 * "01/02/2003". When the hint contains "DATA" in any case, spaces also become " / ", so "01 02
 	 * 2003" becomes "01 / 02 / 2003". Empty fields are left out, and the others are appended as
-	 * "&c_<id>=<text>".
+	 * "&c_<id>=<text>", the text URL-encoded.
 	 */
 	public String createUrlSavePerson(EditText nome, EditText cognome, String passwordString, String username) {
 		String aggiunta = "";
@@ -530,7 +531,7 @@ public class DatiPersonali {
 			}
 			String id = (String) campoAgg.getTag();
 			if (!testo.equals("")) {
-				aggiunta += "&c_"+id+"="+testo;
+				aggiunta += "&c_"+id+"="+Uri.encode(testo);
 			}
 		}
 		String nomeString = nome.getText().toString();

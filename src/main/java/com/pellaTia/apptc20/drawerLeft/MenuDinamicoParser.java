@@ -222,7 +222,7 @@ public class MenuDinamicoParser {
 		else if ("CUFFIE".equalsIgnoreCase(f_imgNome)) icona = context.getResources().getDrawable(R.drawable.cuffie);
 		else if ("DOCUMENTI".equalsIgnoreCase(f_imgNome)) icona = context.getResources().getDrawable(R.drawable.documenti);
 		else if ("EPOSTER".equalsIgnoreCase(f_imgNome)) icona = context.getResources().getDrawable(R.drawable.eposter);
-		else if ("ESPOSITORI".equalsIgnoreCase(f_imgNome)) icona = context.getResources().getDrawable(R.drawable.documenti);
+		else if ("ESPOSITORI".equalsIgnoreCase(f_imgNome)) icona = context.getResources().getDrawable(R.drawable.espositori);
 		else if ("INFORMAZIONI".equalsIgnoreCase(f_imgNome)) icona = context.getResources().getDrawable(R.drawable.informazioni);
 		else if ("LIBRO".equalsIgnoreCase(f_imgNome)) icona = context.getResources().getDrawable(R.drawable.libro);
 		else if ("LIVE".equalsIgnoreCase(f_imgNome)) icona = context.getResources().getDrawable(R.drawable.live);
