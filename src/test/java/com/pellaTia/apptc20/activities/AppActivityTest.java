@@ -19,6 +19,7 @@ import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.fragments.EventiMultiFragment;
 import com.pellaTia.apptc20.fragments.MULTISchedaFragment;
 import com.pellaTia.apptc20.fragments.MenuListaFragment;
+import com.pellaTia.apptc20.fragments.NewsFragment;
 import com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel;
 
 import org.junit.Test;
@@ -176,6 +177,14 @@ public class AppActivityTest extends ConServer {
 			dopoAnnuncio(app);
 		}
 		assertEquals(SlidingUpPanel.PanelState.COLLAPSED, app.getSlidingUpPanel().getPanelState());
+	}
+
+	@Test
+	public void conMenuABottoniLaNotificaDiUnaNewsApreSoloLaNews() throws Exception {
+		cambia("apps/getOne.xml", "<_F_MENU_BOTTONI>0", "<_F_MENU_BOTTONI>1");
+		AppActivity app = apri(AppActivity.class, avvio().putExtra("idNews", "901"));
+		assertTrue(schermo(app) instanceof NewsFragment);
+		assertEquals(1, app.getFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

@@ -2,9 +2,12 @@ package com.pellaTia.apptc20.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -15,12 +18,15 @@ import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.EspositoriListaFragment;
 import com.pellaTia.apptc20.fragments.HomeFragment;
+import com.pellaTia.apptc20.utils.XmlUrlCreator;
 import com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +142,63 @@ public class ContainerActivityTest extends ConServer {
 		// inside the app the panel's back button goes back to it
 		evento.findViewById(R.id.back_button).performClick();
 		assertTrue(evento.isFinishing());
+	}
+
+	@Test
+	public void sezioneSenzaTipoNotoNonFermaIlMenuABottoni() throws Exception {
+		cambia("sezionieventi/getAll_102.xml", "<_COD_SEZIONE>DATI_PERSONALI", "<_COD_SEZIONE>NEWS_APP");
+		ContainerActivity evento = apriDaElenco("102");
+		List<View> bottoni = bottoni(evento.findViewById(R.id.button_container));
+		bottoni.removeIf(b -> !(b.getTag() instanceof Sezione));
+		assertEquals(5, bottoni.size());
+	}
+
+	@Test
+	public void primaVoceFigliaNonToglieAltezzaAiBottoni() throws Exception {
+		cambia("sezionieventi/getAll_102.xml", "<_ID_PADRE>-1</_ID_PADRE><_N_ORD>1<", "<_ID_PADRE>10203</_ID_PADRE><_N_ORD>1<");
+		ContainerActivity evento = apriDaElenco("102");
+		for (View b : bottoni(evento.findViewById(R.id.button_container)))
+			assertTrue(b.getHeight() > 0);
+	}
+
+	private static final String SECONDO_SPONSOR = "<item id=\"SPONSOR_PHONE_101b\"><Src>file/img/logo_soggetto8.png</Src></item>";
+
+	/** The sponsor shown after each 10 s. */
+	private static Bitmap sponsorDopo10s(Activity a) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.sponsor)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void homeConMenoSponsorLaRotazioneProsegue() throws Exception {
+		cambia("eventi/getOne_101.xml", "</RisorseSponsor>", SECONDO_SPONSOR + "</RisorseSponsor>");
+		ContainerActivity evento = apriEvento("101");
+		sponsorDopo10s(evento);
+		// the refresh brings a HOME with one sponsor
+		cambia("eventi/getOne_101.xml", SECONDO_SPONSOR, "");
+		new XmlUrlCreator(evento).getFileForSezione("HOME").delete();
+		evento.onSezioneCambiata(Sezione.TipoSezione.HOME);
+		finisci();
+		assertNotNull(sponsorDopo10s(evento));
+	}
+
+	@Test
+	public void dopoUnaRotazioneGliSponsorRuotanoComePrima() throws Exception {
+		cambia("eventi/getOne_101.xml", "</RisorseSponsor>", SECONDO_SPONSOR + "</RisorseSponsor>");
+		evento("101");
+		ActivityController<ContainerActivity> c = Robolectric.buildActivity(ContainerActivity.class, new Intent()).setup();
+		finisci();
+		annunciOk(c.get());
+		Configuration orizzontale = new Configuration(c.get().getResources().getConfiguration());
+		orizzontale.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(orizzontale);
+		finisci();
+		annunciOk(c.get());
+		c.pause().resume();
+		// the two sponsors alternate, each once
+		Bitmap primo = sponsorDopo10s(c.get());
+		assertNotSame(primo, sponsorDopo10s(c.get()));
+		assertSame(primo, sponsorDopo10s(c.get()));
 	}
 
 	@Test
