@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -199,6 +200,19 @@ public class ContainerActivityTest extends ConServer {
 		Bitmap primo = sponsorDopo10s(c.get());
 		assertNotSame(primo, sponsorDopo10s(c.get()));
 		assertSame(primo, sponsorDopo10s(c.get()));
+	}
+
+	@Test
+	public void dueScelteInFilaNonLascianoAtteseAperte() throws Exception {
+		ContainerActivity evento = apriEvento("101");
+		ListView menu = menu(evento);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0); // Home, twice
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		finisci();
+		assertTrue(schermo(evento) instanceof HomeFragment);
+		// nothing is left polling every 100 ms for the first pick
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 100);
 	}
 
 	@Test
