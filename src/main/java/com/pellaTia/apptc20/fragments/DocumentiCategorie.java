@@ -227,11 +227,11 @@ public class DocumentiCategorie extends SectionFragment {
 					// Atti and Eposter are added only when the pdf response arrives, even if it
 					// failed or was empty.
 					if(haAtti){
-						lista.add(getResources().getString(R.string.Atti));
+						lista.add(context.getResources().getString(R.string.Atti));
 						((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 					}
 					if(haEposter){
-						lista.add(getResources().getString(R.string.Eposter));
+						lista.add(context.getResources().getString(R.string.Eposter));
 						((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 					}
 					// On devices whose deviceName lacks "PHONE", the first entry is clicked once,
@@ -327,9 +327,10 @@ public class DocumentiCategorie extends SectionFragment {
 
 	@Override
 	protected void refreshContent() {
-		// A fresh empty list is made before reloading, so entries are not duplicated. Rows still
-		// show until the next response calls notifyDataSetChanged.
+		// A fresh empty list is made before reloading, so entries are not duplicated. The list is
+		// told at once, so it shows no rows until the responses add them.
 		lista = new ArrayList<String>();
+		((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 		creaIParser();
 	}
 }

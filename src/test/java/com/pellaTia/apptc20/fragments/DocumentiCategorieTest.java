@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellaTia.apptc20.ConServer;
@@ -16,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +69,28 @@ public class DocumentiCategorieTest extends ConServer {
 		sezione(a, "Documenti");
 		TextView messaggio = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals("Documenti non disponibili", messaggio.getText().toString());
+	}
+
+	@Test
+	public void aggiornaLaListaSenzaRigheVecchie() throws Exception {
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "Documenti");
+		((DocumentiCategorie) schermo(a)).refreshContent();
+		ListView l = lista(a);
+		// before the answers the list knows its rows are gone (else its next layout throws)
+		assertEquals(l.getAdapter().getCount(), l.getCount());
+		finisci();
+		assertEquals(5, righe(a).size());
+	}
+
+	@Test
+	public void documentiLasciatiPrimaDelleRisposte() throws Exception {
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "Documenti");
+		tocca(a, righe(a).indexOf("Atti"));
+		a.getFragmentManager().popBackStackImmediate(); // back to the documents, which ask again
+		a.getFragmentManager().popBackStackImmediate(); // and out of them before the answers
+		finisci();
+		assertFalse(schermo(a) instanceof DocumentiCategorie);
 	}
 }
