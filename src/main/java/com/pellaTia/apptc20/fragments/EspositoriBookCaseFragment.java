@@ -136,7 +136,9 @@ public class EspositoriBookCaseFragment extends Fragment {
 					// text.
 					tv.setText(Html.fromHtml(idNode.getTextContent()).toString());
 					
-					// usa la copertina gia' caricata, altrimenti la scarica
+					// usa la copertina gia' caricata, altrimenti la scarica. The tag names the cover
+					// this tile shows now, as a recycled tile may have a download pending.
+					iv.setTag(srcNode != null ? srcNode.getTextContent() : null);
 					if (srcNode != null) {
 						String urlCopertina = srcNode.getTextContent();
 
@@ -161,6 +163,9 @@ public class EspositoriBookCaseFragment extends Fragment {
 														.getAbsolutePath());
 										copertine.put(urlCopertina, bmp);
 
+										// A recycled tile now showing another entry keeps it; the
+										// cover waits in the cache.
+										if (!urlCopertina.equals(iv.getTag())) return;
 										if (bmp != null) {	popolaImmagine(tv, iv, bmp);} 
 										else {	popolaTesto(coloreSfondo, tv, iv, idNode);}
 

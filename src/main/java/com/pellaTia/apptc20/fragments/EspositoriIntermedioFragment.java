@@ -159,8 +159,9 @@ public class EspositoriIntermedioFragment extends SectionFragment implements Esp
 							tv.setTextColor(verdone);
 							tv.setBackgroundResource(R.drawable.empty_rounded_corners);
 							// empty_rounded_corners must inflate to a GradientDrawable, or this
-							// cast fails.
-							GradientDrawable drawable = (GradientDrawable) tv.getBackground();
+							// cast fails. mutate() gives each tab its own, so the tab colours do
+							// not change the other tab.
+							GradientDrawable drawable = (GradientDrawable) tv.getBackground().mutate();
 							drawable.setStroke(2, verdone);
 							tv.setGravity(Gravity.CENTER);
 							tv.setPadding(5, 5, 5, 5);

@@ -207,6 +207,8 @@ public class EspositoriListaFragment extends SectionFragment implements
 					GradientDrawable dw = (GradientDrawable) tv.getBackground();
 					dw.setColor(verdone);
 
+					if (!(getListAdapter() instanceof WauXMLAdapter))
+						return;
 					WauXMLAdapter adapter = (WauXMLAdapter) getListAdapter();
 
 					String[] orderby;
@@ -247,7 +249,7 @@ public class EspositoriListaFragment extends SectionFragment implements
 					tv.setTextColor(verdone);
 					tv.setBackgroundResource(R.drawable.empty_rounded_corners);
 					GradientDrawable drawable = (GradientDrawable) tv
-							.getBackground();
+							.getBackground().mutate();
 					drawable.setStroke(2, verdone);
 					tv.setGravity(Gravity.CENTER);
 					tv.setPadding(5, 5, 5, 5);
@@ -297,6 +299,9 @@ public class EspositoriListaFragment extends SectionFragment implements
 				dialog.dismiss();
 		}
 
+		// Without exhibitor data the list holds a plain empty adapter, with nothing to sort.
+		if (!(getListAdapter() instanceof EspositoriAdapter))
+			return;
 		EspositoriAdapter adapter = (EspositoriAdapter) getListAdapter();
 
 		String[] orderby = null;
@@ -781,8 +786,9 @@ public class EspositoriListaFragment extends SectionFragment implements
 						ContainerActivity.handleException(e);
 					}
 
-				} else {
-					// Without a data file, an empty ArrayAdapter is shown.
+				}
+				if (adapter == null) {
+					// Without a data file that reads, an empty ArrayAdapter is shown.
 					adapter = new ArrayAdapter(getActivity(),
 							R.layout.espositori_list_item);
 				}
@@ -856,7 +862,8 @@ public class EspositoriListaFragment extends SectionFragment implements
 						ContainerActivity.handleException(e);
 					}
 
-				} else {
+				}
+				if (adapter == null) {
 					adapter = new ArrayAdapter(getActivity(),
 							R.layout.espositori_list_item);
 				}
