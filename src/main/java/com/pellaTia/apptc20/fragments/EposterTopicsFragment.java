@@ -110,6 +110,13 @@ public class EposterTopicsFragment extends SectionFragment implements
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		CentraleNotificheDatiCambiati.getInstance(getActivity())
+				.removeListener(this);
+	}
+
+	@Override
 	public void onSezioneCambiata(Sezione.TipoSezione tipo) {
 		if (tipo == Sezione.TipoSezione.EPOSTER) {
 			getFile();
@@ -163,6 +170,7 @@ public class EposterTopicsFragment extends SectionFragment implements
 					ArrayAdapter<String> a = new ArrayAdapter<String>(
 							getActivity(), R.layout.espositori_list_item);
 					setListAdapter(a);
+					dialog.dismiss();
 				}
 			}
 		}.execute("EPOSTER");
@@ -457,7 +465,7 @@ public class EposterTopicsFragment extends SectionFragment implements
 							Node tipoNode = tmpPosterParser.getChildWithName(
 									node, "_ID_TIPO");
 							boolean tipoOk;
-							if (idTipo == null) {
+							if (idTipo == null || "".equals(idTipo)) {
 								tipoOk = true;
 							} else {
 								tipoOk = false;

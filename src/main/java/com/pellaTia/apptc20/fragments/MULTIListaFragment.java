@@ -311,8 +311,8 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
         super.onResume();
         CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
         // Detail screens may have added read ids while this list was paused, so the marks are
-        // reapplied.
-        if(isInfoEvento){
+        // reapplied. An info file that was missing left a plain empty list, with no marks.
+        if(isInfoEvento && this.getListAdapter() instanceof MenuAdapter){
             MenuAdapter ad= (MenuAdapter) this.getListAdapter();
             if(ad!=null){
                 SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", android.content.Context.MODE_PRIVATE);

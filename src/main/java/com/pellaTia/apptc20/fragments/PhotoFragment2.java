@@ -46,11 +46,11 @@ public class PhotoFragment2 extends BasicFragment {
 	 */
 	public Uri getSharePath() {
 		// The download runs on the calling thread, and the image is inserted into the gallery each
-		// time this is called.
+		// time this is called. No image (failed download, not an image) gives no uri.
 		Bitmap mBitmap = getBitmapFromURL(url);
 		String path = MediaStore.Images.Media.insertImage(getActivity()
 				.getContentResolver(), mBitmap, "Image Description", null);
-		Uri uri = Uri.parse(path);
+		Uri uri = path != null ? Uri.parse(path) : null;
 		return uri;
 	}
 
@@ -94,12 +94,13 @@ public class PhotoFragment2 extends BasicFragment {
 			public void onClick(View arg0) {
 
 				// Each tap toggles between hiding and showing the drawer and action bar.
+				// Only a BannerActivity has a drawer to hide, as in onCreateView.
 				if (headershown) {
-					((BannerActivity) getActivity())
+					if (getActivity() instanceof BannerActivity) ((BannerActivity) getActivity())
 							.setDrawerVisibility(View.GONE);
 					getActivity().getActionBar().hide();
 				} else {
-					((BannerActivity) getActivity())
+					if (getActivity() instanceof BannerActivity) ((BannerActivity) getActivity())
 							.setDrawerVisibility(View.VISIBLE);
 					getActivity().getActionBar().show();
 				}

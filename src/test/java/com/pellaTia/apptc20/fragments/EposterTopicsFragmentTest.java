@@ -5,6 +5,9 @@ import android.widget.SearchView;
 
 import com.pellaTia.apptc20.ConServer;
 import com.pellaTia.apptc20.activities.ContainerActivity;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
+import com.pellaTia.apptc20.utils.XmlUrlCreator;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -12,8 +15,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import stubserver.Attese;
+import stubserver.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,5 +94,38 @@ public class EposterTopicsFragmentTest extends ConServer {
 		cambia(EPOSTER, "Topic>", "Argomenti>");
 		((EposterTopicsFragment) schermo(a)).refreshContent();
 		assertTrue(Attese.finisci(8000));
+	}
+
+	@Test
+	public void senzaFileGliEposterNonRestanoInAttesa() throws Exception {
+		ContainerActivity a = apriEvento("101");
+		server.ferma(); // no file here, none to download
+		new XmlUrlCreator(a).getFileForSezione("EPOSTER").delete();
+		sezione(a, "E-poster");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server = ServerStandIn.avvia();
+	}
+
+	@Test
+	public void ricercaPerAutoreDelTitoloDiUnTopicNeMostraGliAutori() throws Exception {
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "E-poster");
+		a.invalidateOptionsMenu();
+		finisci();
+		shadowOf(a).clickMenuItem(1); // ordina per autore
+		finisci();
+		ricerca(a).setQuery("aritmie", true); // titolo del topic del poster di Verdi
+		finisci();
+		assertEquals(Arrays.asList("V / Verdi G."), righe(a));
+	}
+
+	@Test
+	public void eposterLasciatiNonRicaricanoAlCambioDati() throws Exception {
+		ContainerActivity a = apriEvento("101");
+		sezione(a, "E-poster");
+		indietro(a);
+		CentraleNotificheDatiCambiati.getInstance(a).onSezioneCambiata(Sezione.TipoSezione.EPOSTER);
+		finisci();
+		assertFalse(schermo(a) instanceof EposterTopicsFragment);
 	}
 }

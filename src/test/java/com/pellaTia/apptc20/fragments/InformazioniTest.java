@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -9,10 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellaTia.apptc20.ConServer;
+import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -107,5 +111,18 @@ public class InformazioniTest extends ConServer {
 		assertEquals("Iscrizioni online", InfoDetailLoadingFragment.getItemParser(albero, "10112").getDirectChild("Titolo").getTextContent());
 		assertEquals("FOTO", InfoDetailLoadingFragment.getItemParser(albero, "1014").getDirectChild("_TIPO").getTextContent());
 		assertNull(InfoDetailLoadingFragment.getItemParser(albero, "999"));
+	}
+
+	/** The event's info list, its file missing, is empty when the app comes back from the background. */
+	@Test
+	public void infoEventoSenzaFileTornaVuota() throws Exception {
+		server.scrivi("model/INFO_TREE/getAll_101.xml", "<data><item>"); // the server fails on it: no file
+		evento("101");
+		ActivityController<ContainerActivity> c = Robolectric.buildActivity(ContainerActivity.class, new Intent()).setup();
+		finisci();
+		annunciOk(c.get());
+		sezione(c.get(), "Informazioni");
+		c.pause().resume();
+		assertEquals(0, lista(c.get()).getCount());
 	}
 }
