@@ -185,7 +185,7 @@ public class InformazioniCategorieFragment extends SectionFragment  implements S
 		// SOLO PER IMPOSTAZIONE AUTOMATICA DI UN PUNTO CLICCABILE SENZA INTERVENTO DELL'UTENTE!!!!!
 		if(!getActivity().getResources().getString(R.string.deviceName).equals("PHONE")){
 			if(!idEvento.equals("")){
-				if(!idEvento.equals("appMULTI")){
+				if(!idEvento.equals("0")){
 					if (!daNotifica){
 						if(getListAdapter().getCount()>0){
 							lista.performItemClick(lista, 0, lista.getItemIdAtPosition(0));

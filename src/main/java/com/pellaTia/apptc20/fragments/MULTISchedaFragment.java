@@ -123,7 +123,9 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
                                 // Image paths use the same base address and entity decoding as the
                                 // page URL.
                                 URL url = new URL(Html.fromHtml(MULTISchedaFragment.this.getResources().getString(R.string.indirizzo) + path).toString());
-                                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                InputStream isFoto = url.openConnection().getInputStream();
+                            Bitmap bmp = BitmapFactory.decodeStream(isFoto);
+                            isFoto.close();
                                 tmp.setImageBitmap(bmp);
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 tmp.setLayoutParams(layoutParams);
@@ -158,6 +160,13 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
                                 ContainerActivity.handleException(e);
                             } catch (IOException e) {
                                 ContainerActivity.handleException(e);
+                                // The image will not come, so its spinner goes.
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        topLinearLayout.removeView(tmpProg);
+                                    }
+                                });
                             }
                         }
                     }

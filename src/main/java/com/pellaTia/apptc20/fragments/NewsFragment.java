@@ -112,6 +112,9 @@ public class NewsFragment extends SectionFragment implements
 					jsonRoot = XML.toJSONObject(xml);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// A file that does not read changes no row; the list is shown as it is.
+					whenDataLoaded.run();
+					return;
 				}
 				NewsBean filtro = new NewsBean();
 				filtro.set_ID_EVENTO(idEvento == null ? "_#NULL#_" : idEvento);
