@@ -308,10 +308,16 @@ public class DocumentiCategorie extends SectionFragment {
 		tipoDoc = getArguments().getString("tipoDoc");
 		haAtti = getArguments().getBoolean("haAtti");
 		haPoster = getArguments().getBoolean("haPoster");
-		// The title is captured at creation and restored on every resume, because fragments opened
-		// from here may change it.
-		actionbarTitle = getActivity().getActionBar().getTitle().toString();
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The title is captured once the activity has set it (a restored fragment is created
+		// before that) and restored on every resume, because fragments opened from here may
+		// change it.
+		actionbarTitle = getActivity().getActionBar().getTitle().toString();
 	}
 
 	@Override

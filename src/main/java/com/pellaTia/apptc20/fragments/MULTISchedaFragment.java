@@ -124,8 +124,8 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
                                 // page URL.
                                 URL url = new URL(Html.fromHtml(MULTISchedaFragment.this.getResources().getString(R.string.indirizzo) + path).toString());
                                 InputStream isFoto = url.openConnection().getInputStream();
-                            Bitmap bmp = BitmapFactory.decodeStream(isFoto);
-                            isFoto.close();
+                                Bitmap bmp = BitmapFactory.decodeStream(isFoto);
+                                isFoto.close();
                                 tmp.setImageBitmap(bmp);
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 tmp.setLayoutParams(layoutParams);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +61,22 @@ public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 		for (String criterioEVoto : new String[]{"1</_ID_CRITERIO><_VOTO>3", "2</_ID_CRITERIO><_VOTO>4", "3</_ID_CRITERIO><_VOTO>5"}) {
 			assertTrue(inviate, inviate.contains("<_ID_SESSIONE>202</_ID_SESSIONE><_ID_EVENTO>101</_ID_EVENTO><_EMAIL>NO_LOGIN</_EMAIL><_ID_CRITERIO>" + criterioEVoto));
 		}
+	}
+
+	/** A rotation gives the session documents back once, under their title. */
+	@Test
+	public void documentiDopoUnaRotazione() throws Exception {
+		ContainerActivity a = programma();
+		orario(a, 0);
+		tocca(a, "Scompenso");
+		testo(a, "Documenti").performClick();
+		ActivityController<DocumentiActivity> c = Robolectric.buildActivity(DocumentiActivity.class, avviata(a, "DocumentiActivity")).setup();
+		finisci();
+		String titolo = c.get().getActionBar().getTitle().toString();
+		c.recreate();
+		finisci();
+		assertEquals(1, Collections.frequency(testi(c.get().getWindow().getDecorView()), "Altri documenti (3)"));
+		assertEquals(titolo, c.get().getActionBar().getTitle().toString());
 	}
 
 	@Test
