@@ -330,11 +330,8 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 				String colString = ((ViewSessioniTagBean) t).get_V_COLORE();
 				int col = 0x00000000;
 				// A null or unreadable colour leaves the tag background transparent.
-				try {
-					if (colString != null)
-						col = Color.parseColor(colString);
-				} catch (Exception e) {
-					// stays transparent
+				if (colString != null) {
+					col = SessioneDettaglioAdapter.coloreTag(colString, col);
 				}
 				tv.setBackgroundColor(col);
 				tv.setPadding(15, 0, 0, 0);
@@ -466,11 +463,8 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 				tv = new TextView(context);
 				int col = 0x00000000;
 				// A null or unreadable colour leaves the tag background transparent.
-				try {
-					if (tag.get_V_COLORE() != null)
-						col = Color.parseColor((String) tag.get_V_COLORE());
-				} catch (Exception e) {
-					// stays transparent
+				if (tag.get_V_COLORE() != null) {
+					col = SessioneDettaglioAdapter.coloreTag((String) tag.get_V_COLORE(), col);
 				}
 				tv.setBackgroundColor(col);
 				tv.setPadding(15, 0, 0, 0);

@@ -251,11 +251,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				// Tags without a readable colour use white. Text is black on bright backgrounds and
 				// white on dark ones.
 				if (tagDetail.get_V_COLORE() != null) {
-					try {
-						bColor = Color.parseColor(tagDetail.get_V_COLORE());
-					} catch (Exception e) {
-						bColor = Color.WHITE;
-					}
+					bColor = SessioneDettaglioAdapter.coloreTag(tagDetail.get_V_COLORE(), Color.WHITE);
 				} else {
 					bColor = Color.WHITE;
 				}

@@ -780,14 +780,7 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
                         }
                         TextView tv = new TextView(context);
                         // A null or unreadable COLORE gives a transparent strip.
-                        int coloreTag = Color.TRANSPARENT;
-                        try {
-                            if (tag.get_COLORE() != null)
-                                coloreTag = Color.parseColor(tag.get_COLORE());
-                        } catch (Exception e) {
-                            // an unreadable colour is shown as a missing one
-                        }
-                        tv.setBackgroundColor(coloreTag);
+                        tv.setBackgroundColor(coloreTag(tag.get_COLORE(), Color.TRANSPARENT));
                         tv.setPadding(15, 0, 0, 0);
                         // Weight 1 on every strip gives each tag an equal share of the container.
                         tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -848,6 +841,17 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
                 }
             }
 
+        }
+    }
+
+    /**
+     * A tag colour as Color.parseColor reads it; null, empty or unreadable text gives predefinito.
+     */
+    public static int coloreTag(String colore, int predefinito) {
+        try {
+            return colore != null ? Color.parseColor(colore) : predefinito;
+        } catch (Exception e) {
+            return predefinito;
         }
     }
 

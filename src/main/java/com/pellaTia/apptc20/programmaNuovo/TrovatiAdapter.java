@@ -229,14 +229,7 @@ public class TrovatiAdapter extends BaseAdapter {
                 tv = new TextView(context);
                 tag = (ViewSessioniTagBean) t;
                 // A null or unreadable colour gives a transparent strip.
-                int coloreTag = Color.TRANSPARENT;
-                try {
-                    if (tag.get_V_COLORE() != null)
-                        coloreTag = Color.parseColor(tag.get_V_COLORE());
-                } catch (Exception e) {
-                    // an unreadable colour is shown as a missing one
-                }
-                tv.setBackgroundColor(coloreTag);
+                tv.setBackgroundColor(SessioneDettaglioAdapter.coloreTag(tag.get_V_COLORE(), Color.TRANSPARENT));
                 tv.setPadding(15, 0, 0, 0);
                 // Each strip is an empty TextView with weight 1, so all tags share the container's
                 // space equally.
@@ -278,14 +271,7 @@ public class TrovatiAdapter extends BaseAdapter {
             for (BeanInterface t : tags) {
                 tv = new TextView(context);
                 tag = (ViewSessioniTagBean) t;
-                int coloreTag = Color.TRANSPARENT;
-                try {
-                    if (tag.get_V_COLORE() != null)
-                        coloreTag = Color.parseColor(tag.get_V_COLORE());
-                } catch (Exception e) {
-                    // an unreadable colour is shown as a missing one
-                }
-                tv.setBackgroundColor(coloreTag);
+                tv.setBackgroundColor(SessioneDettaglioAdapter.coloreTag(tag.get_V_COLORE(), Color.TRANSPARENT));
                 tv.setPadding(15, 0, 0, 0);
                 tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 tagContainer.addView(tv);
@@ -403,14 +389,7 @@ public class TrovatiAdapter extends BaseAdapter {
             for (BeanInterface t : tags) {
                 tag = (ViewRelazioniTagBean) t;
                 tv = new TextView(context);
-                int coloreTag = Color.TRANSPARENT;
-                try {
-                    if (tag.get_V_COLORE() != null)
-                        coloreTag = Color.parseColor(tag.get_V_COLORE());
-                } catch (Exception e) {
-                    // an unreadable colour is shown as a missing one
-                }
-                tv.setBackgroundColor(coloreTag);
+                tv.setBackgroundColor(SessioneDettaglioAdapter.coloreTag(tag.get_V_COLORE(), Color.TRANSPARENT));
                 tv.setPadding(15, 0, 0, 0);
                 tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 tagContainer.addView(tv);
@@ -464,13 +443,7 @@ public class TrovatiAdapter extends BaseAdapter {
         int coloreTestoScuro = Color.BLACK;
         // A tag with no or an unreadable colour gets a white background. Bright colours get black
         // text and others get white.
-        colore = Color.WHITE;
-        try {
-            if (tag.get_COLORE() != null)
-                colore = Color.parseColor(tag.get_COLORE());
-        } catch (Exception e) {
-            // stays white
-        }
+        colore = SessioneDettaglioAdapter.coloreTag(tag.get_COLORE(), Color.WHITE);
         convertView.setBackgroundColor(colore);
         ((TextView) convertView).setTextColor(SessioneDettaglioAdapter.isBright(colore) ? coloreTestoScuro : coloreTestoChiaro);
         convertView.setTag("tag " + tag.get_ID_TAG());
