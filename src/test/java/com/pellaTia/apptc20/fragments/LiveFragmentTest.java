@@ -10,7 +10,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the LIVE section, the sessions running now or starting within half an hour. */
+/** The LIVE section, the sessions running now or starting within half an hour. */
 public class LiveFragmentTest extends ProgrammaServer {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: the PROGRAMMA section, one tab per day, a session with an act opens it. */
+/** The PROGRAMMA section, one tab per day, a session with an act opens it. */
 public class ProgrammaFragmentTest extends ProgrammaServer {
 
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Survey (job 22), opened as its push opens it. */
+/** Survey, opened as its push opens it. */
 public class SurveyDomandeContainerFragmentTest extends ConServer {
 
 	@Test

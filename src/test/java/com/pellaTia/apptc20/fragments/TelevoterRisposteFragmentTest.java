@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Televoter (job 23): a session's questions, a vote, the answers' counts. */
+/** Televoter: a session's questions, a vote, the answers' counts. */
 public class TelevoterRisposteFragmentTest extends ConServer {
 
 	@Test
