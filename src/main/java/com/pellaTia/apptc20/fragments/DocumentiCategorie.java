@@ -134,7 +134,7 @@ public class DocumentiCategorie extends SectionFragment {
 				if (convertView == null) {
 					view = li.inflate(R.layout.documenti_2_list_item, arg2, false);
 				} else {
-					view = (View) convertView;
+					view = convertView;
 				}
 				((TextView) view.findViewById(R.id.doc2_list_item_text)).setText(lista.get(position));
 				return view;

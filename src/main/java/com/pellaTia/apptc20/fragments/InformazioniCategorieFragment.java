@@ -54,7 +54,7 @@ public class InformazioniCategorieFragment extends SectionFragment  implements S
 	public void onCreate(Bundle savedInstanceState) {
 		// Read before any category opens, so every reload in caricaInformazioni can restore the
 		// section title.
-		actionbarTitle=(String) getActivity().getActionBar().getTitle();
+		actionbarTitle=getActivity().getActionBar().getTitle();
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		

@@ -184,7 +184,7 @@ public class MenuListaFragment extends ListFragment implements
 
 	private void seleziona() {
 
-		((AppActivity) getActivity()).onFragmentItemSelected(this, (Integer) null, null);
+		((AppActivity) getActivity()).onFragmentItemSelected(this, null, null);
 
 	}
 
