@@ -43,7 +43,6 @@ public class DatiPersonaliFragment extends BasicFragment {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
 		sonoInMulti = false;
 		riapriContainer = true;
 		// dp must exist before onCreateView, which builds the whole layout through it.
@@ -172,8 +171,7 @@ public class DatiPersonaliFragment extends BasicFragment {
 				                           public void onClick(DialogInterface dialog, int which) {
 				                           }
 				               });
-								AlertDialog d2 = smallBuilder.create();
-								d2 = smallBuilder.show();
+								smallBuilder.show();
 						}
 					});
 				}

@@ -397,12 +397,10 @@ public class EposterTopicsFragment extends SectionFragment implements
 
 			ArrayList<String> filteredItems = new ArrayList<String>();
 
-			WauXMLDomParser tuttiTopicsParser = topicsParser;
-
-			for (int i = 0; i < tuttiTopicsParser.getItemsLength(); i++) {
-				Node topic = tuttiTopicsParser.getItem(tuttiTopicsParser
+			for (int i = 0; i < topicsParser.getItemsLength(); i++) {
+				Node topic = topicsParser.getItem(topicsParser
 						.getItemIdByFilteredIndex(i));
-				String idTopic = tuttiTopicsParser.getChildWithName(topic,
+				String idTopic = topicsParser.getChildWithName(topic,
 						"_ID_TOPIC_EPOSTER").getTextContent();
 
 				// cercare per topic aggiungere in filteredItems id del topic
@@ -421,11 +419,11 @@ public class EposterTopicsFragment extends SectionFragment implements
 				tmpPosterParser.filter();
 
 				// search in topics
-				String titolo = tuttiTopicsParser
+				String titolo = topicsParser
 						.getChildWithName(topic, "_TITOLO_TOPIC")
 						.getTextContent().toUpperCase();
 
-				Node n = tuttiTopicsParser
+				Node n = topicsParser
 						.getChildWithName(topic, "_LISTA_TIPI");
 				String[] tipiGiusti = null;
 				if (n != null) {
@@ -581,8 +579,8 @@ public class EposterTopicsFragment extends SectionFragment implements
 
 			switch (tipo) {
 			case TOPIC_INT:
-				tuttiTopicsParser.setFilteredItems(filteredItems);
-				toReturn = tuttiTopicsParser;
+				topicsParser.setFilteredItems(filteredItems);
+				toReturn = topicsParser;
 				break;
 			case POSTER_INT:
 				NodeList relazioni = domParser.getTagWithName("Poster")

@@ -168,8 +168,7 @@ public class InfoDetailLoadingFragment extends LoadingFragment {
 			
 			String idItem = parser.getChildWithName(current, "Id").getTextContent();
 			if (idInfo.equals(idItem)) {
-				WauXMLDomParser ris = new WauXMLDomParser(current.getChildNodes(), null,null,(String)null);
-				return ris;
+				return new WauXMLDomParser(current.getChildNodes(), null,null,(String)null);
 			}
 			else {
 				WauXMLDomParser prov = new WauXMLDomParser(parser.getAllChildsWithName(current, "item"),null,null,(String)null);

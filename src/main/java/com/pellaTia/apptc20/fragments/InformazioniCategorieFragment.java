@@ -177,8 +177,7 @@ public class InformazioniCategorieFragment extends SectionFragment  implements S
 			}
 		}
 		else {
-			ArrayAdapter<String> arrayAdapter=new ArrayAdapter<String>(getActivity(), R.layout.espositori_list_item);
-			adapter = arrayAdapter;
+			adapter = new ArrayAdapter<String>(getActivity(), R.layout.espositori_list_item);
 		}
 		setListAdapter(adapter);
 

@@ -151,7 +151,6 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
                 // Marks the chosen item as read before opening it.
                 if (isInfoEvento) {
                     SharedPreferences prefs = MULTIListaFragment.this.getActivity().getSharedPreferences("com.pellaTia.apptc20", android.content.Context.MODE_PRIVATE);
-                    String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO",null);
 
                     SharedPreferences.Editor editor = prefs.edit();
                     Set<String> set = prefs.getStringSet("com.pellaTia.apptc20.ELENCO_INFO_LETTE",null);
@@ -195,7 +194,6 @@ public class MULTIListaFragment extends SectionFragment implements SezioneCambia
         // domParser must be set when ids are queued. If the id is not found (index -1), nothing is
         // clicked and the id stays queued.
         if (idsToClick!=null && idsToClick.size()>0 && !idCliccato){
-            String s1=idsToClick.get(0);
             int position = domParser.getItemIndexById(idsToClick.get(0));
             if (position>-1) {
                 setSelection(position);

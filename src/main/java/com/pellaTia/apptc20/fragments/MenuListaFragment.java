@@ -227,9 +227,6 @@ public class MenuListaFragment extends ListFragment implements
 						setListAdapter(adapter);
 						seleziona();
 
-						Intent intent = getActivity().getIntent();
-						String[] filtro = intent.getStringArrayExtra("ids");
-
 					} catch (Exception e) {
 						// Any parse or adapter failure goes to ContainerActivity. The spinner
 						// below is stopped either way.

@@ -50,8 +50,7 @@ public class PhotoFragment2 extends BasicFragment {
 		Bitmap mBitmap = getBitmapFromURL(url);
 		String path = MediaStore.Images.Media.insertImage(getActivity()
 				.getContentResolver(), mBitmap, "Image Description", null);
-		Uri uri = path != null ? Uri.parse(path) : null;
-		return uri;
+		return path != null ? Uri.parse(path) : null;
 	}
 
 	@Override
@@ -143,9 +142,7 @@ public class PhotoFragment2 extends BasicFragment {
 					protected Bitmap doInBackground(
                             Object... params) {
 
-						Bitmap bmp = getBitmapFromURL(url);
-						
-						return bmp;
+						return getBitmapFromURL(url);
 
 					}
 
