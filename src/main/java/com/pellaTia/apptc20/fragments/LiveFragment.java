@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.pellaTia.apptc20.beans.BeanInterface;
@@ -28,7 +29,7 @@ public class LiveFragment extends TrovatiListFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		String idEvento = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "");
+		String idEvento = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		if ("appMULTI".equals(idEvento)) {
 			idEvento = "0";
 		}

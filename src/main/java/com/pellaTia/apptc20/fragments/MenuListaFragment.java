@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -84,7 +85,7 @@ public class MenuListaFragment extends ListFragment implements
 		// Colours come from the shared preferences. When nothing is saved, background falls back
 		// to 0 and text to 1.
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"com.pellaTia.apptc20", 0);
+				"com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		int coloreSfondo = prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", 0);
 		int coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", 1);
 		// The personal data button is shown unless the hide flag is explicitly true. A missing key

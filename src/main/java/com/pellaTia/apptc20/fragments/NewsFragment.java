@@ -60,7 +60,7 @@ public class NewsFragment extends SectionFragment implements
 
 		super.onCreate(savedInstanceState);
 		prefs = getActivity().getSharedPreferences(
-				"com.pellaTia.apptc20", 0);
+				"com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", null);
 		// "0" and "appMULTI" both mean no event, so they are treated as app-level news.
 		if ("0".equals(idEvento) || "appMULTI".equals(idEvento)){

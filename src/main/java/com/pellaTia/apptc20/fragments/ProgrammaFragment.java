@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.fragments;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -47,7 +48,7 @@ public class ProgrammaFragment extends SectionFragment implements TabbedFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (mostraHelp && savedInstanceState == null) {
-			GestoreHelp.creaDialogHelp(getActivity().getSharedPreferences("com.pellaTia.apptc20", 0)
+			GestoreHelp.creaDialogHelp(getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE)
 					.getString("com.pellaTia.apptc20.ID_EVENTO", ""), getActivity(), "PROGRAMMA", "1");
 		}
 	}

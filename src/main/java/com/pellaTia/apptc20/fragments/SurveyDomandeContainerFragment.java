@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 	}
 
 	private void invia(final View bottone) {
-		SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		if ("appMULTI".equals(idEvento)) {
 			idEvento = "0";

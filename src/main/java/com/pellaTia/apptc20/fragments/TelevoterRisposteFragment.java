@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class TelevoterRisposteFragment extends SectionFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		idEvento = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "");
+		idEvento = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		if ("appMULTI".equals(idEvento)) {
 			idEvento = "0";
 		}
@@ -69,7 +70,7 @@ public class TelevoterRisposteFragment extends SectionFragment {
 		if (votato || position < 1) {
 			return;
 		}
-		SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		String url = getString(R.string.indirizzo) + "voti.do?fun=upd&!nativeeditor_status=inserted&IdEvento=" + Uri.encode(idEvento)
 				+ "&_ID_DOMANDA=" + Uri.encode(getArguments().getString("idDomanda"))
 				+ "&_ID_RISPOSTA=" + Uri.encode(idRisposte.get(position - 1))
