@@ -185,10 +185,10 @@ public class DatiPersonaliFragment extends BasicFragment {
 			aggiunta.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AlertDialog.Builder smallBuilder = new AlertDialog.Builder(getActivity());
-					AlertDialog d2 = smallBuilder.create();
+					AlertDialog dialogo = smallBuilder.create();
 					// This dialog is never shown. It only supplies a LayoutInflater for the custom
 					// view.
-					final View smallView = d2.getLayoutInflater().inflate(R.layout.insert_accesscode_dialog, null);
+					final View smallView = dialogo.getLayoutInflater().inflate(R.layout.insert_accesscode_dialog, null);
 					smallBuilder.setView(smallView);
 					smallBuilder.setTitle(getActivity().getResources().getString(R.string.ins_accesscode))
 					.setNeutralButton("Conferma", new DialogInterface.OnClickListener() {

@@ -130,11 +130,11 @@ public class EspositoriBookCaseFragment extends Fragment {
 					
 					// Here position is mapped through the parser's index-to-id lookup.
 					Node srcNode = parser.getChildWithName(parser.getItem(parser.getItemIdByIndex(position)), "Src");
-					Node idNode = parser.getChildWithName(parser.getItem(parser.getItemIdByIndex(position)),"_TITOLO");
+					Node titoloNode = parser.getChildWithName(parser.getItem(parser.getItemIdByIndex(position)),"_TITOLO");
 					
 					// Every scheda needs a _TITOLO child. Html.fromHtml strips its markup to plain
 					// text.
-					tv.setText(Html.fromHtml(idNode.getTextContent()).toString());
+					tv.setText(Html.fromHtml(titoloNode.getTextContent()).toString());
 					
 					// usa la copertina gia' caricata, altrimenti la scarica. The tag names the cover
 					// this tile shows now, as a recycled tile may have a download pending.
@@ -147,7 +147,7 @@ public class EspositoriBookCaseFragment extends Fragment {
 						if (copertine.containsKey(urlCopertina)){
 							Bitmap bmp = copertine.get(urlCopertina);
 							if (copertine.get(urlCopertina)!=null) {		popolaImmagine(tv, iv, bmp);}
-							else {		popolaTesto(coloreSfondo, tv, iv, idNode);}
+							else {		popolaTesto(coloreSfondo, tv, iv, titoloNode);}
 
 						} else {
 							// Gets a local path (files dir plus the cover path) and a remote
@@ -167,7 +167,7 @@ public class EspositoriBookCaseFragment extends Fragment {
 										// cover waits in the cache.
 										if (!urlCopertina.equals(iv.getTag())) return;
 										if (bmp != null) {	popolaImmagine(tv, iv, bmp);} 
-										else {	popolaTesto(coloreSfondo, tv, iv, idNode);}
+										else {	popolaTesto(coloreSfondo, tv, iv, titoloNode);}
 
 
 									}
@@ -183,7 +183,7 @@ public class EspositoriBookCaseFragment extends Fragment {
 											+ Html.fromHtml(urlCopertina));
 						}
 					} else {
-						popolaTesto(coloreSfondo, tv, iv, idNode);
+						popolaTesto(coloreSfondo, tv, iv, titoloNode);
 					}
 
 					return view;
@@ -205,10 +205,10 @@ public class EspositoriBookCaseFragment extends Fragment {
 
 				// Fallback when there is no usable cover: the title is shown on the background
 				// colour and the image is hidden.
-				public void popolaTesto(final int coloreSfondo, TextView tv,ImageView iv, Node idNode) {
+				public void popolaTesto(final int coloreSfondo, TextView tv,ImageView iv, Node titoloNode) {
 					tv.setVisibility(View.VISIBLE);
 					tv.setBackgroundColor(coloreSfondo);
-					tv.setText(Html.fromHtml(idNode.getTextContent()).toString());
+					tv.setText(Html.fromHtml(titoloNode.getTextContent()).toString());
 					iv.setVisibility(View.GONE);
 				}
 				public void popolaImmagine(TextView tv, ImageView iv,Bitmap bmp) {

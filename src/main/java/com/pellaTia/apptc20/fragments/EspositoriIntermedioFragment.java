@@ -76,19 +76,19 @@ public class EspositoriIntermedioFragment extends SectionFragment implements Esp
 		}
 		
 		private void ordinaEspositori(String scelta) {
-			String[] ss;
+			String[] orderby;
 			// "C" from the arguments, or the "Categoria" tab label, sorts by category. Anything
 			// else, including null and "Nome", sorts by title.
 			if ("C".equals(scelta) ||  "Categoria".equals(scelta)) {
-				ss = new String[] { "_V_DESCRIZIONE_CATEGORIA" };
+				orderby = new String[] { "_V_DESCRIZIONE_CATEGORIA" };
 			}
-			else ss=new String[] { "_TITOLO" };
+			else orderby=new String[] { "_TITOLO" };
 			
 			HashMap<Integer, String> map = new HashMap<Integer, String>();
 			map.put(R.id.espositori_list_item_text, "_TITOLO");
 			EspositoriAdapter adapter = new EspositoriAdapter(getActivity(),
 					R.layout.espositori_list_item, map, domParser);
-			adapter.setSorting(ss);
+			adapter.setSorting(orderby);
 			// A missing idCat becomes 0, so the filter value is "0".
 			adapter.setFilter("_ID_CATEGORIA",Long.toString(getArguments().getLong("idCat")));
 			// The header is shown unless setVisibleHeader(false) was called.
@@ -115,7 +115,7 @@ public class EspositoriIntermedioFragment extends SectionFragment implements Esp
 			if (!"S".equals(ordinamento)) {
 				ordinaEspositori(ordinamento);
 			} else{
-				String[] giorni = { "Nome", "Categoria" };
+				String[] ordini = { "Nome", "Categoria" };
 				setNavigationTab();
 
 				tabListener = new ActionBar.TabListener() {
@@ -153,7 +153,7 @@ public class EspositoriIntermedioFragment extends SectionFragment implements Esp
 				// them. Otherwise nothing is selected here, and the list keeps its current
 				// adapter.
 				if (actionbar.getTabCount()==0 || actionbar.getTabCount()==1){
-					for (int i = 0; i < giorni.length; i++) {
+					for (int i = 0; i < ordini.length; i++) {
 			
 							TextView tv = new TextView(getActivity());
 							tv.setTextColor(verdone);
@@ -172,8 +172,8 @@ public class EspositoriIntermedioFragment extends SectionFragment implements Esp
 							ActionBar.Tab t=actionbar.newTab();
 								t.setCustomView(tv);
 							
-							tv.setText(Html.fromHtml(giorni[i]).toString());
-							actionbar.addTab(t.setText(Html.fromHtml(giorni[i]).toString()).setTabListener(tabListener));
+							tv.setText(Html.fromHtml(ordini[i]).toString());
+							actionbar.addTab(t.setText(Html.fromHtml(ordini[i]).toString()).setTabListener(tabListener));
 							}
 					ColorDrawable color = new ColorDrawable(verdino);
 					actionbar.setStackedBackgroundDrawable(color);

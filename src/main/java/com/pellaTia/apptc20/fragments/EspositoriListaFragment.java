@@ -159,7 +159,7 @@ public class EspositoriListaFragment extends SectionFragment implements
 
 		} else {
 
-			String giorni[] = { "Nome", "Categoria" };
+			String ordini[] = { "Nome", "Categoria" };
 
 			setNavigationTab();
 
@@ -244,7 +244,7 @@ public class EspositoriListaFragment extends SectionFragment implements
 			// after a reload or refresh does not duplicate the two tabs. onPause removes all tabs,
 			// so they are rebuilt after each resume.
 			if (actionbar.getTabCount() == 0 || actionbar.getTabCount() == 1) {
-				for (int i = 0; i < giorni.length; i++) {
+				for (int i = 0; i < ordini.length; i++) {
 					TextView tv = new TextView(getActivity());
 					tv.setTextColor(verdone);
 					tv.setBackgroundResource(R.drawable.empty_rounded_corners);
@@ -263,10 +263,10 @@ public class EspositoriListaFragment extends SectionFragment implements
 					ActionBar.Tab t = actionbar.newTab();
 					t.setCustomView(tv);
 
-					tv.setText(Html.fromHtml(giorni[i]).toString());
+					tv.setText(Html.fromHtml(ordini[i]).toString());
 
 					actionbar.addTab(t
-							.setText(Html.fromHtml(giorni[i]).toString())
+							.setText(Html.fromHtml(ordini[i]).toString())
 							.setTabListener(tabListener));
 					// Each select() fires onTabSelected and sorts the list, so adding the tabs
 					// already sorts it once per tab.

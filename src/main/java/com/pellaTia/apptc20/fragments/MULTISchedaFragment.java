@@ -106,11 +106,11 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
                         if(activity != null){
                             // A spinner holds the slot until its image arrives, and is then
                             // swapped for the image.
-                            final ProgressBar tmpProg = new ProgressBar(activity);
+                            final ProgressBar attesa = new ProgressBar(activity);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    topLinearLayout.addView(tmpProg);
+                                    topLinearLayout.addView(attesa);
                                     // The gallery becomes visible as soon as the first image
                                     // starts loading.
                                     if (view.findViewById(R.id.photogallery).getVisibility() != View.VISIBLE) {
@@ -118,7 +118,7 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
                                     }
                                 }
                             });
-                            final ImageView tmp = new ImageView(MULTISchedaFragment.this.getActivity());
+                            final ImageView foto = new ImageView(MULTISchedaFragment.this.getActivity());
                             try {
                                 // Image paths use the same base address and entity decoding as the
                                 // page URL.
@@ -126,12 +126,12 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
                                 InputStream isFoto = url.openConnection().getInputStream();
                                 Bitmap bmp = BitmapFactory.decodeStream(isFoto);
                                 isFoto.close();
-                                tmp.setImageBitmap(bmp);
+                                foto.setImageBitmap(bmp);
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                tmp.setLayoutParams(layoutParams);
-                                tmp.setAdjustViewBounds(true);
-                                tmp.setScaleType(ImageView.ScaleType.FIT_XY);
-                                tmp.setOnClickListener(new View.OnClickListener() {
+                                foto.setLayoutParams(layoutParams);
+                                foto.setAdjustViewBounds(true);
+                                foto.setScaleType(ImageView.ScaleType.FIT_XY);
+                                foto.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
@@ -152,8 +152,8 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        topLinearLayout.removeView(tmpProg);
-                                        topLinearLayout.addView(tmp);
+                                        topLinearLayout.removeView(attesa);
+                                        topLinearLayout.addView(foto);
                                     }
                                 });
                             } catch (MalformedURLException e) {
@@ -164,7 +164,7 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        topLinearLayout.removeView(tmpProg);
+                                        topLinearLayout.removeView(attesa);
                                     }
                                 });
                             }

@@ -95,16 +95,16 @@ public class SurveyDomandeContainerFragment extends BasicFragment {
 				try {
 					// the instructions of this survey, or else the first ones in the file
 					WauXMLDomParser parser = new WauXMLDomParser(new FileInputStream(result));
-					String scelte = null;
+					String testoIstruzioni = null;
 					for (int i = 0; i < parser.getItemsLength(); i++) {
 						Node n = parser.getItems().item(i);
 						Node idSurvey = parser.getChildWithName(n, "_ID_SURVEY");
-						if (scelte == null || (idSurvey != null && idSurvey.getTextContent().equals(getArguments().getString("idSurvey")))) {
-							scelte = testo(n, "_TESTO");
+						if (testoIstruzioni == null || (idSurvey != null && idSurvey.getTextContent().equals(getArguments().getString("idSurvey")))) {
+							testoIstruzioni = testo(n, "_TESTO");
 						}
 					}
-					if (scelte != null) {
-						istruzioni.setText(Html.fromHtml(scelte));
+					if (testoIstruzioni != null) {
+						istruzioni.setText(Html.fromHtml(testoIstruzioni));
 					}
 				} catch (Exception e) {
 					ContainerActivity.handleException(e);
