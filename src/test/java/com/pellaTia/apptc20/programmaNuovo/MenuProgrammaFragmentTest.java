@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the programme menu and its lists, on the imported sample programme of event 101. */
+/** The programme menu and its lists, on the imported sample programme of event 101. */
 public class MenuProgrammaFragmentTest extends ProgrammaServer {
 
 	@Test

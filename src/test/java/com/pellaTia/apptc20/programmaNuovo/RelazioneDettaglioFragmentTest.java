@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: rating a session, its documents, a question to the speaker, the online act and the abstract. */
+/** Rating a session, its documents, a question to the speaker, the online act and the abstract. */
 public class RelazioneDettaglioFragmentTest extends ProgrammaServer {
 
 	@Test

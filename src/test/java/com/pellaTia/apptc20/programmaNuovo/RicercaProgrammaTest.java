@@ -15,7 +15,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the programme search in the action bar, its suggestions and its results. */
+/** The programme search in the action bar, its suggestions and its results. */
 public class RicercaProgrammaTest extends ProgrammaServer {
 
 	@Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: session, talk and person details, notes, favourites with calendar, agenda and its mail. */
+/** Session, talk and person details, notes, favourites with calendar, agenda and its mail. */
 public class SessioneDettaglioFragmentTest extends ProgrammaServer {
 
 	@Test
