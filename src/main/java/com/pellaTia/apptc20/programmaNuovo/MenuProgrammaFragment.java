@@ -234,20 +234,16 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
         			// reused by the new fragment.
         			Bundle args = getArguments();
         			args.putString("tag1",getArguments().getString("tag1"));
-        			args.putString("tag2",(String)tag2);
+        			args.putString("tag2",tag2);
         			newFrag.setArguments(args);
         			mCallback.onFragmentItemSelected( newFrag, getId(), null);
         		} else if( tag.startsWith("LISTA_TAG") ) {
         			final ListaTagFragment newFrag = new ListaTagFragment();
-        			Bundle args = new Bundle();
-        			args.putString("tag1",(String)getArguments().getString("tag1"));
         			newFrag.setArguments(getArguments());
 
         			mCallback.onFragmentItemSelected( newFrag, getId(), null);
         		} else if( tag.startsWith("FACULTY") ) {
         			final ListaPersoneFragment newFrag = new ListaPersoneFragment();
-        			Bundle args = new Bundle();
-        			args.putString("tag1",(String)getArguments().getString("tag1"));
         			newFrag.setArguments(getArguments());
 
         			mCallback.onFragmentItemSelected( newFrag, getId(), null);
@@ -260,7 +256,7 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
 					// on. The agenda shows only favourites and notes, so persone, sale and tags
 					// are passed as empty lists.
 					Bundle args = getArguments();
-					args.putString("tag1", (String) getArguments().getString("tag1"));
+					args.putString("tag1", getArguments().getString("tag1"));
 
 					args.putSerializable("note", listSessioniNote);
 					args.putSerializable("sessioni", listSessioni);
@@ -328,19 +324,19 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
 		});
 	}
 
-	Menu menu_2;
+	Menu menu;
 	@Override
-	public void onCreateOptionsMenu(final Menu menu1, MenuInflater inflater) {
-		inflater.inflate(R.menu.programma_actionbar_menu, menu1);
+	public void onCreateOptionsMenu(final Menu optionsMenu, MenuInflater inflater) {
+		inflater.inflate(R.menu.programma_actionbar_menu, optionsMenu);
 
 		// Reloads prefs in case the menu is built before onCreate has set them.
 		if( prefs == null )
 			prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 
 
-		creaRicerca(menu1, getActivity(), coloreP, coloreS, this, mCallback);
-		menu_2 = menu1;
-		super.onCreateOptionsMenu(menu1, inflater);
+		creaRicerca(optionsMenu, getActivity(), coloreP, coloreS, this, mCallback);
+		menu = optionsMenu;
+		super.onCreateOptionsMenu(optionsMenu, inflater);
 	}
 
 	View view_a;
@@ -372,8 +368,6 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
         for( TextView t: textViews) {
         	t.setTextColor(coloreP);
         }
-
-        new ArrayList<String>();
 
         search.setActivated(false);
 
@@ -571,7 +565,6 @@ public class MenuProgrammaFragment extends BasicFragment implements SezioneCambi
 	        }
         }
 
-        final SearchManager systemService = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
         final SearchView search = (SearchView)menu.findItem(R.id.action_search).getActionView();
 
     	search.setSuggestionsAdapter( new SuggestionAdapter(activity, cursor, items) );
