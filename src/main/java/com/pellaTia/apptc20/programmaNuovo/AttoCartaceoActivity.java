@@ -52,10 +52,10 @@ public class AttoCartaceoActivity extends Activity implements View.OnClickListen
 	    }
     	// The colour lookup falls back in order: the key for this event, then the appMULTI key,
     	// then the platform light background.
-    	verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", (Integer) getResources().getColor(android.R.color.background_light)));
+    	verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
 		
     	try {
-    		TextView v = ((TextView)((LinearLayout)findViewById(R.id.player_control_header)).findViewById(R.id.player_close_btn));
+    		TextView v = ((TextView)findViewById(R.id.player_control_header).findViewById(R.id.player_close_btn));
     		v.setTextColor(verdone);
     		v.setOnClickListener(this);
     		// The tags drive onClick: 0 closes and 1 toggles the filler. They must stay distinct
@@ -106,7 +106,6 @@ public class AttoCartaceoActivity extends Activity implements View.OnClickListen
 		String pathFotoRel = getIntent().getStringExtra("pathFotoRel");
 		String relatore = getIntent().getStringExtra("relatore");
 		String titolo = getIntent().getStringExtra("titolo");
-		getIntent().getStringExtra("mp3");
     	
 		// The speaker photo is set only when an image URL was passed and the finder returns a
 		// file. A null result leaves the ImageView unchanged.

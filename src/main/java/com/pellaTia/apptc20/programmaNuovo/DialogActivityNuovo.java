@@ -35,7 +35,7 @@ public class DialogActivityNuovo extends Activity implements OnRowSelectedListen
 		if (getResources().getString(R.string.deviceName).contains("IPAD")) {
 			width*=.7;
 		}
-		getWindow().setLayout((int) width, (int) WindowManager.LayoutParams.MATCH_PARENT);
+		getWindow().setLayout((int) width, WindowManager.LayoutParams.MATCH_PARENT);
 		// Add fragment to layout
 		Fragment newFrag = new SessioneDettaglioFragment();
 		

@@ -36,8 +36,8 @@ public class DocumentiActivity extends Activity implements OnRowSelectedListener
 	    }
 	    // Same fallback as for the main colour: the event key, then the appMULTI key, then the
 	    // light background.
-	    verdino = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", (Integer) getResources().getColor(android.R.color.background_light)));
-	    verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", (Integer) getResources().getColor(android.R.color.background_light)));
+	    verdino = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", getResources().getColor(android.R.color.background_light)));
+	    verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
 		// Extras are dereferenced without a null check, so the starting intent must supply them,
 		// including "titolo".
 		Bundle extras = getIntent().getExtras();
