@@ -131,7 +131,7 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 		// The event-specific colour is used first, then the multi-event key, then fully
 		// transparent black. That last value counts as dark in isBright, so the header text
 		// becomes white.
-		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", 0x00000000));
+		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", Color.TRANSPARENT));
 
 		timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 		dateFormat = android.text.format.DateFormat.getDateFormat(context);
@@ -195,7 +195,7 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 			((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.testo_medio));
 
 			((TextView) view).setTypeface(Typeface.DEFAULT_BOLD);
-			((TextView) view).setText(Html.fromHtml( (String) context.getResources().getString(R.string.relatore)).toString());
+			((TextView) view).setText(Html.fromHtml( context.getResources().getString(R.string.relatore)).toString());
 			((TextView) view).setTextColor(context.getResources().getColor(R.color.neretto));
 		} else if (position > (listaSesSize + 1)) {
 			view = li.inflate(R.layout.relazione_nuova_list_item, parent, false);
@@ -309,13 +309,13 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 			if (sessione.get_V_F_DOCUMENTI() != null && sessione.get_V_F_DOCUMENTI().equals("1")) {
 				visibiliataDoc = View.VISIBLE;
 			}
-			((ImageView) view.findViewById(R.id.icona_attionline)).setVisibility(visibiliataDoc);
+			view.findViewById(R.id.icona_attionline).setVisibility(visibiliataDoc);
 
 			visibiliataDoc = View.GONE;
 			if (sessione.get_V_F_ABSTRACT() != null && sessione.get_V_F_ABSTRACT().equals("1")) {
 				visibiliataDoc = View.VISIBLE;
 			}
-			((ImageView) view.findViewById(R.id.icona_abstract)).setVisibility(visibiliataDoc);
+			view.findViewById(R.id.icona_abstract).setVisibility(visibiliataDoc);
 
 		}
 		ViewSessioniTagBean tagSes = new ViewSessioniTagBean();
@@ -328,7 +328,7 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 			for (BeanInterface t : tags) {
 				tv = new TextView(context);
 				String colString = ((ViewSessioniTagBean) t).get_V_COLORE();
-				int col = 0x00000000;
+				int col = Color.TRANSPARENT;
 				// A null or unreadable colour leaves the tag background transparent.
 				if (colString != null) {
 					col = SessioneDettaglioAdapter.coloreTag(colString, col);
@@ -371,14 +371,14 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 			if (gestoreRelazioniPreferite.isRelazionePreferita(relazione.get_ID_RELAZIONE())) {
 				cbStar.setChecked(true);
 				// setBackground exists from API 16; older versions need setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					cbStar.setBackground(colorStar);
 				} else {
 					cbStar.setBackgroundDrawable(colorStar);
 				}
 			} else {
 				cbStar.setChecked(false);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					cbStar.setBackground(grayStar);
 				} else {
 					cbStar.setBackgroundDrawable(grayStar);
@@ -395,7 +395,7 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 					if (gestoreRelazioniPreferite.isRelazionePreferita(relazione.get_ID_RELAZIONE())) {
 						gestoreRelazioniPreferite.impostaComeNonPreferita(relazione.get_ID_RELAZIONE());
 						cbStar.setChecked(false);
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							cbStar.setBackground(grayStar);
 						} else {
 							cbStar.setBackgroundDrawable(grayStar);
@@ -403,7 +403,7 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 					} else {
 						gestoreRelazioniPreferite.impostaComePreferita(relazione.get_ID_RELAZIONE());
 						cbStar.setChecked(true);
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							cbStar.setBackground(colorStar);
 						} else {
 							cbStar.setBackgroundDrawable(colorStar);
@@ -461,10 +461,10 @@ public class PersonaDettaglioAdapter extends BaseAdapter {
 			for (BeanInterface t : tags) {
 				ViewRelazioniTagBean tag = (ViewRelazioniTagBean) t;
 				tv = new TextView(context);
-				int col = 0x00000000;
+				int col = Color.TRANSPARENT;
 				// A null or unreadable colour leaves the tag background transparent.
 				if (tag.get_V_COLORE() != null) {
-					col = SessioneDettaglioAdapter.coloreTag((String) tag.get_V_COLORE(), col);
+					col = SessioneDettaglioAdapter.coloreTag(tag.get_V_COLORE(), col);
 				}
 				tv.setBackgroundColor(col);
 				tv.setPadding(15, 0, 0, 0);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -278,7 +277,6 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
             final float scale = context.getResources().getDisplayMetrics().density;
             for (BeanInterface bean : listaTipiPersone) {
                 SessioniPersoneBean b2 = (SessioniPersoneBean) bean;
-                b2.get_ID_TIPO_PERSONA();
                 TipiPersoneBean tipoBean = new TipiPersoneBean();
                 tipoBean.set_ID_EVENTO(b2.get_ID_EVENTO());
                 tipoBean.set_ID_SESSIONE(b2.get_ID_SESSIONE());
@@ -443,7 +441,6 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
                     btn.setBackgroundColor(coloreTesti);
                     final EditText et = (EditText) vDialog.findViewById(R.id.nota_et);
                     et.setText(tvNote.getText());
-                    ColorStateList.valueOf(coloreTesti);
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                     alertDialog.setView(vDialog);
                     final AlertDialog dialog = alertDialog.create();
@@ -488,18 +485,18 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
      * Opens the calendar app's insert screen prefilled with the session. Nothing is written until
      * the user confirms there.
      */
-    public void addSessionToCalendar(SessioniBean finalSessione1) {
+    public void addSessionToCalendar(SessioniBean sessione) {
         try {
             String fuso = prefs.getString("_N_GMT_OFFSET", null);
             Calendar base = Calendar.getInstance();
             // Only the date part of D_SESSIONE is used, and only the hour and minute of
             // D_ORA_INIZIO and D_ORA_FINE.
-            Date dSessione = parseFormat.parse(finalSessione1.get_D_SESSIONE());
+            Date dSessione = parseFormat.parse(sessione.get_D_SESSIONE());
             base.setTime(dSessione);
             int anno = base.get(Calendar.YEAR);
             int mese = base.get(Calendar.MONTH);
             int giorno = base.get(Calendar.DAY_OF_MONTH);
-            Date dInizio = parseFormat.parse(finalSessione1.get_D_ORA_INIZIO());
+            Date dInizio = parseFormat.parse(sessione.get_D_ORA_INIZIO());
             base.setTime(dInizio);
             int ora = base.get(Calendar.HOUR_OF_DAY);
             int minuti = base.get(Calendar.MINUTE);
@@ -510,7 +507,7 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
                 beginTime.setTimeZone(TimeZone.getTimeZone("GMT" + fuso));
             }
             beginTime.set(anno, mese, giorno, ora, minuti);
-            Date dFine = parseFormat.parse(finalSessione1.get_D_ORA_FINE());
+            Date dFine = parseFormat.parse(sessione.get_D_ORA_FINE());
             base.setTime(dFine);
             ora = base.get(Calendar.HOUR_OF_DAY);
             minuti = base.get(Calendar.MINUTE);
@@ -520,7 +517,7 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
             }
             // The end time uses the session's day as well.
             endTime.set(anno, mese, giorno, ora, minuti);
-            String strTitle = ProgrammaNuovoSessioniAdapter.formatString(finalSessione1.get_TITOLO());
+            String strTitle = ProgrammaNuovoSessioniAdapter.formatString(sessione.get_TITOLO());
 
             Intent intent = new Intent(Intent.ACTION_INSERT)
                     .setData(CalendarContract.Events.CONTENT_URI)
@@ -587,8 +584,7 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
      * Black text on bright backgrounds and white otherwise, using the isBright threshold.
      */
     public static int getTextColor(int bColor) {
-        int tColor = (isBright(bColor) ? Color.BLACK : Color.WHITE);
-        return tColor;
+        return isBright(bColor) ? Color.BLACK : Color.WHITE;
     }
 
     /**
@@ -737,7 +733,7 @@ public class SessioneDettaglioAdapter extends BaseAdapter {
                 }.execute(path, url);
             }
         } else {
-            ((ImageView) view.findViewById(R.id.img_relatore)).setVisibility(View.GONE);
+            view.findViewById(R.id.img_relatore).setVisibility(View.GONE);
         }
     }
 

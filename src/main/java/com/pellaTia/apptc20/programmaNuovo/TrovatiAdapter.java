@@ -373,7 +373,7 @@ public class TrovatiAdapter extends BaseAdapter {
             }.execute(path, url);
 
         } else {
-            ((ImageView) convertView.findViewById(R.id.img_relatore)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.img_relatore).setVisibility(View.GONE);
         }
 
 
