@@ -227,7 +227,7 @@ public class ListaSaleFragment extends SectionFragment implements SezioneCambiat
 				final ArrayList<BeanInterface> salaLista = helper.getDatas(salaFilter);
 				if(salaLista != null && salaLista.size() > 0)
 					salaFilter = (SaleBean) salaLista.get(0);
-				final String nomeSala = ((SaleBean) salaFilter).get_DESCRIZIONE();
+				final String nomeSala = salaFilter.get_DESCRIZIONE();
 				((TextView) v).setText(Html.fromHtml(nomeSala).toString());
 				return v;
 			}

@@ -69,7 +69,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 		tag2= (String) args.get("tag2");
 		// filtro is null when no day or room was chosen. Otherwise [0] is the raw day string and
 		// [1] is the room id, which may be null.
-		filtro = (String[]) (String[]) args.get("filtro");
+		filtro = (String[]) args.get("filtro");
 		
 		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		
@@ -199,7 +199,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 						e.printStackTrace();
 					}
 					((TextView) v).setText(data);
-					((TextView) v).setTag(giorni.get(position));
+					v.setTag(giorni.get(position));
 					((TextView) v).setTextSize(16);
 					((TextView) v).setTextColor(coloreTesti);
 					return v;
@@ -294,7 +294,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 			@Override
 			public void run()
 			{
-				View v = (View)getActivity().getActionBar().getCustomView();
+				View v = getActivity().getActionBar().getCustomView();
 				if(v != null)
 					v.setVisibility(View.GONE);
 				caricaDati();
@@ -344,7 +344,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 		// it.
 		if(tipo.equals(Sezione.TipoSezione.PROGRAMMA_CARTACEO))
 		{
-			final View v = (View)getActivity().getActionBar().getCustomView();
+			final View v = getActivity().getActionBar().getCustomView();
 			if(v != null)
 			{
 				getActivity().runOnUiThread(new Runnable() 

@@ -328,7 +328,6 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				// skipped.
 				if (v.getClass().equals(TextView.class)) {
 					int tColor = SessioneDettaglioAdapter.isBright(bColor) ? Color.BLACK : Color.WHITE;
-					v = (TextView) v;
 					((TextView) v).setTextColor(tColor);
 				}
 			}
@@ -344,7 +343,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 					&& !"".equals(relazione.get_URL_ATTIONLINE())) {
 				view.findViewById(R.id.atto).setVisibility(View.VISIBLE);
 				((TextView) view.findViewById(R.id.atto)).setTextColor(coloreTesti);
-				((TextView) view.findViewById(R.id.atto))
+				view.findViewById(R.id.atto)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -364,7 +363,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 				// "abstract".
 				String abstr = getArguments().getString("testoAbstract", "abstract");
 				((TextView) view.findViewById(R.id.abstr)).setText(vedi + " " + abstr);
-				((TextView) view.findViewById(R.id.abstr))
+				view.findViewById(R.id.abstr)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -530,7 +529,6 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 			RelazioniBean relazione = new RelazioniBean();
 			relazione.set_ID_EVENTO(idEvento);
 			relazione.set_ID_RELAZIONE(idRelazione);
-			args.getString("idSessione");
 			ArrayList<BeanInterface> list = TCDBHelper.getInstance(getActivity()).getDatas(
 					relazione);
 			if (list != null && list.size() > 0) {
@@ -547,7 +545,6 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 		tv.setMinHeight(200);
 		tv.setGravity(Gravity.START);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		final EditText tmp = tv;
 		builder.setTitle(R.string.hadomanda).setView(tv)
 		.setPositiveButton(getActivity().getResources().getString(R.string.send_button), new DialogInterface.OnClickListener() {
 
@@ -566,7 +563,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 						+ "&_ID_EVENTO=" + Uri.encode(idEvento)
 						+ "&_ID_RELAZIONE_OLD=" + Uri.encode(id)
 						+ "&_EMAIL=" + Uri.encode(mail)
-						+ "&_TESTO=" + Uri.encode(tmp.getText().toString());
+						+ "&_TESTO=" + Uri.encode(tv.getText().toString());
 				new HttpConnectionTask<String>(getActivity()) {
 					@Override
 					protected String processResponse(
