@@ -26,11 +26,11 @@ public class Searcher {
      * Always returns five lists in this order: sessions, relations, rooms, people, tags. With a
      * null dbHelper all five are empty.
      */
-    static ArrayList<BeanInterface>[] find(Context context, TCDBHelper dbHelper, String ricerc, String tag1, String tag2) {
+    static ArrayList<BeanInterface>[] find(Context context, TCDBHelper dbHelper, String testoCercato, String tag1, String tag2) {
 
         // Query and stored texts are compared in entity form. "Caffè" becomes "caff&egrave;", then
         // "CAFF&EGRAVE;", then "CAFFE", which matches a title stored as "Caff&egrave;".
-        String ricerca = StringEscapeUtils.escapeHtml4(ricerc);
+        String ricerca = StringEscapeUtils.escapeHtml4(testoCercato);
         ArrayList<SessioniBean> sessioni = new ArrayList<>();
         ArrayList<RelazioniBean> relazioni = new ArrayList<>();
         ArrayList<SaleBean> sale = new ArrayList<>();
@@ -40,14 +40,11 @@ public class Searcher {
         String idEvento = "";
 
         ricerca = ricerca.toLowerCase();
-        String[] infoArray = ricerca.split(" ");
 
         if (dbHelper != null) {
             SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
             // The event id comes from the main preferences file and is "" when it is not stored.
             idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
-
-            ArrayList<BeanInterface> risSess = new ArrayList<>();
 
             SessioniBean sessione = new SessioniBean();
             sessione.setTag1(tag1);
@@ -121,14 +118,14 @@ public class Searcher {
     }
 
     // replaces each HTML entity with its first character
-    public static String ignoreSpecialChar(String cognome1) {
+    public static String ignoreSpecialChar(String testo) {
 
 
         // "&egrave;" becomes "e" and "&#233;" becomes "#". A null argument makes matcher throw
         // NullPointerException.
         Pattern p = Pattern.compile("&[^&]*;");
-        Matcher m = p.matcher(cognome1);
-        String contenuto2 = cognome1;
+        Matcher m = p.matcher(testo);
+        String contenuto2 = testo;
 
         while (m.find()) {
             String s = m.group();

@@ -209,7 +209,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 
 	// Shows the first day only if the grid has no data yet and at least one day exists; otherwise
 	// get(0) would throw.
-	if (submenu!=null && ((TouchEventView)getView().findViewById(R.id.sinottico))!=null
+	if (submenu!=null && getView().findViewById(R.id.sinottico)!=null
 			&& !((TouchEventView)getView().findViewById(R.id.sinottico)).isDatiSetted() && giorni.size()>0) {
 		cliccaGiorno(giorni.get(0));
 	}
@@ -270,7 +270,6 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		sessioniMap = new HashMap<String, ArrayList<String[]>>();
 		giorni = new ArrayList<String>();
 		sale = new HashMap<String, ArrayList<String>>();
-		sessioniMap = new HashMap<String,ArrayList<String[]>>();
 		oreInizio = new HashMap<String,String>();
 		oreFine = new HashMap<String,String>();
 		// Day ids come back as "dd/MM/yyyy HH:mm:ss" strings and are used again unchanged as the
@@ -410,7 +409,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		}
 		 // On the call from onCreate the submenu is still null, so getView() is not reached. On
 		 // the call from onCreateOptionsMenu it refreshes a grid that is still empty.
-		 if (submenu!=null && ((TouchEventView)getView().findViewById(R.id.sinottico))!=null
+		 if (submenu!=null && getView().findViewById(R.id.sinottico)!=null
 				 && !((TouchEventView)getView().findViewById(R.id.sinottico)).isDatiSetted()) {
 			 cliccaGiorno(giorni.get(0));
 		 }

@@ -225,7 +225,7 @@ public class TrovatiListFragment extends SectionFragment implements
 @Override
 public void onResume() {
 	super.onResume();
-	TextView etv2;
+	TextView testoVuoto;
 	if (isPreferiti) {
         SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
         String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
@@ -248,13 +248,13 @@ public void onResume() {
 	// An empty list shows the "messaggio_errore" argument, or an empty string if none was given,
 	// and hides the list.
 	if (adapter.getCount() == 0) {
-		etv2 = (TextView) getView().findViewById(R.id.txt_lista_vuota);
-		etv2.setVisibility(View.VISIBLE);
-		etv2.setText(getArguments().getString("messaggio_errore", ""));
+		testoVuoto = (TextView) getView().findViewById(R.id.txt_lista_vuota);
+		testoVuoto.setVisibility(View.VISIBLE);
+		testoVuoto.setText(getArguments().getString("messaggio_errore", ""));
 		getListView().setVisibility(View.GONE);
 	} else {
-		etv2 = (TextView) getView().findViewById(R.id.txt_lista_vuota);
-		etv2.setVisibility(View.GONE);
+		testoVuoto = (TextView) getView().findViewById(R.id.txt_lista_vuota);
+		testoVuoto.setVisibility(View.GONE);
 		getListView().setVisibility(View.VISIBLE);
 	}
 	setListAdapter(adapter);
