@@ -113,9 +113,9 @@ public class ProgrammaNuovoSessioniAdapter extends BaseAdapter implements Sectio
         convertView.setTag(elemento.get_ID_SESSIONE());
         if (elemento != null) {
 
-            TextView infoSessione = (TextView) convertView.findViewById(R.id.titolo_sessione);
+            TextView titoloView = (TextView) convertView.findViewById(R.id.titolo_sessione);
             String titolo = formatString(elemento.get_TITOLO());
-            infoSessione.setText(Html.fromHtml(titolo));
+            titoloView.setText(Html.fromHtml(titolo));
 
             TextView salaView = (TextView) convertView.findViewById(R.id.info_sessione);
             String sala = formatString(elemento.get_V_NOME_SALA());
@@ -133,12 +133,12 @@ public class ProgrammaNuovoSessioniAdapter extends BaseAdapter implements Sectio
             attionline.setVisibility(visibil);
 
 
-            ImageView abstrract = (ImageView) convertView.findViewById(R.id.icona_abstract);
+            ImageView iconaAbstract = (ImageView) convertView.findViewById(R.id.icona_abstract);
             visibil = View.GONE;
             if (elemento.get_V_F_ABSTRACT() != null && elemento.get_V_F_ABSTRACT().equals("1")) {
                 visibil = View.VISIBLE;
             }
-            abstrract.setVisibility(visibil);
+            iconaAbstract.setVisibility(visibil);
 
 
         }
