@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +44,7 @@ public class RelazioniPreferiteFragment extends SectionFragment implements Sezio
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The event id comes from the app preferences file and is "" when it is not stored.
-        this.idEvento = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "");
+        this.idEvento = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "");
     }
 
     @Override
@@ -84,7 +85,7 @@ public class RelazioniPreferiteFragment extends SectionFragment implements Sezio
             // the starred favourites stay
             e.printStackTrace();
             setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>()));
-            SharedPreferences pref = getActivity().getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+            SharedPreferences pref = getActivity().getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor ed = pref.edit();
                 if (ed != null) {

@@ -42,7 +42,7 @@ public class Searcher {
         ricerca = ricerca.toLowerCase();
 
         if (dbHelper != null) {
-            SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
             // The event id comes from the main preferences file and is "" when it is not stored.
             idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 

@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class SessioneDettaglioFragment extends SectionFragment implements Sezion
         super.onCreate(savedInstanceState);
         // The arguments must carry the session id under the key "sessione".
         this.idSessione = (String) this.getArguments().get("sessione");
-        this.prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+        this.prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
         // The event id is "" when it is not stored in preferences.
         this.idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
     }

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		// prendo l'helper per recuperare i dati dal database
 		helper = TCDBHelper.getInstance(getActivity());
 		
-		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", null);
 		// nella vista multi congresso uso l'id evento 0
 		if ("appMULTI".equals(idEvento)) {

@@ -61,7 +61,7 @@ public class SuggestionAdapter extends CursorAdapter {
     	sizeSale = sale.size()!=0?sale.size():0; 
 
 
-    	prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+    	prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
     	// If no event is stored the id is "", so the colour keys fall back to the bare prefixes.
     	idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 
