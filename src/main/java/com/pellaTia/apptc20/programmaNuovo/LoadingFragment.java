@@ -24,9 +24,7 @@ public abstract class LoadingFragment extends BasicFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.empty_layout, null);
-
-        return view;
+        return inflater.inflate(R.layout.empty_layout, null);
     }//end onCreateView()
 
     @Override

@@ -147,7 +147,6 @@ public class Searcher {
                 }
             }
         });
-        builder.create();
         builder.show();
     }
 }

@@ -45,10 +45,7 @@ public class SessioneDettaglioFragment extends SectionFragment implements Sezion
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     };
 
     @Override
