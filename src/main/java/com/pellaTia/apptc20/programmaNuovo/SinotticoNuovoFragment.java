@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		// prendo l'helper per recuperare i dati dal database
 		helper = TCDBHelper.getInstance(getActivity());
 		
-		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", null);
 		// nella vista multi congresso uso l'id evento 0
 		if ("appMULTI".equals(idEvento)) {
@@ -209,7 +210,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 
 	// Shows the first day only if the grid has no data yet and at least one day exists; otherwise
 	// get(0) would throw.
-	if (submenu!=null && ((TouchEventView)getView().findViewById(R.id.sinottico))!=null
+	if (submenu!=null && getView().findViewById(R.id.sinottico)!=null
 			&& !((TouchEventView)getView().findViewById(R.id.sinottico)).isDatiSetted() && giorni.size()>0) {
 		cliccaGiorno(giorni.get(0));
 	}
@@ -270,7 +271,6 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		sessioniMap = new HashMap<String, ArrayList<String[]>>();
 		giorni = new ArrayList<String>();
 		sale = new HashMap<String, ArrayList<String>>();
-		sessioniMap = new HashMap<String,ArrayList<String[]>>();
 		oreInizio = new HashMap<String,String>();
 		oreFine = new HashMap<String,String>();
 		// Day ids come back as "dd/MM/yyyy HH:mm:ss" strings and are used again unchanged as the
@@ -410,7 +410,7 @@ public class SinotticoNuovoFragment extends BasicFragment implements TouchEventV
 		}
 		 // On the call from onCreate the submenu is still null, so getView() is not reached. On
 		 // the call from onCreateOptionsMenu it refreshes a grid that is still empty.
-		 if (submenu!=null && ((TouchEventView)getView().findViewById(R.id.sinottico))!=null
+		 if (submenu!=null && getView().findViewById(R.id.sinottico)!=null
 				 && !((TouchEventView)getView().findViewById(R.id.sinottico)).isDatiSetted()) {
 			 cliccaGiorno(giorni.get(0));
 		 }
