@@ -22,7 +22,7 @@ public abstract class HttpConnectionTask<P> extends AsyncTask<String, Integer, P
 	
 	protected Context context;
 	
-	protected boolean notityError = false;
+	protected boolean notifyError = false;
 	
 	protected Constants.Status status = Constants.Status.NO_ERROR;
 
@@ -81,7 +81,7 @@ public abstract class HttpConnectionTask<P> extends AsyncTask<String, Integer, P
 		super.onPostExecute(result);
 		// status is still NO_ERROR unless processException ran, so the message reflects the last
 		// recorded outcome.
-		if(notityError && context != null) {
+		if(notifyError && context != null) {
 			DisplayBackgroundErrorMessage.displayErrorMessage(context, status);
 		}
 	}

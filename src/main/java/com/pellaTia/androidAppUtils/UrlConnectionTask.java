@@ -19,7 +19,7 @@ public abstract class UrlConnectionTask<P> extends AsyncTask<String, Integer, P>
 	
 	protected Context context;
 	
-	protected boolean notityError = false;
+	protected boolean notifyError = false;
 	
 	protected Constants.Status status = Constants.Status.NO_ERROR;
 
@@ -71,7 +71,7 @@ public abstract class UrlConnectionTask<P> extends AsyncTask<String, Integer, P>
 	@Override
 	protected void onPostExecute(P result) {
 		super.onPostExecute(result);
-		if(notityError && context != null) {
+		if(notifyError && context != null) {
 			DisplayBackgroundErrorMessage.displayErrorMessage(context, status);
 		}
 	}

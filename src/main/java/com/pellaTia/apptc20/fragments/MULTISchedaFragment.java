@@ -187,7 +187,7 @@ public class MULTISchedaFragment extends BasicFragment implements SezioneCambiat
             @Override
             protected void onPostExecute(String result) {
                 // On error, the gallery area is hidden only if no image was added.
-                if(notityError){
+                if(notifyError){
                     if (topLinearLayout.getChildCount() == 0) {
                         topLinearLayout.setVisibility(LinearLayout.GONE);
                     }
