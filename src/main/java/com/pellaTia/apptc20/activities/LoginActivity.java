@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
 	/**
 	 * Logs user in on the server (login.do). On success the reply is kept as
 	 * files/<idEvento>/dati_utente.xml, the credentials and the e-mail are saved for idEvento, the
-	 * push token is registered with the e-mail, dopoLog.risucito() runs and, with riapriContainer,
+	 * push token is registered with the e-mail, dopoLog.riuscito() runs and, with riapriContainer,
 	 * the event (or the app home) opens again; daChiudere, if given, closes. On failure
 	 * errorMessage is shown and dopoLog.fallito() runs. attesa, if given, is dismissed at the end.
 	 */
@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
 				CentraleNotificheDatiCambiati.getInstance(context).setEmail(email);
 				new GestoreSottoscrizioni(context).registraIdPush(idEvento, email);
 				if (dopoLog != null) {
-					dopoLog.risucito();
+					dopoLog.riuscito();
 				}
 				if (Boolean.TRUE.equals(riapriContainer) && context instanceof Activity) {
 					// the menus are read again with the user's e-mail

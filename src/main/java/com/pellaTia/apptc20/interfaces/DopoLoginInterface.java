@@ -7,5 +7,5 @@ public interface DopoLoginInterface {
 
 	void fallito();
 
-	void risucito();
+	void riuscito();
 }

@@ -419,7 +419,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 								public void onClick(View arg0) {
 									// With no login and the event's registration flag set, the
 									// user is offered registration first. This fragment is passed
-									// to the login dialog so that risucito can open the question
+									// to the login dialog so that riuscito can open the question
 									// afterwards.
 									if ("NO_LOGIN".equals(mail) && 
 											prefs.getBoolean("com.pellaTia.apptc20.F_REG_DIS" + idEvento,false)){
@@ -818,7 +818,7 @@ public class RelazioneDettaglioFragment extends BasicFragment implements DopoLog
 	 * A successful login continues straight to the question dialog.
 	 */
 	@Override
-	public void risucito() {
+	public void riuscito() {
 		// The login has just stored the e-mail that the question is sent with.
 		mail = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "NO_LOGIN");
 		apriDomanda();
