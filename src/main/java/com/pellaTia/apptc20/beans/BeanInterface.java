@@ -15,7 +15,7 @@ public interface BeanInterface extends Serializable {
 
 	String getSelectFromIdWhere(boolean checkIfNull);
 
-	String[] getSelectFomIdConditions(boolean checkIfNull);
+	String[] getSelectFromIdConditions(boolean checkIfNull);
 
 	String[] getIdValues();
 }

@@ -236,7 +236,7 @@ public abstract class GenericDbTableBean implements BeanInterface {
 	}
 
 	/** The arguments of getSelectFromIdWhere, in the same order. */
-	public String[] getSelectFomIdConditions(boolean checkIfNull) {
+	public String[] getSelectFromIdConditions(boolean checkIfNull) {
 		ArrayList<String> toRet = new ArrayList<String>();
 		for (String v : getIdValues())
 			if (!(checkIfNull && isNull(v)))

@@ -350,7 +350,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		n = db.update(b.getTableName(), b.createContentValues(),
 				b.getSelectFromIdWhere(checkIfNull),
-				b.getSelectFomIdConditions(checkIfNull));
+				b.getSelectFromIdConditions(checkIfNull));
 		return n;
 	}
 
@@ -475,13 +475,13 @@ public class TCDBHelper extends SQLiteOpenHelper {
 					Log.i("AGGIORNAMENTO","delete");
 					n = db.delete(b.getTableName(),
 							b.getSelectFromIdWhere(true),
-							b.getSelectFomIdConditions(true));
+							b.getSelectFromIdConditions(true));
 					Log.i("AGGIORNAMENTO","n "+n);
 				} else {
 					Log.i("AGGIORNAMENTO","update");
 					n = db.update(b.getTableName(), b.createContentValues(),
 							b.getSelectFromIdWhere(true),
-							b.getSelectFomIdConditions(true));
+							b.getSelectFromIdConditions(true));
 					Log.i("AGGIORNAMENTO","n "+n);
 				}
 			} else {
@@ -508,10 +508,10 @@ public class TCDBHelper extends SQLiteOpenHelper {
 	}
 
 	private boolean checkIfDataExixts(GenericDbTableBean bean, SQLiteDatabase db) {
-		Log.i("AGGIORNAMENTO","table: "+bean.getTableName()+" where: "+bean.getSelectFromIdWhere(true)+" conditions: "+Arrays.toString(bean.getSelectFomIdConditions(true)));
+		Log.i("AGGIORNAMENTO","table: "+bean.getTableName()+" where: "+bean.getSelectFromIdWhere(true)+" conditions: "+Arrays.toString(bean.getSelectFromIdConditions(true)));
 		long num = DatabaseUtils.queryNumEntries(db, bean.getTableName(),
 				bean.getSelectFromIdWhere(true),
-				bean.getSelectFomIdConditions(true));
+				bean.getSelectFromIdConditions(true));
 		Log.i("AGGIORNAMENTO", "num= "+num);
 		return num > 0;
 	}

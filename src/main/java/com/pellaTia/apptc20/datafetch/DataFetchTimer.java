@@ -466,7 +466,7 @@ public class DataFetchTimer {
                         }
                         if (lista.size() > 0) {
                             for (int i = 0; i < lista.size(); i++) {
-                                db.delete(lista.get(i).getTableName(), lista.get(i).getSelectFromIdWhere(true), lista.get(i).getSelectFomIdConditions(true));
+                                db.delete(lista.get(i).getTableName(), lista.get(i).getSelectFromIdWhere(true), lista.get(i).getSelectFromIdConditions(true));
                             }
                         }
                     }

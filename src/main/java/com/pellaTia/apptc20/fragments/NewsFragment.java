@@ -147,7 +147,7 @@ public class NewsFragment extends SectionFragment implements
 					for (int i = 0; i < lista.size(); i++) {
 						db.delete(lista.get(i).getTableName(),
 								lista.get(i).getSelectFromIdWhere(true), lista
-										.get(i).getSelectFomIdConditions(true));
+										.get(i).getSelectFromIdConditions(true));
 
 					}
 				}
@@ -182,7 +182,7 @@ public class NewsFragment extends SectionFragment implements
 			lista.remove(filtro);
 			db.update(bean.getTableName(), bean.createContentValues(),
 					bean.getSelectFromIdWhere(true),
-					bean.getSelectFomIdConditions(true));
+					bean.getSelectFromIdConditions(true));
 		}
 		return lista;
 	}
