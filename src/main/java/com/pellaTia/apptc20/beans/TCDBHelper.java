@@ -104,16 +104,14 @@ public class TCDBHelper extends SQLiteOpenHelper {
 	 * Programme beans plus news; used for table creation and the bulk import.
 	 */
 	GenericDbTableBean[] getBeanKinds() {
-		GenericDbTableBean[] toRet = concatenateTwoArrays(getBeanProgramma(),new GenericDbTableBean[]{new NewsBean()});
-		return toRet;
+		return concatenateTwoArrays(getBeanProgramma(),new GenericDbTableBean[]{new NewsBean()});
 	}
 	
 	private GenericDbTableBean[] concatenateTwoArrays(GenericDbTableBean[] arrayFirst,GenericDbTableBean[] arraySecond) {
 		List<GenericDbTableBean> both = new ArrayList<GenericDbTableBean>();
 		Collections.addAll(both, arrayFirst);
 		Collections.addAll(both, arraySecond);
-		GenericDbTableBean[] result = both.toArray(new GenericDbTableBean[both.size()]);
-		return result;
+		return both.toArray(new GenericDbTableBean[both.size()]);
 	}
 
 	@Override
@@ -210,7 +208,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 								Object ob = tab.get("item");
 								if (ob instanceof JSONObject) {
 									@SuppressWarnings("rawtypes")
-									GenericDbTableBean bean = (GenericDbTableBean) b.getClass()
+									GenericDbTableBean bean = b.getClass()
 											.newInstance();
 									bean.parseJson((JSONObject) ob);
 									db.insert(b.getTableName(), null, bean.createContentValues());
@@ -218,7 +216,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 									JSONArray items = ((JSONArray) ob);
 									for (int i = 0; i < items.length(); i++) {
 										@SuppressWarnings("rawtypes")
-										GenericDbTableBean bean = (GenericDbTableBean) b.getClass()
+										GenericDbTableBean bean = b.getClass()
 												.newInstance();
 										bean.parseJson((JSONObject) items.get(i));
 										db.insert(b.getTableName(), null, bean.createContentValues());
@@ -313,16 +311,16 @@ public class TCDBHelper extends SQLiteOpenHelper {
 			File file = new File(dirPath,"programma.xml");
 			RandomAccessFile ra = new RandomAccessFile(file, "rw");
 			// The buffer is sized to the whole file, so the full programme is held in memory.
-			byte[] video_bytes = new byte[(int) file.length()];
+			byte[] bytes = new byte[(int) file.length()];
 			try
 			{
-				ra.read(video_bytes);
+				ra.read(bytes);
 			}
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
 			}
-			return video_bytes;
+			return bytes;
 		} catch (IOException e) {
 			ContainerActivity.handleException(e);
 		} finally {
@@ -346,12 +344,10 @@ public class TCDBHelper extends SQLiteOpenHelper {
 	 * Returns the number of rows updated.
 	 */
 	public int updateBeanInDB(GenericDbTableBean b, boolean checkIfNull) {
-		int n;
 		SQLiteDatabase db = getWritableDatabase();
-		n = db.update(b.getTableName(), b.createContentValues(),
+		return db.update(b.getTableName(), b.createContentValues(),
 				b.getSelectFromIdWhere(checkIfNull),
 				b.getSelectFromIdConditions(checkIfNull));
-		return n;
 	}
 
 
@@ -364,9 +360,8 @@ public class TCDBHelper extends SQLiteOpenHelper {
 		final SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
 		// The key uses the event id as DataFetchTimer and XmlUrlCreator do: "0" for appMULTI.
 		final String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "").replace("appMULTI", "0");
-		String dModificaString = prefs.getString(PREF_DATA_MODIFICA_PROGRAMMA_BASE + idEvento, "01/01/2000 00:00:00");
+		final String dModificaString = prefs.getString(PREF_DATA_MODIFICA_PROGRAMMA_BASE + idEvento, "01/01/2000 00:00:00");
 
-		final String dModificaString2 = dModificaString;
 		final SimpleDateFormat parseFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
 		AsyncTask<Void,String,String> task = new AsyncTask<Void,String,String>() {
@@ -375,7 +370,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 				SQLiteDatabase db = getReadableDatabase();
 				Date dModifica = null;
 				try {
-					dModifica = parseFormat.parse(dModificaString2);
+					dModifica = parseFormat.parse(dModificaString);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -469,7 +464,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 		int n;
 		if (b != null) {
 			Log.i("AGGIORNAMENTO","b is not null");
-			if (checkIfDataExixts(b, db)) {
+			if (checkIfDataExists(b, db)) {
 				Log.i("AGGIORNAMENTO","data exists");
 				if ("DELETE".equals(azione)) {
 					Log.i("AGGIORNAMENTO","delete");
@@ -507,7 +502,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 		return dModifica;
 	}
 
-	private boolean checkIfDataExixts(GenericDbTableBean bean, SQLiteDatabase db) {
+	private boolean checkIfDataExists(GenericDbTableBean bean, SQLiteDatabase db) {
 		Log.i("AGGIORNAMENTO","table: "+bean.getTableName()+" where: "+bean.getSelectFromIdWhere(true)+" conditions: "+Arrays.toString(bean.getSelectFromIdConditions(true)));
 		long num = DatabaseUtils.queryNumEntries(db, bean.getTableName(),
 				bean.getSelectFromIdWhere(true),
@@ -541,8 +536,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query(bean.getTableName(), columns,
 				bean.getWhereClause(), bean.getWhereValues(), null, null,
 				bean.getOrderBy());
-		ArrayList<BeanInterface> list = listFromCursor(bean, cursor);
-		return list;
+		return listFromCursor(bean, cursor);
 	}
 
 	/**
