@@ -91,8 +91,7 @@ public class PersoneBean extends GenericDbTableBean {
 	 * both are null the result is an empty string.
 	 */
 	public String getDescrizione(){
-		String toRet = (_COGNOME==null?"":" " +_COGNOME)+(_NOME==null?"":" "+_NOME);
-		return toRet;
+		return (_COGNOME==null?"":" " +_COGNOME)+(_NOME==null?"":" "+_NOME);
 	}
 
 	/**
@@ -100,8 +99,7 @@ public class PersoneBean extends GenericDbTableBean {
 	 * space, so "Dr." gives "Dr. X Y"; without a prefix the result starts with a space.
 	 */
 	public String getDescrizioneEstesa(){
-		String toRet = (_PREFISSO==null?"":_PREFISSO)+(_COGNOME==null?"":" " +_COGNOME)+(_NOME==null?"":" "+_NOME)+(_SUFFISSO==null?"":" "+_SUFFISSO);
-		return toRet;
+		return (_PREFISSO==null?"":_PREFISSO)+(_COGNOME==null?"":" " +_COGNOME)+(_NOME==null?"":" "+_NOME)+(_SUFFISSO==null?"":" "+_SUFFISSO);
 	}
 
 	

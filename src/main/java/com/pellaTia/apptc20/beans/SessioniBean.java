@@ -105,9 +105,8 @@ public class SessioniBean extends GenericDbTableBean{
         SimpleDateFormat formatoJava = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
         String inizio = "(substr(D_ORA_INIZIO,7,4)||substr(D_ORA_INIZIO,4,2)||substr(D_ORA_INIZIO,1,2)||substr(D_ORA_INIZIO,11))";
         String fine = "(substr(D_ORA_FINE,7,4)||substr(D_ORA_FINE,4,2)||substr(D_ORA_FINE,1,2)||substr(D_ORA_FINE,11))";
-        final String toRet = "SELECT * FROM " + new SessioniBean().getTableName() + " where F_DISCUSSIONE = '1' and ((" + inizio + " <= '" + formatoJava.format(minDate) + "' and " + fine + " >= '" +formatoJava.format(minDate) + "')" +
+        return "SELECT * FROM " + new SessioniBean().getTableName() + " where F_DISCUSSIONE = '1' and ((" + inizio + " <= '" + formatoJava.format(minDate) + "' and " + fine + " >= '" +formatoJava.format(minDate) + "')" +
                 "or (" + inizio + " >= '"+formatoJava.format(minDate)+"' and " + inizio + " <= '"+formatoJava.format(maxDate)+"'))";
-        return toRet;
     }
 
     public String get_ID_EVENTO() {

@@ -44,16 +44,14 @@ public class ViewRelazioniPersoneBean extends GenericDbViewBean {
 	 * and name N give " S N". Both null give "".
 	 */
 	public String getDescrizione () {
-		String toRet = (_V_COGNOME == null?"":" "+_V_COGNOME) + (_V_NOME == null?"":" "+_V_NOME);
-		return toRet;
+		return (_V_COGNOME == null?"":" "+_V_COGNOME) + (_V_NOME == null?"":" "+_V_NOME);
 	}
 	/**
 	 * The prefix has no leading space and the other parts do. Prefix P, surname S, name N and
 	 * suffix Q give "P S N Q". With a null prefix the result starts with a space.
 	 */
 	public String getDescrizioneEstesa () {
-		String toRet = (_V_PREFISSO == null?"":_V_PREFISSO) + (_V_COGNOME == null?"":" "+_V_COGNOME) + (_V_NOME == null?"":" "+_V_NOME)+ (_V_SUFFISSO == null?"":" "+_V_SUFFISSO);
-		return toRet;
+		return (_V_PREFISSO == null?"":_V_PREFISSO) + (_V_COGNOME == null?"":" "+_V_COGNOME) + (_V_NOME == null?"":" "+_V_NOME)+ (_V_SUFFISSO == null?"":" "+_V_SUFFISSO);
 	}
 	public String getTableName() {
 		String tableName = "ViewRelazioniPersone";
