@@ -263,7 +263,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 
 
 			InputStream is = url.openStream();
-			SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+			SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 			String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 			// Event id "0" uses the folder "appMULTI". A missing id gives an empty name, so the
 			// files directory itself is used.
@@ -357,7 +357,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 	 * value is only ever moved forward, so an item older than the stored date leaves it unchanged.
 	 */
 	public void updateDBProgrammaFromString(final String result,final DataFetchTimer dataFetchTimer) {
-		final SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		// The key uses the event id as DataFetchTimer and XmlUrlCreator do: "0" for appMULTI.
 		final String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "").replace("appMULTI", "0");
 		final String dModificaString = prefs.getString(PREF_DATA_MODIFICA_PROGRAMMA_BASE + idEvento, "01/01/2000 00:00:00");
@@ -604,7 +604,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
 		String query;
 		String[] args;
 		SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20",
-				0);
+				Context.MODE_PRIVATE);
 		String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		if (tag1 == null || "".equals(tag1)) {
 			if (tag2 == null || "".equals(tag2)) {

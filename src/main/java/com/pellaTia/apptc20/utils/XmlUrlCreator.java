@@ -61,15 +61,15 @@ public class XmlUrlCreator implements UrlCreator {
 		if (idEvento != null) // se mi viene esplicitamente passato l'id dell'evento, lo considero, altrimenti prendo quello in preferences
 			idCartella = idEvento;
 		else
-			idCartella = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.ID_EVENTO", "appMULTI");
+			idCartella = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "appMULTI");
 		// "appMULTI" reads the same preference key as event "0" (EMAIL0, written at login), so both
 		// share the app-level login email. With no stored login, the literal "NO_LOGIN" is sent in
 		// every URL that carries emailPrincipale. Both go into the URLs encoded, so a '+' or '&'
 		// of an address reaches the server as itself.
-		emailPrincipale = Uri.encode(context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.EMAIL"+("appMULTI".equals(idCartella) ? "0" : idCartella), "NO_LOGIN"));
-		emailSecondaria = Uri.encode(context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.EMAIL0", "NO_LOGIN"));
+		emailPrincipale = Uri.encode(context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.EMAIL"+("appMULTI".equals(idCartella) ? "0" : idCartella), "NO_LOGIN"));
+		emailSecondaria = Uri.encode(context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.EMAIL0", "NO_LOGIN"));
 		// Without a stored date, the update query compares against "01/01/2000 00:00:00".
-		dModificaProgramma = context.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.dProgramma." + ("appMULTI".equals(idCartella) ? "0" : idCartella), "01/01/2000 00:00:00");
+		dModificaProgramma = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.dProgramma." + ("appMULTI".equals(idCartella) ? "0" : idCartella), "01/01/2000 00:00:00");
 		
 		
 
