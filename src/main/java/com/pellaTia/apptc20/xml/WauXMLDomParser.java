@@ -417,7 +417,6 @@ public class WauXMLDomParser {
 
 	public void sort() {
 		if (sortingFields != null) {
-			String[] ss = new String[sortingFields.length];
 			HashMap<String, String[]> tmp = new HashMap<String, String[]>();
 			// The comparator looks up both keys in tmp, so tmp must be completely filled before
 			// the putAll below. Keys are item ids, and the order comes from their sort-field
@@ -462,7 +461,6 @@ public class WauXMLDomParser {
 
 	public void sortHtml() {
 		if (sortingFields != null) {
-			String[] ss = new String[sortingFields.length];
 			HashMap<String, String[]> tmp = new HashMap<String, String[]>();
 			ValueComparator bvc = new ValueComparator(tmp);
 			setSortedItems(new TreeMap<String, String[]>(bvc));
