@@ -39,7 +39,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5: the start, the app home, its ads, its menu (list and buttons), the events list. */
+/** The start, the app home, its ads, its menu (list and buttons), the events list. */
 public class AppActivityTest extends ConServer {
 
 	/** What the app-menu items open, in menu order; PDF opens a viewer, Eventi its ad first. */

@@ -35,7 +35,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 and the event's ads: the event container, its HOME, its section menu in both forms. */
+/** The event container, its ads, its HOME, its section menu in both forms. */
 public class ContainerActivityTest extends ConServer {
 
 	/** Opens the event as the events list of the app does. */

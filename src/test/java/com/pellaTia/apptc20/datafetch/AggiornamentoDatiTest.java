@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the refresh every 3 minutes fetches the sections changed on the server. */
+/** The refresh every 3 minutes fetches the sections changed on the server. */
 public class AggiornamentoDatiTest extends ConServer {
 
 	@Test

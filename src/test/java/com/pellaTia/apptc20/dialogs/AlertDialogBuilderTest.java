@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Personal data (job 20): the dialog of the event home and of the app home. */
+/** Personal data: the dialog of the event home and of the app home. */
 public class AlertDialogBuilderTest extends ConServer {
 
 	private static Dialog datiEvento(ContainerActivity a) throws InterruptedException {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: the device's push token reaches the server, for the app and for each event. */
+/** The device's push token reaches the server, for the app and for each event. */
 public class RegistrazionePushTest extends ConServer {
 
 	@Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: a push opens its screen, through a dialog in the foreground or a notification in the background. */
+/** A push opens its screen, through a dialog in the foreground or a notification in the background. */
 public class RicezionePushTest extends ConServer {
 
 	@Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat (job 21): contacts, a conversation, the user's status. */
+/** Chat: contacts, a conversation, the user's status. */
 public class ContattiFragmentTest extends ConServer {
 
 	/** The event's chat as that user sees it. */
