@@ -90,7 +90,6 @@ public abstract class PrimaryBroadcastReceiver extends BroadcastReceiver{
 		        		if(idEvento!=null && idEventoPush!=null && !idEvento.equals(idEventoPush))
 		        		{
 		        			Intent i = new Intent(context, PreLoginActivity.class);
-		        			String idNews=intent.getStringExtra("idNews");
 			        		i.putExtra("titolo_actionbar", intent.getStringExtra("titolo_actionbar"));
 		        			i.putExtra("idNews", intent.getStringExtra("idNews"));
 		        			i.putExtra("imgUrl", intent.getStringExtra("imgUrl"));
@@ -116,10 +115,8 @@ public abstract class PrimaryBroadcastReceiver extends BroadcastReceiver{
 		        }
 		    }
 			private void caricaNuovaNews(Context context, final String idNews,
-					String idEvento2) {
-				final String idNews2 = idNews;
-				final String idEvento = idEvento2;
-				if(idEvento2!=null) 
+					final String idEvento) {
+				if(idEvento!=null) 
 				{
 					SharedPreferences prefs = context
 			    			.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
@@ -127,7 +124,7 @@ public abstract class PrimaryBroadcastReceiver extends BroadcastReceiver{
 			        // The key is the package prefix plus "ID_EVENTO". commit() writes
 			        // synchronously, so the new event id is stored before the refresh below
 			        // starts.
-			        editor.putString("com.pellaTia.apptc20."+"ID_EVENTO", idEvento2);
+			        editor.putString("com.pellaTia.apptc20."+"ID_EVENTO", idEvento);
 			        editor.commit();
 				}
 				
@@ -138,7 +135,7 @@ public abstract class PrimaryBroadcastReceiver extends BroadcastReceiver{
 					@Override
 					public void run() {
 						Log.d("NEWS", "aggiornate perché ricevuta notifica");
-						apriNews(idNews2, idEvento);
+						apriNews(idNews, idEvento);
 					}
 				}).run();
 			}
@@ -371,11 +368,9 @@ public abstract class PrimaryBroadcastReceiver extends BroadcastReceiver{
 		    }
 
 			private void caricaNuovoQuestionario(final Context context,
-					final String idCategoria, final String idSurvey, String idEvento) {
+					final String idCategoria, final String idSurvey, final String idEvento) {
 				XmlUrlCreator creator = new XmlUrlCreator(context);
 				creator.getFileForSezione("SURVEY").delete();
-				final String idSurvey2 = idSurvey;
-				final String idEvento2=idEvento;
 				if(idEvento!=null) 
 				{
 					SharedPreferences prefs = context
@@ -390,7 +385,7 @@ public abstract class PrimaryBroadcastReceiver extends BroadcastReceiver{
 					protected void onPostExecute(File result) {
 						// The result is ignored, so the survey opens whether or not a file was
 						// found.
-						apriSurvey(idSurvey2, idEvento2);
+						apriSurvey(idSurvey, idEvento);
 					}
 					
 				}.execute(new String[]{"SURVEY"});

@@ -39,7 +39,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 	 * Every notification kind is posted with this one ID, so a new push replaces whichever
 	 * notification from this receiver is still showing.
 	 */
-	private final static int	TEST_NOTIFICATION_ID	= 0x01;
+	private final static int	NOTIFICATION_ID	= 0x01;
 	private NotificationManager	mNotificationManager;
 
 	@Override
@@ -85,15 +85,13 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 	/**
 	 * Carica una nuova informazione a partire dal suo ID. Poi avvisa con una notifica
 	 */
-	private void caricaNuovaInfo(final Context context, final String messaggio, final String idEvento, final String cat, final String info, final String idSoggetto) {
+	private void caricaNuovaInfo(final Context context, final String messaggio, final String idEvento, final String idCat, final String idInfo, final String idSoggetto) {
 
 		// Cancello il file per forzare un riscaricamento
 		final XmlUrlCreator creator = new XmlUrlCreator(context);
 		final File fp = creator.getFileForSezione("INFORMAZIONI");
 		// A missing file is not an error: delete() then just returns false, which is ignored.
 		fp.delete();
-		final String idCat = cat;
-		final String idInfo = info;
 		final String[] ids = new String[] { idCat, idInfo };
 
 		if (idEvento != null) {
@@ -113,14 +111,14 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 		} else {
 			new FileFinder(context) {
 				@Override
-				protected void onPostExecute(final File logoApp) {
-					super.onPostExecute(logoApp);
+				protected void onPostExecute(final File result) {
+					super.onPostExecute(result);
 
 					// A null file means the lookup found nothing, and then no notification is
 					// posted for this push.
-					if (logoApp != null) {
+					if (result != null) {
 						try {
-							final WauXMLDomParser mappa = new WauXMLDomParser(new FileInputStream(logoApp));
+							final WauXMLDomParser mappa = new WauXMLDomParser(new FileInputStream(result));
 							// Path is category idCat, then its "Informazioni" child, then item
 							// idInfo. Any missing node throws, the catch reports it and no
 							// notification is posted.
@@ -146,10 +144,10 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 				private void trovaLogoApp(final String messaggio, final String codApp, final String idInfo, final String[] ids, final String titolo, final String cont, final String idSoggetto) {
 				 new FileFinder(context){
 				 @Override
-				 protected void onPostExecute(File logoApp) {
-					 super.onPostExecute(logoApp);
+				 protected void onPostExecute(File result) {
+					 super.onPostExecute(result);
 					try {
-						final WauXMLDomParser eventi = new WauXMLDomParser(new FileInputStream(logoApp));
+						final WauXMLDomParser eventi = new WauXMLDomParser(new FileInputStream(result));
 						final NodeList risorse = eventi.getDirectChildChildNodes("Resources");
 						final WauXMLDomParser mappaRisorse = new WauXMLDomParser(risorse, null, null, (String) null);
 						Node logo;
@@ -190,11 +188,11 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 	public void trovaLogoEvento(final String messaggio, final String idEvento, final String idInfo, final String[] ids,final String idSoggetto, final Context context) {
 		new FileFinder(context) {
 			@Override
-			protected void onPostExecute(File logoApp) {
-				super.onPostExecute(logoApp);
+			protected void onPostExecute(File result) {
+				super.onPostExecute(result);
 				final WauXMLDomParser eventi;
 				try {
-					eventi = new WauXMLDomParser(new FileInputStream(logoApp));
+					eventi = new WauXMLDomParser(new FileInputStream(result));
 					final NodeList risorse = eventi.getDirectChildChildNodes("RisorseEvento");
 					final WauXMLDomParser mappaSponsor = new WauXMLDomParser(risorse, null, null, (String) null);
 					Node logoSponsor;
@@ -232,12 +230,10 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 	/**
 	 * Cancella il file delle survey per forzarne il riscaricamento. Poi apre la notifica
 	 */
-	private void caricaNuovaSurvey(final Context context, final String messaggio, final String idEvento, final String cat, final String survey) {
+	private void caricaNuovaSurvey(final Context context, final String messaggio, final String idEvento, final String idCat, final String idSurvey) {
 		final XmlUrlCreator creator = new XmlUrlCreator(context);
 		final File fp = creator.getFileForSezione("SURVEY");
 		fp.delete();
-		final String idCat = cat;
-		final String idSurvey = survey;
 		final String[] ids = new String[] { idCat, idSurvey };
 		if (idEvento != null) {
 			// Nel caso che ci sia un idEvento imposto l'ID dell'evento
@@ -250,7 +246,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 		// notification is posted even when it is null.
 		new FileFinder(context) {
 			@Override
-			protected void onPostExecute(final File logoApp) {
+			protected void onPostExecute(final File result) {
 				apriSurvey(context, messaggio, idSurvey, ids, idEvento);
 			}
 		}.execute(new String[] { "SURVEY" });
@@ -269,7 +265,6 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 	 * Aggiorna le news dell'evento. Poi apre la notifica
 	 */
 	private void caricaNews(final Context context, final String messaggio, final String idEvento, final String idNews) {
-		final String idNewstmp = idNews;
 		if (idEvento != null) {
 			// Nel caso che ci sia un idEvento imposto l'ID dell'evento
 			final SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
@@ -283,7 +278,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 			@Override
 			public void run() {
 				Log.d("NEWS","aggiornate perch\u00e9 ricevuta notifica");
-				apriNews(context, messaggio, idNewstmp, idEvento);
+				apriNews(context, messaggio, idNews, idEvento);
 			}
 
 		}).run();
@@ -320,7 +315,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 		builder.setLights(Color.RED, 3000, 3000);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		final Notification notification = builder.build();
-		mNotificationManager.notify(TEST_NOTIFICATION_ID, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	/**
@@ -329,8 +324,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 	private void apriSurvey(final Context context, final String messaggio, final String idSurvey, final String[] ids, final String idEvento) {
 		final Intent intent = new Intent(context, PreLoginActivity.class);
 		intent.putExtra("ids", ids);
-		final String idSurveyTmp = idSurvey;
-		intent.putExtra("idSurvey", idSurveyTmp);
+		intent.putExtra("idSurvey", idSurvey);
 		intent.putExtra("idEvento", idEvento);
 
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -349,7 +343,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 		builder.setLights(Color.RED, 3000, 3000);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		final Notification notification = builder.build();
-		mNotificationManager.notify(TEST_NOTIFICATION_ID, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	/**
@@ -374,7 +368,7 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 		builder.setLights(Color.RED, 3000, 3000);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		final Notification notification = builder.build();
-		mNotificationManager.notify(TEST_NOTIFICATION_ID, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	/**
@@ -399,6 +393,6 @@ public class SecondaryBroadcastReceiver extends BroadcastReceiver {
 		builder.setLights(Color.RED, 3000, 3000);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		final Notification notification = builder.build();
-		mNotificationManager.notify(TEST_NOTIFICATION_ID, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 }
