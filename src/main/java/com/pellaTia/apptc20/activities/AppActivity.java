@@ -244,13 +244,11 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
 
         Handler handler = new Handler(Looper.getMainLooper());
 
-        final Fragment fragment1 = fragment;
-
         // Polls until the fragment is resumed, then collapses the sliding panel; it stops once
         // the fragment is not added
         final Runnable r = new Runnable() {
             public void run() {
-                if (fragment1.isResumed()) {
+                if (fragment.isResumed()) {
                     // mLayout is set only by creaPannelloDalBasso in the bottom-nav layout. With
                     // the list menu this stays null and the panel is left alone.
                     if (getSlidingUpPanel() != null) {
@@ -264,7 +262,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
                         mLayout.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
                         Log.i("PANEL", "collapsed");
                     }
-                } else if (fragment1.isAdded()) {
+                } else if (fragment.isAdded()) {
                     handler.postDelayed(this, 100);
                 }
             }

@@ -253,7 +253,6 @@ public class DataFetchTimer {
                     SimpleDateFormat parseFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                     SimpleDateFormat parseFormat2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     Date newDate = null;
-                    ;
                     try {
                         newDate = parseFormat2.parse(newDateString);
                     } catch (ParseException e) {
