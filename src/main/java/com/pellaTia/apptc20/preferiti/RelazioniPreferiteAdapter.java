@@ -34,24 +34,24 @@ public class RelazioniPreferiteAdapter extends WauXMLAdapter {
 
 	public RelazioniPreferiteAdapter(Context context, int resource,
 			HashMap<Integer, String> map, HashMap<Integer, String> imgMap,
-			String idEvento, WauXMLDomParser domParser2)
+			String idEvento, WauXMLDomParser domParser)
 					throws ParserConfigurationException, SAXException, IOException {
-		this(context, resource, map, imgMap, idEvento, domParser2, null, null, false);
+		this(context, resource, map, imgMap, idEvento, domParser, null, null, false);
 	}
 
 	public RelazioniPreferiteAdapter(Context context, int resource,
 			HashMap<Integer, String> map,  HashMap<Integer, String> imgMap,
-			String idEvento, WauXMLDomParser domParser2,
+			String idEvento, WauXMLDomParser domParser,
 			String[] sortingFields, Integer header, boolean visibility)
 					throws ParserConfigurationException, SAXException, IOException {
-		super(context, resource, map, imgMap, idEvento, domParser2, sortingFields, header, visibility);
+		super(context, resource, map, imgMap, idEvento, domParser, sortingFields, header, visibility);
 		nullText = true;
 		prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
-		String idEvento2 = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
+		String idEventoSalvato = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// Star colour key is PRINCIPALE plus the event id, with appMULTI mapped to 0: for appMULTI
 		// the key is com.pellaTia.apptc20.PRINCIPALE0. The fallbacks are
 		// PRINCIPALEappMULTI, then the light background colour.
-		verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+("appMULTI".equals(idEvento2)?"0":idEvento2)
+		verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+("appMULTI".equals(idEventoSalvato)?"0":idEventoSalvato)
 				,prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI"
 						, context.getResources().getColor(android.R.color.background_light)));
 		gestoreRelazioniPreferite = new GestoreRelazioniPreferite(context);
@@ -168,7 +168,7 @@ public class RelazioniPreferiteAdapter extends WauXMLAdapter {
 	@Override
 	public long getItemId(int position) {
 
-		Long n = (long)0;
+		long n = 0;
 
 		// Spaces and '#' are removed and the rest is read as base 36: "#1 Z" gives "1Z" = 1*36+35
 		// = 71. An unparsable value leaves the id at 0.
