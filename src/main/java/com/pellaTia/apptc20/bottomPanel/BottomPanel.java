@@ -36,7 +36,7 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 	/**
 	 * layout scroll view.
 	 */
-	protected ScrollView s = null;
+	protected ScrollView scrollView = null;
 	/**
 	 * background color.
 	 */
@@ -99,9 +99,9 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		s = (ScrollView) view.findViewById(R.id.button_container);
-		// Loading starts only once the scroll view exists; s stays null until this point.
-		caricaDatiDalServer(s);
+		scrollView = (ScrollView) view.findViewById(R.id.button_container);
+		// Loading starts only once the scroll view exists; scrollView stays null until this point.
+		caricaDatiDalServer(scrollView);
 	}
 
 	/**
@@ -109,23 +109,23 @@ public abstract class BottomPanel extends BasicFragment implements SezioneCambia
 	 */
 	public void ricaricaVista() {
 		// Old buttons are removed before the reload so they are not shown next to the new ones.
-		if (s != null && s.getChildCount() > 0) {
-			s.removeAllViews();
+		if (scrollView != null && scrollView.getChildCount() > 0) {
+			scrollView.removeAllViews();
 		}
 		// Tab navigation is switched off while loading; rimettiTab makes onPostExecute restore it.
 		if (getActivity() != null && getActivity().getActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
 			rimettiTab = true;
 			getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		}
-		caricaDatiDalServer(s);
+		caricaDatiDalServer(scrollView);
 	}
 
 	/**
 	 * svuota vista.
 	 */
 	public void svuotaVista() {
-		if (s != null) {
-			s.removeAllViews();
+		if (scrollView != null) {
+			scrollView.removeAllViews();
 		}
 	}
 

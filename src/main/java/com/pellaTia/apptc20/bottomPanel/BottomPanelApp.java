@@ -38,10 +38,10 @@ public class BottomPanelApp extends BottomPanel {
 		final AppActivity ac = (AppActivity) getActivity();
 		MenuDinamicoSceltaSelezionata sceltoFrag = new MenuDinamicoSceltaSelezionata() {
 			@Override
-			public void onSceltoFrammento(final Fragment fragment, String tipoVi) {
+			public void onSceltoFrammento(final Fragment fragment, String tipoVisualizzazione) {
 				// The fragment is shown first; the panel is collapsed only after that fragment
 				// resumes.
-				ac.onFragmentItemSelected(fragment, R.id.fragment_container, tipoVi);
+				ac.onFragmentItemSelected(fragment, R.id.fragment_container, tipoVisualizzazione);
 				final Handler handler = new Handler(Looper.getMainLooper());
 				// retries until the selected fragment is resumed, then collapses the panel
 				final Runnable runnable = new Runnable() {

@@ -226,7 +226,7 @@ public class BottomPanelEventoClickListener extends
 	}
 	
 	
-	private void preparaAperturaFragment(boolean b,Sezione selected,final String idSezione,
+	private void preparaAperturaFragment(boolean haAds,Sezione selected,final String idSezione,
 			Fragment fragment) {
 		// Stored because faiIlCLick reads it, possibly only after the ads download completes.
 		sezioneSelezionata = selected;
@@ -234,7 +234,7 @@ public class BottomPanelEventoClickListener extends
 			// la sezione
 			if (fragment != null) {
 				finalFragment = fragment;
-				if (b) {
+				if (haAds) {
 					new OnlineFinder(activity){
 						@Override
 						protected void onPostExecute(File result) {
