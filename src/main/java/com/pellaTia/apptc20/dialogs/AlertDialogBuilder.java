@@ -61,7 +61,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 		this.sonoInMulti = sonoInMulti;
 		this.riapriContainer = riapriContainer;
 		this.dopoLog = dlInt;
-		prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// The stored event id "appMULTI" becomes "0", so the colour keys, saved credentials and
 		// the files directory below all use the suffix "0".

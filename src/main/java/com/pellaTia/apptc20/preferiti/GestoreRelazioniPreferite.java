@@ -37,8 +37,8 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti {
 	 */
 	public void impostaComePreferita(String idRelazione) {
 		// All methods of this class use this one preferences file, in which each key is a relation
-		// id and each value a boolean; mode 0 makes it private to the app.
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+		// id and each value a boolean; MODE_PRIVATE makes it private to the app.
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(idRelazione, true);
 		// commit() writes to disk synchronously; its boolean result is ignored.
@@ -51,7 +51,7 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti {
 	 * @see com.pellaTia.apptc20.preferiti.IGestorePreferiti#impostaComeNonPreferita(java.lang.String)
 	 */
 	public void impostaComeNonPreferita(String idRelazione) {
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(idRelazione, false);
 		// Unmarking writes false instead of removing the key, so the key stays in the file and the
@@ -66,7 +66,7 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti {
 	 */
 	public boolean isRelazionePreferita(String idRelazione) throws ClassCastException{
 		boolean isPref = false;
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 		// Absent keys yield false; a key holding a non-boolean value makes getBoolean throw
 		// ClassCastException.
 		if(pref.contains(idRelazione)){
@@ -81,9 +81,9 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti {
 	 * @see com.pellaTia.apptc20.preferiti.IGestorePreferiti#getListaRelazioniPreferite()
 	 */
 	public Set<RelazioniBean> getListaRelazioniPreferite() throws NullPointerException{
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 		//recupero l'id dell'evento
-		SharedPreferences prefMain = mContext.getSharedPreferences("com.pellaTia.apptc20", 0);
+		SharedPreferences prefMain = mContext.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		// Yields an empty event id when none has been stored.
 		String idEvento		= prefMain.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		
@@ -120,7 +120,7 @@ public class GestoreRelazioniPreferite implements IGestorePreferiti {
 	public Set<String> getListaIdRelazioniPreferite() throws NullPointerException{
 		// Unlike getListaRelazioniPreferite, no database lookup is made, so ids of every event are
 		// returned.
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.relatori", Context.MODE_PRIVATE);
 		Set<String> set = new HashSet<String>();
 
 		Map<String,?> map = pref.getAll();

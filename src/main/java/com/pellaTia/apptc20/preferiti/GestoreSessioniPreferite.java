@@ -38,7 +38,7 @@ public class GestoreSessioniPreferite implements IGestorePreferiti {
 	public void impostaComePreferita(String idRelazione) {
 		// This class keeps session ids in its own file, separate from relations; the parameter
 		// name idRelazione here carries a session id.
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(idRelazione, true);
 		editor.commit();
@@ -50,7 +50,7 @@ public class GestoreSessioniPreferite implements IGestorePreferiti {
 	 * @see com.pellaTia.apptc20.preferiti.IGestorePreferiti#impostaComeNonPreferita(java.lang.String)
 	 */
 	public void impostaComeNonPreferita(String idRelazione) {
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(idRelazione, false);
 		// Unmarking stores false instead of removing the key, so list methods must filter out
@@ -65,7 +65,7 @@ public class GestoreSessioniPreferite implements IGestorePreferiti {
 	 */
 	public boolean isRelazionePreferita(String idRelazione) throws ClassCastException{
 		boolean isPref = false;
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE);
 		// Missing key means not favourite; a non-boolean value under the key throws
 		// ClassCastException.
 		if(pref.contains(idRelazione)){
@@ -80,9 +80,9 @@ public class GestoreSessioniPreferite implements IGestorePreferiti {
 	 * @see com.pellaTia.apptc20.preferiti.IGestorePreferiti#getListaRelazioniPreferite()
 	 */
 	public Set<SessioniBean> getListaRelazioniPreferite() throws NullPointerException{
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE);
 		//recupero l'id dell'evento
-		SharedPreferences prefMain = mContext.getSharedPreferences("com.pellaTia.apptc20", 0);
+		SharedPreferences prefMain = mContext.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		// Empty string when no current event id is stored.
 		String idEvento		= prefMain.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		
@@ -118,7 +118,7 @@ public class GestoreSessioniPreferite implements IGestorePreferiti {
 	 */
 	public Set<String> getListaIdRelazioniPreferite() throws NullPointerException{
 		// Returns every id marked true, with no per-event filtering or database check.
-		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("com.pellaTia.apptc20.sessioni", Context.MODE_PRIVATE);
 		Set<String> set = new HashSet<String>();
 
 		Map<String,?> map = pref.getAll();

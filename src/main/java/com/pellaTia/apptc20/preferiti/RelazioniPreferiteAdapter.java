@@ -46,7 +46,7 @@ public class RelazioniPreferiteAdapter extends WauXMLAdapter {
 					throws ParserConfigurationException, SAXException, IOException {
 		super(context, resource, map, imgMap, idEvento, domParser, sortingFields, header, visibility);
 		nullText = true;
-		prefs = context.getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		String idEventoSalvato = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// Star colour key is PRINCIPALE plus the event id, with appMULTI mapped to 0: for appMULTI
 		// the key is com.pellaTia.apptc20.PRINCIPALE0. The fallbacks are

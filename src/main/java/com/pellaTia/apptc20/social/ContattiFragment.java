@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.social;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
@@ -56,7 +57,7 @@ public class ContattiFragment extends SectionFragment implements TabbedFragmentI
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		if ("appMULTI".equals(idEvento)) {
 			idEvento = "0";

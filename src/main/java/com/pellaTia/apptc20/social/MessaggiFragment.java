@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.social;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class MessaggiFragment extends BasicFragment {
 			public void run() {
 				testo.setText("");
 				// the contacts' second tab lists those written to
-				SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 				Set<String> contattati = new HashSet<String>(prefs.getStringSet("com.pellaTia.apptc20.CONTATTATI", new HashSet<String>()));
 				contattati.add(mailAltro);
 				prefs.edit().putStringSet("com.pellaTia.apptc20.CONTATTATI", contattati).commit();
