@@ -37,7 +37,6 @@ import com.pellaTia.apptc20.fragments.SectionFragment;
 import com.pellaTia.apptc20.fragments.TelevoterSessioneFragment;
 import com.pellaTia.apptc20.fragments.WebPageFragment;
 import com.pellaTia.apptc20.fragments.fotoManager.RollListFragment;
-import com.pellaTia.apptc20.programmaNuovo.ListaTagFragment;
 import com.pellaTia.apptc20.programmaNuovo.MenuProgrammaFragment;
 import com.pellaTia.apptc20.social.ContattiFragment;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
@@ -103,13 +102,13 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 			tornaApp(activity);
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.INFORMAZIONI) {
-			fragment=(MULTIListaFragment) new MULTIListaFragment();
+			fragment=new MULTIListaFragment();
 			((MULTIListaFragment)fragment).setInfoEvento(true);
 			((MULTIListaFragment)fragment).setIdTipo(selected.getParam2());
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.INFORMAZIONE) 
 		{
-			fragment=(InfoDetailLoadingFragment) new InfoDetailLoadingFragment();
+			fragment=new InfoDetailLoadingFragment();
 			((InfoDetailLoadingFragment)fragment).setIdInfo(selected.getParam2());
 			((InfoDetailLoadingFragment)fragment).setOnSceltaSelezionata(onSceltaSelezionata);
 		}
@@ -122,17 +121,16 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 			// false.
 			args.putBoolean("haAtti", valori.length>1 && "1".equals(valori[0]));
 			args.putBoolean("haPoster", valori.length>1 && "1".equals(valori[1]));
-			fragment=(DocumentiCategorie) new DocumentiCategorie();
+			fragment=new DocumentiCategorie();
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.PROGRAMMA) 
 		{
-			fragment=(ProgrammaFragment) new ProgrammaFragment();
+			fragment=new ProgrammaFragment();
 			((ProgrammaFragment)fragment).setMostraHelp("1".equalsIgnoreCase(selected.getF_help()));
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.ESPOSITORI) 
 		{
-			new EspositoriListaFragment();
-			fragment=(EspositoriListaFragment) new EspositoriListaFragment();
+			fragment=new EspositoriListaFragment();
 			((EspositoriListaFragment)fragment).setTipo(selected.getUrl());
 			((EspositoriListaFragment)fragment).setOrdinamento(selected.getParam2());
 			args.putBoolean("f_collassabili", "1".equals(selected.getF_collass()));
@@ -140,31 +138,31 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.LUOGHI) 
 		{
-			fragment=(LuoghiListaFragment) new LuoghiListaFragment();
+			fragment=new LuoghiListaFragment();
 			args.putBoolean("f_collassabili", "1".equals(selected.getF_collass()));
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.EPOSTER)
 		{
-			fragment=(EposterTopicsFragment) new EposterTopicsFragment();
+			fragment=new EposterTopicsFragment();
 			args.putString("tipo_eposter", selected.getUrl());
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.LIVE)
 		{
-			fragment=(LiveFragment) new LiveFragment();
+			fragment=new LiveFragment();
 			((LiveFragment)fragment).setMostraHelp("1".equalsIgnoreCase(selected.getF_help()));
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.CHAT) 
 		{
-			fragment=(ContattiFragment) new ContattiFragment();
+			fragment=new ContattiFragment();
 			((ContattiFragment)fragment).setMostraHelp("1".equalsIgnoreCase(selected.getF_help()));
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.FOTO_MANAGER) 
-			fragment= (RollListFragment) new RollListFragment(); 
+			fragment= new RollListFragment(); 
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.TELEVOTER) 
-			fragment= (TelevoterSessioneFragment) new TelevoterSessioneFragment();
+			fragment= new TelevoterSessioneFragment();
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.PROGRAMMA_CARTACEO) 
 		{
-			fragment=(MenuProgrammaFragment) new MenuProgrammaFragment();
+			fragment=new MenuProgrammaFragment();
 			((MenuProgrammaFragment)fragment).setColoriBottoni(selected.getColoriBottoni());
 			((MenuProgrammaFragment)fragment).setPulsanti(selected.getPulsanti());
 			args.putString("tag1", selected.getUrl());
@@ -194,7 +192,6 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 			fragment=MenuProgrammaFragment.getFragment(activity, args, idEvento, "FACULTY", (OnRowSelectedListener)activity);
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.PROGRAMMA_CARTACEO_TAG) {
-			new ListaTagFragment();
 			args.putString("tag1", selected.getUrl());
 			args.putString("testoAbstract", selected.getParam2());
 			fragment=MenuProgrammaFragment.getFragment(activity, args, idEvento, "LISTA_TAG", (OnRowSelectedListener)activity);
@@ -205,9 +202,9 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 			fragment=MenuProgrammaFragment.getFragment(activity, args, idEvento, "AGENDA", (OnRowSelectedListener)activity);
 		}
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.DATI_PERSONALI) 
-			fragment=(DatiPersonaliFragment) new DatiPersonaliFragment();
+			fragment=new DatiPersonaliFragment();
 		else if (selected.getTipoSezione()==Sezione.TipoSezione.NEWS_EVENTO) 
-			fragment=(NewsFragment) new NewsFragment();
+			fragment=new NewsFragment();
 
 		// fragment stays null for INDIETRO and for any type not listed here, and callers must
 		// treat null as "open nothing".
