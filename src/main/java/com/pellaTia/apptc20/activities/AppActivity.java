@@ -725,7 +725,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener, Bann
         iconaSezione = (ImageView) findViewById(R.id.icona_sezione);
         mLayout = (SlidingUpPanel) findViewById(R.id.sliding_layout);
         mLayout.canChangePosition(false);
-        final View bar = (View) findViewById(R.id.bottom_bar);
+        final View bar = findViewById(R.id.bottom_bar);
 
         mLayout.addPanelSlideListener(new SlidingUpPanel.PanelSlideListener() {
             private boolean avevaTabs = false;

@@ -286,7 +286,7 @@ public abstract class MenuBottoniViewCreator {
 				    }
 					Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
 					if(bmp !=null){
-						int pixelsImgs=(int)context.getResources().
+						int pixelsImgs=context.getResources().
 								getDimensionPixelSize(R.dimen.altezza_totale_menu);
 						int size = context.getResources().getDimensionPixelSize(
 								R.dimen.icona_menu_bottoni);
