@@ -38,7 +38,7 @@ public class TouchImageView extends View implements View.OnTouchListener {
     
     private Matrix mTrasformazione;
     private Paint mPaint;
-    private Paint mPaint2;
+    private Paint mPaintInfo;
     
     private Vettore2D mPosizione;
     private float mScale;
@@ -57,10 +57,10 @@ public class TouchImageView extends View implements View.OnTouchListener {
 
     private OnMarkerClick mOnMarkerClick;
     private Rect mTempRect;
-    private Rect mTempRect2;
+    private Rect mRectInfo;
   
     private Bitmap mBitmapbaloon;
-    private Bitmap mBitmapI;
+    private Bitmap mBitmapInfo;
     private int coloreTesto;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -68,7 +68,7 @@ public class TouchImageView extends View implements View.OnTouchListener {
 	super(context, setAttributi);
 	mTrasformazione = new Matrix();
 	mPaint = new Paint();
-	mPaint2 = new Paint();
+	mPaintInfo = new Paint();
 	mDensity = getContext().getResources().getDisplayMetrics().density;
 	mPaint.setTextSize(20 * mDensity);
 	mBitmap = null;
@@ -77,9 +77,9 @@ public class TouchImageView extends View implements View.OnTouchListener {
 	mBitmapMarcatore = BitmapFactory.decodeResource(getResources(), R.drawable.plan_marker);
 	mOnMarkerClick = null;
 	mTempRect = new Rect();
-	mTempRect2 = new Rect();
+	mRectInfo = new Rect();
 	mBitmapbaloon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bal2x);
-	mBitmapI = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.icon_info);
+	mBitmapInfo = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.icon_info);
 	
 	SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 	String idEvento=prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
@@ -180,12 +180,12 @@ public class TouchImageView extends View implements View.OnTouchListener {
 		    canvas.drawText(mDescrizioneMarcatore, mTempRect.left + (int) (5 * mDensity),
 			    mTempRect.bottom - mTempRect.height() / 3 - (int) (11 * mDensity), mPaint);
 		    // A 40 dp square in the balloon's top right corner holds the info icon.
-		    mTempRect2.set((int) (mTempRect.right - 40 * mDensity), mTempRect.top, mTempRect.right,
+		    mRectInfo.set((int) (mTempRect.right - 40 * mDensity), mTempRect.top, mTempRect.right,
 			    (int) (mTempRect.top + 40 * mDensity));
 		    // SRC_IN keeps the icon's alpha and fills it with coloreTesto.
 		    ColorFilter cf = new PorterDuffColorFilter(coloreTesto, PorterDuff.Mode.SRC_IN);
-		    mPaint2.setColorFilter(cf);
-		    canvas.drawBitmap(mBitmapI, null, mTempRect2, mPaint2);
+		    mPaintInfo.setColorFilter(cf);
+		    canvas.drawBitmap(mBitmapInfo, null, mRectInfo, mPaintInfo);
 		}
 	    }
 	}
