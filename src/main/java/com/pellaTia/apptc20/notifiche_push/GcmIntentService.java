@@ -47,7 +47,7 @@ public class GcmIntentService extends GcmListenerService {
 			idSurvey = (String) data.get("idSurvey");
 			idMsg = (String) data.get("idMsg");
 			idNews = (String) data.get("idNews");
-			inviaNotificaPerTest(message, idCat, idInfo, idEvento, idSurvey, idMsg, idNews);
+			inviaNotifica(message, idCat, idInfo, idEvento, idSurvey, idMsg, idNews);
 		}
 
 		Log.i("PUSH", "end");
@@ -59,7 +59,7 @@ public class GcmIntentService extends GcmListenerService {
 	 * are always put, even when null. The other ids are put only when present, so receivers can
 	 * tell them apart with hasExtra.
 	 */
-	private void inviaNotificaPerTest(String messaggio, String idCat,
+	private void inviaNotifica(String messaggio, String idCat,
 			String idInfo, String idEvento, String idSurvey, String idMsg, String idNews) {
 		Log.i("PUSH", "invia notifica");
 
